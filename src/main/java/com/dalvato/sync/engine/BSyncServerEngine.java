@@ -1,0 +1,7 @@
+package com.dalvato.sync.engine;
+
+/**
+ * Has no members and declares no behaviour of its own.
+ */
+public class BSyncServerEngine{
+}

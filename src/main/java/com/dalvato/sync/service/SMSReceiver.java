@@ -1,0 +1,8 @@
+package com.dalvato.sync.service;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SMSReceiver
+{	
+}

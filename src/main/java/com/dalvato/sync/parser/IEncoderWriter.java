@@ -1,0 +1,8 @@
+package com.dalvato.sync.parser;
+
+/**
+ * Writer of an item's data
+ */
+public interface IEncoderWriter {
+	public int getDataSize();
+}

@@ -389,6 +389,7 @@ public final class R {
         public static final int picto_useful_mymobile=0x7f020129;
         public static final int picto_website=0x7f02012a;
         public static final int picto_work=0x7f02012b;
+        public static final int presence_offline=0x7f020163;
         public static final int profile_photo_bck=0x7f02012c;
         public static final int profile_photo_bck_normal=0x7f02012d;
         public static final int profile_photo_bck_pressed=0x7f02012e;

@@ -11,4 +11,5 @@ public final class AppResProxy {
 	public static final int[] styleable_MyListView = R.styleable.MyListView;
 	public static final int[] styleable_MyTextView = R.styleable.MyTextView;
 	public static final int[] styleable_StatusBar = R.styleable.StatusBar;
+	public static final int[] styleable_TabItem = R.styleable.TabItem;
 }

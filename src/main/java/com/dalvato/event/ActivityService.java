@@ -21,6 +21,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 
 	private EventsManager mEventsManager;
 	private boolean mAll;
+	private volatile boolean mLoaded;
 
 	@Override
 	public void onCreate() {
@@ -31,6 +32,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 			@Override
 			public void run() {
 				mEventsManager.open();
+				mLoaded = true;
 				onLoaded();
 			}
 		};
@@ -54,7 +56,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 		return null;
 	}
 
-	public void onLoaded() {
+	public synchronized void onLoaded() {
 		final int lCallbackCount = mCallbacks.beginBroadcast();
 		for (int i = 0; i < lCallbackCount; ++i) {
 			// A failing client is logged and skipped so the remaining clients still get the
@@ -71,8 +73,8 @@ public class ActivityService extends Service implements EventsManager.Events {
 	}
 
 	/**
-	 * Synchronized so this and onNewEvent never overlap, since RemoteCallbackList does not allow
-	 * nested broadcasts.
+	 * Synchronized, like every broadcast here, so no two overlap, since RemoteCallbackList does not
+	 * allow nested broadcasts.
 	 */
 	public synchronized void onNewMainEvent(final int a_nCount) {
 		final int lCallbackCount = mCallbacks.beginBroadcast();
@@ -99,7 +101,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 	}
 
 	@Override
-	public void onDeletedEvents() {
+	public synchronized void onDeletedEvents() {
 		final int lCallbackCount = mCallbacks.beginBroadcast();
 		for (int i = 0; i < lCallbackCount; ++i) {
 			try {
@@ -113,7 +115,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 	}
 
 	@Override
-	public void onDeletedContactEvents(boolean a_ReloadEvents) {
+	public synchronized void onDeletedContactEvents(boolean a_ReloadEvents) {
 		final int lCallbackCount = mCallbacks.beginBroadcast();
 		for (int i = 0; i < lCallbackCount; ++i) {
 			try {
@@ -126,7 +128,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 		mCallbacks.finishBroadcast();
 	}
 
-	public void onEndRefreshSn() {
+	public synchronized void onEndRefreshSn() {
 		final int lCallbackCount = mCallbacks.beginBroadcast();
 		for (int i = 0; i < lCallbackCount; ++i) {
 			try {
@@ -145,11 +147,14 @@ public class ActivityService extends Service implements EventsManager.Events {
 		/**
 		 * Register the callback to be notified
 		 */
-		public void registerCallback(IRemoteServiceCallback cb) {
+		public void registerCallback(IRemoteServiceCallback cb) throws RemoteException {
 			// Null callbacks are ignored; a registered one is dropped automatically when its
 			// process dies.
 			if (cb != null)
 				mCallbacks.register(cb);
+			// A client that registers once the service is loaded is told at once.
+			if (cb != null && mLoaded)
+				cb.onLoaded();
 		}
 
 		/**

@@ -210,6 +210,9 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 
 	public void close() {
 		mContext.unregisterReceiver(this);
+		mContext.getContentResolver().unregisterContentObserver(mCallObserver);
+		mContext.getContentResolver().unregisterContentObserver(mSmsObserver);
+		mDailyTimer.cancel();
 	}
 
 	/**
@@ -236,7 +239,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		mContext.getContentResolver().registerContentObserver(SmsTools.SMS_URI, true, mSmsObserver);
 		// The first run is at DateTools.tomorrow(10, 5), then every 600000 ms (10 minutes). A
 		// TimerTask can be scheduled only once, so a second open() throws IllegalStateException.
-		mDailyTimer.schedule(mDailyTimerTask, DateTools.tomorrow(10, 5), 60*10*1000);
+		mDailyTimer.schedule(mDailyTimerTask, new java.util.Date(DateTools.tomorrow(10, 5)), 60*10*1000);
 	}
 
 	private void loadSettings() {
@@ -282,6 +285,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		int count;
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"clear");
 		
+		if (aPhones.isEmpty()) return false;
 		String[] phones = new String[aPhones.size()];
 		aPhones.toArray(phones);
 		
@@ -818,6 +822,9 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		String title = null, msg = null, ticker = null;
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"showBirthdayNotification ContactId = " + aContactId);
 		synchronized (mLockBirthday) {
+			// A contact still listed is not notified again by the next check.
+			if (mBirthdaysList.contains(aContactId))
+				return;
 			if (mBirthdaysList.size() > 0) {
 				Iterator<Long> it = mBirthdaysList.iterator();
 				StringBuffer tmp = new StringBuffer(mBirthdaysList.size() * 50);
@@ -888,6 +895,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		public void run() {
 			synchronized (mLock) {
 				if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"DailyTimer run");
+				removeType(12);
 				checkBirthday(mContext);
 			}
 			PhoneBooksProvider.birthdayQuery(mContext);

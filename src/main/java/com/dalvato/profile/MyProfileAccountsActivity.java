@@ -238,7 +238,7 @@ public class MyProfileAccountsActivity extends ListActivity implements
         Intent results = new Intent();
 
         SNGAndroidClient mSngAndroidClient = SNGAndroidClient
-                .getInstance("www.snlive.example");
+                .getInstance(SocialNetWorkEngine.SNG_SERVER);
         TSnAccount account = SocialNetWorkEngine.getSnAccount(this);
 
         results.putExtra(EXTRA_PROVIDER, provider.intValue());
@@ -262,7 +262,7 @@ public class MyProfileAccountsActivity extends ListActivity implements
             Intent a_Data) {
         if (a_RequestCode == NEW_PROVIDER_PICKED) {
             // Finishing here as well means a pick in the nested add screen closes both screens.
-            setResult(RESULT_OK, a_Data);
+            setResult(a_ResultCode, a_Data);
             finish();
         }
 

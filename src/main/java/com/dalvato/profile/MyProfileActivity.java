@@ -565,7 +565,7 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 		values.put("_type", mProviders);
 		values.put("__key", key);
 		if (mMyStatusAccountUri == null) {
-			getContentResolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, values);
+			mMyStatusAccountUri = getContentResolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, values);
 		} else {
 			getContentResolver().update(mMyStatusAccountUri, values, null, null);
 		}
@@ -576,7 +576,7 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 		ContentValues values = new ContentValues();
 		values.put("_photo", getResBitmap());
 		if (mMyStatusAccountUri == null) {
-			getContentResolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, values);
+			mMyStatusAccountUri = getContentResolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, values);
 		} else {
 			getContentResolver().update(mMyStatusAccountUri, values, null, null);
 		}
@@ -601,9 +601,9 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 				}
 
 				SNGAndroidClient ci_client = null;
-				ci_client = SNGAndroidClient.getInstance("www.snlive.onmsvcs.com");
+				ci_client = SNGAndroidClient.getInstance(SocialNetWorkEngine.SNG_SERVER);
 				try {
-					ci_client.setSNUserStatus(text, SocialNetWorkEngine.getProvider(mProvidersArray[i]), text);	
+					ci_client.setSNUserStatus(SocialNetWorkEngine.getKey(this), SocialNetWorkEngine.getProvider(mProvidersArray[i]), text);	
 				} catch (SNCallException snce) {
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBOOK", TAG + "saveAndPost", snce);

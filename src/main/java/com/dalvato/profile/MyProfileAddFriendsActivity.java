@@ -103,7 +103,7 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
 
       setListAdapter(new ListAdapter(this));
 
-      mSngAndroidClient = SNGAndroidClient.getInstance("www.social-gateway.example");
+      mSngAndroidClient = SNGAndroidClient.getInstance(SocialNetWorkEngine.SNG_SERVER);
 
       // Makes onResume load the list only once per instance, so returning from the picker does not
       // reload it or discard picks.

@@ -645,6 +645,7 @@ public class PhoneBooksProvider extends ContentProvider {
                         + "BithdayProvider update, contactId = " + contactId
                         + ", name = " + name);
             }
+            if (mBirthdayList == null) birthdayQuery(getContext());
             synchronized (mLock) {
                 for (TEvent t : mBirthdayList) {
                     if (t.ContactId == contactId) {

@@ -1277,10 +1277,10 @@ public class ContactTools implements Parcelable {
 	}
 
 	/**
-	 * mPhotosCache must already have been created by an earlier photo load. Returns true only when
-	 * the put yields a non-null value.
+	 * Returns true only when the put yields a non-null value.
 	 */
 	private static boolean putPhoto(Uri a_ContactUri, Bitmap a_Photo) {
+		if (mPhotosCache == null) mPhotosCache = new MapCache<Uri, Bitmap>(20);
 		return mPhotosCache.put(a_ContactUri, ImageTools.createMaskBitmap128(a_Photo)) != null;
 	}
 
@@ -1315,6 +1315,7 @@ public class ContactTools implements Parcelable {
 			File myFile = new File(root, f);
 			myFile.createNewFile();
 			output = new FileOutputStream(myFile);
+			output.write("<contacts>".getBytes());
 		} catch (FileNotFoundException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "ContactTools - saveToFile", ex);
 			return -1;
@@ -1346,12 +1347,12 @@ public class ContactTools implements Parcelable {
 				pimItem = (PIMItem) id.getParameters();
 				data = pimObjectEncoder.encode(pimItem);
 
-				// Each encoded contact is wrapped in a contact element carrying its sync id. No
-				// enclosing root element is written. The default platform charset is used for the
-				// wrapper text.
+				// Each encoded contact is wrapped in a contact element carrying its sync id, inside
+				// the contacts root element. The default platform charset is used for the wrapper
+				// text.
 				head = "<contact id=\"" + id.getId() + "\">";
 				output.write(head.getBytes());
-				output.write(data);
+				output.write(new String(data, "UTF-8").replace("&", "&amp;").replace("<", "&lt;").replace("\r", "&#13;").getBytes("UTF-8"));
 				foot = "</contact>";
 				output.write(foot.getBytes());
 
@@ -1365,6 +1366,7 @@ public class ContactTools implements Parcelable {
 		}
 
 		try {
+			output.write("</contacts>".getBytes());
 			output.close();
 		} catch (IOException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "ContactTools - saveToFile", ex);
@@ -1377,9 +1379,7 @@ public class ContactTools implements Parcelable {
 			throws FileNotFoundException, IOException, XmlParserException {
 		ContactImportEvent contactImport = new ContactImportEvent(a_Context);
 
-		// openFileInput reads from the app's private files directory, not from external storage
-		// where saveToFile writes, and it does not accept path separators in the name.
-		FileInputStream input = a_Context.openFileInput(a_FullName);
+		FileInputStream input = new FileInputStream(new File(Environment.getExternalStorageDirectory(), a_FullName));
 
 		BXmlParser xmlParser = new BXmlParser(contactImport);
 		xmlParser.parseStream(input);

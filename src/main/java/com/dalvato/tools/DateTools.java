@@ -123,9 +123,13 @@ public class DateTools {
 		} else {
 			
 			// Only day and month are kept, so the result is negative once the birthday has passed
-			// in a_Date's year.
+			// in a_Date's year, unless it is nearer in the next or the previous year.
 			loBirthday.set(Calendar.YEAR, loNow.get(Calendar.YEAR));
 			liDiff = getRelativeDays2(loNow, loBirthday);
+			if (liDiff < -182 || liDiff > 182) {
+				loBirthday.add(Calendar.YEAR, liDiff < 0 ? 1 : -1);
+				liDiff = getRelativeDays2(loNow, loBirthday);
+			}
 		}
 		
 		return liDiff;

@@ -27,7 +27,7 @@ public class BootObserver extends BroadcastReceiver {
 					+ a_Intent.describeContents());
 		// The service is started by action string, so a service must declare an intent filter for
 		// that action.
-		Intent intent = new Intent("com.dalvato.event.ActivityService");
+		Intent intent = new Intent("com.dalvato.event.ActivityService").setPackage(a_Context.getPackageName());
 		a_Context.startService(intent);
 	}
 

@@ -63,7 +63,7 @@ public class CallToolsTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0100000002", call.getDataString());
 		assertEquals("smsto:0600000001", choose(R.id.two, 0, "0600000001", "0100000002").getDataString());
-		assertEquals("mailto:fred@work.example", choose(R.id.three, 1, "fred@home.example", "fred@work.example")
-				.getDataString());
+		assertEquals(Uri.fromParts("mailto", "fred@work.example", null),
+				choose(R.id.three, 1, "fred@home.example", "fred@work.example").getData());
 	}
 }

@@ -97,7 +97,8 @@ abstract public class AbstractContactActivity extends Activity implements OnNavB
         mContact = (ContactTools)getIntent().getParcelableExtra(CONTACT);
         if (mContact == null) {
             Uri uri = getIntent().getData();
-            if (uri != null) {
+            // An INSERT names the directory to create the contact in, not a contact to load.
+            if (uri != null && !Intent.ACTION_INSERT.equals(getIntent().getAction())) {
                 mContact = new ContactTools();
                 mContact.load(this, uri);
             }
@@ -387,8 +388,11 @@ abstract public class AbstractContactActivity extends Activity implements OnNavB
             mWaitDialog = null;
         }
         if (mSaved) {
-        	// On success the contact goes back to the caller as the CONTACT extra.
-        	setResult(RESULT_OK, new Intent().putExtra(CONTACT,  mContact));
+        	// On success the contact goes back to the caller as the CONTACT extra, and as the data
+        	// Uri and shortcut name that a picker's "create new contact" row reads.
+        	Intent data = new Intent().putExtra(CONTACT,  mContact);
+        	if (mContact != null) data.setData(mContact.mContactUri).putExtra(Intent.EXTRA_SHORTCUT_NAME, mContact.mFormattedName);
+        	setResult(RESULT_OK, data);
         }
         else {
         	setResult(RESULT_CANCELED);

@@ -420,7 +420,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			// example "3 " plus the text.
 			if(a_Event.Count == 1)
 			{
-				mText.setText(R.string.action_contact_missed_calls);
+				mText.setText(R.string.action_contact_missed_call);
 			}
 			else
 			{
@@ -602,7 +602,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 		else if(a_ResultCode == 5)
 		{
 			// close this activity as well
-			setResult(RESULT_CANCELED);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

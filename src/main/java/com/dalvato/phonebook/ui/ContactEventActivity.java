@@ -330,7 +330,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 			int providerId;
 			String body;
 			int callTextColor = a_Context.getResources().getColor(R.color.event_list_call);
-			int callMissedTextColor = a_Context.getResources().getColor(R.color.event_list_call);
+			int callMissedTextColor = a_Context.getResources().getColor(R.color.event_list_call_missed);
 			int smsTextColor = a_Context.getResources().getColor(R.color.event_list_sms);
 			int snTextColor = a_Context.getResources().getColor(R.color.event_list_sn);
 			// A separator row shows only the day header: the relative day name, " - ", then the
@@ -789,6 +789,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MainActivity.unRegisterCallback(this);
 		// The adapter's current cursor is closed when the activity goes away.
 		Cursor cursor = mAdapter.getCursor();
 		if (cursor != null && !cursor.isClosed()) {

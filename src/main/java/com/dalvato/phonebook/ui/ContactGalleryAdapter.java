@@ -54,8 +54,7 @@ public class ContactGalleryAdapter extends CursorAdapter {
     public static final int PHOTO_ALPHA = 80;
 
     /**
-     * Static, so it is shared by every instance: each constructor rebuilds it, and clearCache sets
-     * it to null for all instances.
+     * Static, so it is shared by every instance: each constructor rebuilds it.
      */
     private static Bitmap mMaskPhoto;
 
@@ -87,7 +86,6 @@ public class ContactGalleryAdapter extends CursorAdapter {
 		if (mPhotosCache != null) {
 			mPhotosCache.clear();
 		}
-    	mMaskPhoto = null;
     }
 
 	public void setLoading(boolean loading) {

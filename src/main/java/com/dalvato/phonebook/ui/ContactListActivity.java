@@ -228,8 +228,6 @@ public class ContactListActivity extends ListActivity {
         // position.
         getListView().setSaveEnabled(false);
 
-        getListView().setTextFilterEnabled(true);
-
         getListView().setOnCreateContextMenuListener(this);
 
         mQueryHandler = new QueryHandler(this);
@@ -444,14 +442,18 @@ public class ContactListActivity extends ListActivity {
                 }
             } else if (mMode == MODE_PICK_PHONE) {
                 final Uri uri = ContentUris.withAppendedId(Phones.CONTENT_URI,
-                        a_Id);
+                        ((Cursor) mAdapter.getItem(a_Position)).getLong(ContactListAdapter.PRIMARY_PHONE_ID_COLUMN_INDEX));
                 setResult(RESULT_OK, new Intent().setData(uri));
                 finish();
             } else if (mMode == MODE_PICK_POSTAL) {
-                final Uri uri = ContentUris.withAppendedId(ContactMethods.CONTENT_URI,
-                        a_Id);
-                setResult(RESULT_OK, new Intent().setData(uri));
-                finish();
+                // The rows are people, so the person's first postal address is looked up.
+                final Cursor postal = getContentResolver().query(Uri.withAppendedPath(ContentUris.withAppendedId(People.CONTENT_URI, a_Id), "contact_methods"),
+                        new String[] { ContactMethods._ID }, ContactMethods.KIND + "=?", new String[] { Integer.toString(android.provider.Contacts.KIND_POSTAL) }, null);
+                if (postal.moveToFirst()) {
+                    setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactMethods.CONTENT_URI, postal.getLong(0))));
+                    finish();
+                }
+                postal.close();
             }
         } else {
             // Handle the create new contact item

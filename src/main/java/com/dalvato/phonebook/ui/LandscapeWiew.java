@@ -216,7 +216,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
 
             if( a_Event.Count == 1 )
             {
-                mText.setText( R.string.action_contact_missed_calls );
+                mText.setText( R.string.action_contact_missed_call );
             }
             else
             {

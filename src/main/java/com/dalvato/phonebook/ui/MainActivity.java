@@ -235,8 +235,8 @@ public class MainActivity extends ToolbarActivity {
 		setContentView(R.layout.main_activity);
 		// Starting the service as well as binding keeps it running after unbindService in
 		// onDestroy.
-		startService(new Intent(IRemoteService.class.getName()));    //Start service
-		bindService(new Intent(IRemoteService.class.getName()),
+		startService(new Intent(IRemoteService.class.getName()).setPackage(getPackageName()));    //Start service
+		bindService(new Intent(IRemoteService.class.getName()).setPackage(getPackageName()),
 				mConnection, Context.BIND_AUTO_CREATE);
 		Intent i = getIntent();
 		String action = i.getAction();

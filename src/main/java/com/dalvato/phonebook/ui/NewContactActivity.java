@@ -25,6 +25,7 @@ public class NewContactActivity  extends AbstractContactActivity {
 			if (saveContact.create(this) != null && mSavePhoto) {
 				ContactTools.savePhoto(this, saveContact.mContactUri, getResBitmap());
 			}
+			if (saveContact.mContactUri != null) mContact = saveContact;
 			if (saveContact.mBirthday != null && saveContact.mBirthday.length() > 0) {
 				MainActivity.refreshBirthday(saveContact.mId);
 			}

@@ -328,6 +328,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 			// refresh() then rebuilds every row and drops the cached views, so no row shows stale
 			// data.
 			mContact = (ContactTools) a_Data.getParcelableExtra("contact");
+			mCall.setPhones(mContact.mPhones);
 
 			_adapter.refresh();
 		}

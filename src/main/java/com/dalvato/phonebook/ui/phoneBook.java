@@ -249,8 +249,9 @@ public class phoneBook extends Activity implements
 			mListView.setOnItemClickListener(this);
 			// Add an empty view
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				mListView.setEmptyView(inflater.inflate(R.layout.empty_view,
-						null, false));
+				View empty = inflater.inflate(R.layout.empty_view, _contactsList, false);
+				_contactsList.addView(empty);
+				mListView.setEmptyView(empty);
 			mTitle = (TextView) findViewById(R.id.title_text);
 			View view = findViewById(R.id.title_button_add);
 			if(view != null) {

@@ -121,14 +121,21 @@ public abstract class BConnectionManager implements Runnable {
 	}
 
 	/**
-	 * Closes first so a blocked send fails, then wakes a caller waiting in sendASyncPackage.
+	 * Closes first so a blocked send fails, then wakes a caller waiting in sendASyncPackage and
+	 * the worker waiting for its next package, which then ends, as does the timer.
 	 */
 	public void stop()
 	{
 		_stop = true;
+		_timer.cancel();
 		close();
 		synchronized (_main) {
 			_main.notify();
+		}
+		if (_thread != null) {
+			synchronized (_thread) {
+				_thread.notify();
+			}
 		}
 	}
 
@@ -485,7 +492,7 @@ public abstract class BConnectionManager implements Runnable {
 				}
 
 				synchronized (_thread) {
-					_thread.wait();
+					if (tThreadParameters.Received && !_stop) _thread.wait();
 				}
 			} while (!_stop);
 		} catch (InterruptedException ex) {
@@ -527,7 +534,7 @@ public abstract class BConnectionManager implements Runnable {
 		synchronized (_main) {
 			try {
 				// Waits at most twice the connection timeout for the worker's notify.
-				_main.wait(nConnectionTimeOut);
+				if (!_threadParameters.Received && !_stop) _main.wait(nConnectionTimeOut);
 			} catch (Exception e) {
 				BSyncDBLogger.error(e);
 			}

@@ -50,8 +50,8 @@ public class BLastSyncInfos
     
     public void load()
     {
-        // The first row returned is taken as the last sync. Database rows come from the same URI
-        // and are told apart by syncId.
+        // The first row returned is taken as the last sync. Database rows come from
+        // Sync.DatabaseHistory and are told apart by syncId.
         Cursor cur = _context.getContentResolver().query(Sync.History.CONTENT_URI, null, null, null, null);
         if(cur == null || cur.moveToFirst() == false)
         {
@@ -73,7 +73,7 @@ public class BLastSyncInfos
         cur.close();
         
         // Retrieve the databases
-        cur = _context.getContentResolver().query(Sync.History.CONTENT_URI, null, "syncId=?", new String[]{Long.toString(_id)}, null);
+        cur = _context.getContentResolver().query(Sync.DatabaseHistory.CONTENT_URI, null, "syncId=?", new String[]{Long.toString(_id)}, null);
         if(cur != null && cur.moveToFirst())
         {
             _lastSyncDatabases = new Vector<TDataBaseParameters>(cur.getCount());
@@ -154,7 +154,7 @@ public class BLastSyncInfos
             values.put("clientAddedTotal", db.ResultsValues[3][0]);
             values.put("clientUpdatedTotal", db.ResultsValues[3][2]);
             values.put("clientDeletedTotal", db.ResultsValues[3][1]);
-            _context.getContentResolver().insert(Sync.History.CONTENT_URI, values);
+            _context.getContentResolver().insert(Sync.DatabaseHistory.CONTENT_URI, values);
         }
     }
     
@@ -184,7 +184,7 @@ public class BLastSyncInfos
             cur.close();
             
             // Replace the stored databases of this sync
-            _context.getContentResolver().delete(Sync.History.CONTENT_URI, "syncId=?", new String[]{Long.toString(_id)});
+            _context.getContentResolver().delete(Sync.DatabaseHistory.CONTENT_URI, "syncId=?", new String[]{Long.toString(_id)});
             addDatabases();
         }
         else

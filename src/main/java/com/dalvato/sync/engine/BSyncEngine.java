@@ -649,12 +649,10 @@ public class BSyncEngine {
 		start.Target.LocUri = _databaseParameter.RemoteName;
 
 		if (_firstSendSync) {
-			// This is read before checkNumberOfChanges below. If nothing has been counted yet, it
-			// is -1 + 0 = -1.
-			start.NumberOfChanges = _totalItems + _totalFolders;
 			_firstSendSync = false;
 			if ( !_sendNoItems ) {
 				checkNumberOfChanges(false);
+				start.NumberOfChanges = _totalItems + _totalFolders;
 
 				_itemCount = 0;
 				_folderCount = 0;			
@@ -1264,8 +1262,8 @@ public class BSyncEngine {
 				// The message ends when under 200 bytes are free, or, with oneItemPerPackage,
 				// after each item that is neither a folder nor field level. In both cases it ends
 				// only if something remains to send.
-				if ( a_Writer.getFreeSize() < 200 || ( _dataManager.oneItemPerPackage() && !item.Folder && !item.FieldLevel )) {
-					if ( item.Truncated || (_folderCount  + _itemCount) < (_totalItems + _totalFolders) ) {
+				if ( a_Writer.getFreeSize() < 200 || ( _dataManager.oneItemPerPackage() && (item == null || (!item.Folder && !item.FieldLevel)) )) {
+					if ( (item != null && item.Truncated) || (_folderCount  + _itemCount) < (_totalItems + _totalFolders) ) {
 						bStop = true;
 						break;
 					}
@@ -1892,7 +1890,19 @@ public class BSyncEngine {
 	 * @param a_nError state of the item send( original error code received from the remote server)
 	 */
 	private void addSyncResult(String a_Id, boolean a_Folder, int a_nType, int a_nError) {
-		// do nothing
+		if (a_Id == null) {
+			return;
+		}
+		Hashtable<String, TSyncResult> results = a_Folder ? _databaseParameter.FoldersStatus : _databaseParameter.ItemsStatus;
+		if (results == null) {
+			results = new Hashtable<String, TSyncResult>();
+			if (a_Folder) _databaseParameter.FoldersStatus = results; else _databaseParameter.ItemsStatus = results;
+		}
+		TSyncResult result = new TSyncResult();
+		result.Id = a_Id;
+		result.Type = a_nType;
+		result.nError = a_nError;
+		results.put(a_Id, result);
 	}
 
 	/**
@@ -1901,7 +1911,9 @@ public class BSyncEngine {
 	 * @param a_nError Item status
 	 */
 	private void updateSyncResult(String a_Id, int a_nError) {
-		// do nothing	
+		TSyncResult result = _databaseParameter.ItemsStatus != null ? _databaseParameter.ItemsStatus.get(a_Id) : null;
+		if (result == null && _databaseParameter.FoldersStatus != null) result = _databaseParameter.FoldersStatus.get(a_Id);
+		if (result != null) result.nError = a_nError;
 	}
 	
 	/**

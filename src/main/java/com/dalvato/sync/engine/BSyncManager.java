@@ -186,6 +186,7 @@ public class BSyncManager implements ISyncHandler {
 			}
 		}
 		_syncInfos.getLastSyncInfos().setLastSyncSize(_connection.getSizeReceived() + _connection.getSizeSended());
+		_connection.stop();
 		_syncEngines = null;
 		_connection = null;
 		_serverUrl = null;
@@ -425,6 +426,7 @@ public class BSyncManager implements ISyncHandler {
 			// This runs even when writing fails, so the manager has no engines or connection
 			// afterwards. Another session needs initialize() or resume().
 			_syncInfos.getLastSyncInfos().setLastSyncSize(_connection.getSizeReceived() + _connection.getSizeSended());
+			_connection.stop();
 			_syncEngines = null;
 			_connection = null;
 			_serverUrl = null;

@@ -53,16 +53,16 @@ public class BSanParser
 		System.arraycopy(aData, 0, Digest, 0, 16);
 		System.arraycopy(aData, 16, Notification, 0, Notification.length);
 		
-		Version = ((aData[16] << 2) | (aData[1] & 0xC0));
+		Version = (((aData[16] & 0xFF) << 2) | ((aData[17] & 0xC0) >> 6));
 		Log.v("BSanParser", "Version = "+Version);
 		
-		UiMode = (aData[17] & 0x30);
+		UiMode = (aData[17] & 0x30) >> 4;
 		Log.v("BSanParser", "Ui mode = "+UiMode);
 
-		Initiator = (aData[17] & 0x80);
+		Initiator = (aData[17] & 0x08) >> 3;
 		Log.v("BSanParser", "Initiator = "+Initiator);
 		
-		SessionId = (aData[21] << 8) | aData[22];
+		SessionId = ((aData[21] & 0xFF) << 8) | (aData[22] & 0xFF);
 		Log.v("BSanParser", "SessionId = "+SessionId);
 		
 		int serverIdentLen = aData[23];
@@ -80,7 +80,7 @@ public class BSanParser
 			ServerIdentifier = new String(aData, 24, serverIdentLen, "US-ASCII");
 			Log.v("BSanParser", "Server identifier = "+ServerIdentifier);
 			
-			NumSync = (aData[24+serverIdentLen] & 0xF0);
+			NumSync = (aData[24+serverIdentLen] & 0xF0) >> 4;
 			Log.v("BSanParser", "Num sync = "+NumSync);
 			
 			SyncDb = new TSyncDb[NumSync];			
@@ -104,11 +104,11 @@ public class BSanParser
 					return;
 				}
 				SyncDb[i] = new TSyncDb();
-				SyncDb[i].SyncType = (aData[24+serverIdentLen+nCurrentOffset+1] & 0xF0);
+				SyncDb[i].SyncType = (aData[24+serverIdentLen+nCurrentOffset+1] & 0xF0) >> 4;
 				Log.v("BSanParser", "Sync type = "+SyncDb[i].SyncType);
 				
 				SyncDb[i].ContentType = new String(aData, 
-					24+serverIdentLen+nCurrentOffset+4, 3, "US-ASCII");
+					24+serverIdentLen+nCurrentOffset+2, 3, "US-ASCII");
 				Log.v("BSanParser", "Content type = "+SyncDb[i].ContentType);				
 				
 				int serverUriLen = aData[24+serverIdentLen+nCurrentOffset+5];

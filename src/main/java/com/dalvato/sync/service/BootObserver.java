@@ -15,6 +15,6 @@ public class BootObserver extends BroadcastReceiver
 		//Start the service
 		Log.v("BootObserver", "onReceive ="+intent.describeContents());
 		// Starts the sync service by its action string for every broadcast this receiver gets.
-		context.startService(new Intent(SYNC_SERVICE));		
+		context.startService(new Intent(SYNC_SERVICE).setPackage(context.getPackageName()));		
 	}
 }

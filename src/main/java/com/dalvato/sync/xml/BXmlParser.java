@@ -39,6 +39,7 @@ public class BXmlParser implements ContentHandler {
 	 */
 	public BXmlParser(IXmlEvent a_FileXmlEvent) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 

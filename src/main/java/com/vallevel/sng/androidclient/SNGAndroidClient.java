@@ -94,7 +94,7 @@ public class SNGAndroidClient {
 		} catch (SNCallException snCallEx) {
 			throw snCallEx;
 		} catch (Throwable th) {
-			new SNCallException("Critical Error");
+			throw new SNCallException("Critical Error");
 		}
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -135,7 +135,7 @@ public class SNGAndroidClient {
 		} catch (SNCallException snCallEx) {
 			throw snCallEx;
 		} catch (Throwable th) {
-			new SNCallException("Critical Error");
+			throw new SNCallException("Critical Error");
 		}
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -176,7 +176,7 @@ public class SNGAndroidClient {
 		} catch (SNCallException snCallEx) {
 			throw snCallEx;
 		} catch (Throwable th) {
-			new SNCallException("Critical Error");
+			throw new SNCallException("Critical Error");
 		}
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -224,7 +224,7 @@ public class SNGAndroidClient {
 		} catch (SNCallException snCallEx) {
 			throw snCallEx;
 		} catch (Throwable th) {
-			new SNCallException("Critical Error");
+			throw new SNCallException("Critical Error");
 		}
 
 		Log.d(TAG, "RETURN getSNContacts.size : " + (snContactsColl != null ? String.valueOf(snContactsColl.size()) : "Null"));

@@ -12,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,7 +69,7 @@ public class ActionContactActivityTest {
 		Intent sms = click(activity, R.id.two);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:0611223344", sms.getDataString());
-		assertEquals("mailto:alice@example.com", click(activity, R.id.three).getDataString());
+		assertEquals(Uri.fromParts("mailto", "alice@example.com", null), click(activity, R.id.three).getData());
 		assertEquals("geo:0,0?q=1+Main+Street", click(activity, R.id.four).getDataString());
 		Intent history = click(activity, R.id.five);
 		assertEquals(ContactEventActivity.class.getName(), history.getComponent().getClassName());
@@ -103,7 +101,7 @@ public class ActionContactActivityTest {
 		assertEquals(AddPhotoActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
 		shadow.clickMenuItem(6);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ContactRows.confirm();
 
 		assertTrue(ContactRows.column(Contacts.People.CONTENT_URI, Contacts.People._ID, null).isEmpty());
 		assertTrue(activity.isFinishing());

@@ -84,7 +84,7 @@ public class ContactListActivityMenuTest {
 
 		menu = longPress(list, 1);
 		choose(menu, activity.getString(R.string.menu_deleteContact));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ContactRows.confirm();
 		assertTrue(ContactRows.column(hugo, Contacts.People._ID, null).isEmpty());
 		favorites.pause().resume();
 		ContactRows.waitFor(() -> list.getCount() == 0);

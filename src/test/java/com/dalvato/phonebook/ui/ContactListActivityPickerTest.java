@@ -124,7 +124,7 @@ public class ContactListActivityPickerTest {
 				.setDataAndType(insert.intent.getData(), insert.intent.resolveType(picker)), 0);
 		assertEquals(NewContactActivity.class.getName(), target.activityInfo.name);
 
-		final NewContactActivity form = Robolectric.buildActivity(NewContactActivity.class, insert.intent).setup().get();
+		final NewContactActivity form = Robolectric.buildActivity(NewContactActivity.class, new Intent(insert.intent)).setup().get();
 		((EditText) form.findViewById(R.id.new_contact_name)).setText("Lena Ortiz");
 		form.findViewById(R.id.nav_bar).findViewById(R.id.button_right).performClick();
 		ContactRows.waitFor(() -> form.isFinishing());

@@ -50,7 +50,7 @@ public class SaveRestoreTest {
 
 		final SaveRestore activity = Robolectric.buildActivity(SaveRestore.class).setup().get();
 		ContactRows.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ContactRows.confirm();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 		File backup = new File(Environment.getExternalStorageDirectory(), "contact_backup.xml");

@@ -17,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,7 +124,7 @@ public class ViewContactActivityTest {
 		assertTrue(rows.toString(), rows.contains(birthday));
 
 		assertEquals("tel:0622334455", tap(activity, rows, "0622334455").getDataString());
-		assertEquals("mailto:bob@work.example", tap(activity, rows, "bob@work.example").getDataString());
+		assertEquals(Uri.fromParts("mailto", "bob@work.example", null), tap(activity, rows, "bob@work.example").getData());
 		assertEquals("geo:0,0?q=2+High+Street", tap(activity, rows, "2 High Street").getDataString());
 		Intent web = tap(activity, rows, "http://bob.example");
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -151,7 +149,7 @@ public class ViewContactActivityTest {
 		assertEquals("Bob Stone", ((ContactTools) edit.getParcelableExtra("contact")).mFormattedName);
 
 		shadow.clickMenuItem(ViewContactActivity.MENU_DELETE);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ContactRows.confirm();
 
 		assertTrue(ContactRows.column(Contacts.People.CONTENT_URI, Contacts.People._ID, null).isEmpty());
 		assertEquals(5, shadow.getResultCode());

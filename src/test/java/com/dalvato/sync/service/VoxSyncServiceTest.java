@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -78,13 +78,145 @@ public class VoxSyncServiceTest {
 		addPhoneContact("Ann Phone", "5550101");
 		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
 
-		ShadowLog.stream = System.out; System.setProperty("syncml.debug", "true");
 		assertEquals(0, sync());
-		System.out.println("SERVER " + mServer.getContacts("syncml") + " PHONE " + phoneNames());
 
-		assertTrue(serverNames().contains("Phone;Ann"));
+		assertEquals(List.of("Server;Sam", "Phone;Ann"), serverNames());
 		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
 		assertEquals(201, TVoxSyncHistory.getDefaultWithDatabases(mContext).Databases[0].SyncMode);
+	}
+
+	@Test
+	public void fastSyncCarriesAnAddAChangeAndADeleteEachWay() throws Exception {
+		long ann = addPhoneContact("Ann Phone", "5550101");
+		long bob = addPhoneContact("Bob Phone", "5550102");
+		String sam = mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550201"));
+		String tom = mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Tom", "5550202"));
+		assertEquals(0, sync());
+
+		addPhoneContact("Eve Phone", "5550103");
+		rename(ann, "Ann Changed");
+		mResolver.delete(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, bob), null, null);
+		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Una", "5550203"));
+		mServer.replaceContact("syncml", sam, String.format(SERVER_CARD, "Changed", "Sam", "5550201"));
+		mServer.deleteContact("syncml", tom);
+		assertEquals(0, sync());
+
+		assertEquals(200, TVoxSyncHistory.getDefaultWithDatabases(mContext).Databases[0].SyncMode);
+		assertEquals(List.of("Ann Changed", "Eve Phone", "Sam Changed", "Una Server"), phoneNames());
+		assertEquals(List.of("Changed;Sam", "Changed;Ann", "Server;Una", "Phone;Eve"), serverNames());
+	}
+
+	@Test
+	public void stopEndsARunningSyncAndTheNextSyncCarriesWhatItLeft() throws Exception {
+		addPhoneContact("Ann Phone", "5550101");
+		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
+		mServer.holdReply(2);
+		mService.startSync();
+		mServer.whenHeld(() -> {
+			mService.stopSync();
+			return null;
+		});
+
+		int[] end = awaitEnd();
+		assertEquals(List.of(7, 8197), List.of(end[0], end[1]));
+		assertFalse(mService.isSyncing());
+		assertEquals(0, sync());
+		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
+		assertEquals(List.of("Server;Sam", "Phone;Ann"), serverNames());
+	}
+
+	@Test
+	public void aNewSimRemovesTheMappingSoTheNextSyncIsSlow() throws Exception {
+		addPhoneContact("Ann Phone", "5550101");
+		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
+		assertEquals(0, sync());
+
+		shadowOf(mContext.getSystemService(TelephonyManager.class)).setSimSerialNumber("8933150319");
+		mContext.unbindService(mConnection);
+		bind();
+		assertEquals(0, sync());
+
+		assertEquals(201, TVoxSyncHistory.getDefaultWithDatabases(mContext).Databases[0].SyncMode);
+		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
+		assertEquals(List.of("Server;Sam", "Phone;Ann"), serverNames());
+	}
+
+	@Test
+	public void aWrongPasswordAndABlockedApplicationAreRefusedWithTheirCodes() throws Exception {
+		mServer.setPassword("syncml", "changed");
+		assertEquals(8209, sync());
+
+		mServer.setPassword("syncml", "syncml");
+		mServer.setAppStatus(2);
+		assertEquals(2, mService.getAppStatus());
+		mService.startSync();
+		while (!logged("startSync = false")) {
+			Thread.sleep(20);
+		}
+		assertFalse(mService.isSyncing());
+	}
+
+	@Test
+	public void historyKeepsTheLastRunWithItsCounts() throws Exception {
+		addPhoneContact("Ann Phone", "5550101");
+		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
+		assertEquals(0, sync());
+
+		TVoxSyncHistory history = TVoxSyncHistory.getDefaultWithDatabases(mContext);
+		assertEquals(0, history.Error);
+		assertTrue(history.Size > 0);
+		assertEquals("./Address", history.Databases[0].Database);
+		assertEquals(List.of(1, 1), List.of(history.Databases[0].ServerAdded, history.Databases[0].ClientAdded));
+	}
+
+	@Test
+	public void autoSyncRunsAfterAContactChange() throws Exception {
+		mService.enableAutoSync(true);
+		addPhoneContact("Ann Phone", "5550101");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, awaitEnd()[1]);
+		assertEquals(List.of("Phone;Ann"), serverNames());
+	}
+
+	@Test
+	public void aContactLargerThanAMessageGoesInPiecesAndArrivesWhole() throws Exception {
+		long ann = addPhoneContact("Ann Phone", "5550101");
+		ContentValues values = new ContentValues();
+		// Its last piece leaves less than 200 bytes free in its message.
+		values.put(Contacts.People.NOTES, "n".repeat(18400));
+		mResolver.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, ann), values, null, null);
+
+		assertEquals(0, sync());
+
+		// The note is quoted-printable, folded with soft line breaks.
+		String card = mServer.getContacts("syncml").values().iterator().next().replace("=\r\n", "");
+		assertTrue(card.contains("NOTE;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:" + "n".repeat(18400) + "\r\nEND:VCARD"));
+	}
+
+	@Test
+	public void aPackageWhoseReplyIsLostIsSentAgainAndAppliedOnce() throws Exception {
+		addPhoneContact("Ann Phone", "5550101");
+		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
+		mServer.loseReply(2);
+
+		assertEquals(0, sync());
+
+		assertEquals(List.of("Server;Sam", "Phone;Ann"), serverNames());
+		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
+	}
+
+	@Test
+	public void aFinishedSyncLeavesNoThreadBehind() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertEquals(0, sync());
+
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && !thread.isDaemon()) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 
 	private void bind() throws Exception {
@@ -114,7 +246,7 @@ public class VoxSyncServiceTest {
 	}
 
 	private int[] awaitEnd() throws InterruptedException {
-		int[] end = mEnds.poll(60, TimeUnit.SECONDS);
+		int[] end = mEnds.poll(90, TimeUnit.SECONDS);
 		assertTrue("no end of sync", end != null);
 		return end;
 	}
@@ -130,6 +262,21 @@ public class VoxSyncServiceTest {
 		return ContentUris.parseId(person);
 	}
 
+	private void rename(long a_Person, String a_Name) {
+		ContentValues values = new ContentValues();
+		values.put(Contacts.People.NAME, a_Name);
+		mResolver.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, a_Person), values, null, null);
+	}
+
+	private static boolean logged(String a_Message) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VoxSyncService")) {
+			if (item.msg.equals(a_Message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private List<String> phoneNames() {
 		List<String> names = new ArrayList<String>();
 		Cursor cursor = mResolver.query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, null, null,
@@ -142,7 +289,7 @@ public class VoxSyncServiceTest {
 	}
 
 	/** The N values of the server's contacts. */
-	private Collection<String> serverNames() {
+	private List<String> serverNames() {
 		List<String> names = new ArrayList<String>();
 		for (String card : mServer.getContacts("syncml").values()) {
 			for (String line : card.split("\r\n")) {

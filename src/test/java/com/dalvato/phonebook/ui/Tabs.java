@@ -1,0 +1,111 @@
+package com.dalvato.phonebook.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvato.event.PlatformRows;
+import com.dalvato.standin.GatewayServer;
+import com.dalvato.standin.Start;
+import com.dalvato.widget.ScrollListManager;
+import com.vallevel.sng.androidclient.SNGAndroidClient;
+
+/**
+ * The main screen as the platform brings it up (event service bound, the selected tab's activity
+ * started), and what a list shows.
+ */
+public final class Tabs {
+	private static GatewayServer sGateway;
+
+	private Tabs() {
+	}
+
+	/** Stand-ins, a gateway for the social network client, and the statics MainActivity shares. */
+	public static void setUp() throws Exception {
+		PlatformRows.setUp();
+		ContactRows.setUp();
+		ReflectionHelpers.setStaticField(MainActivity.class, "mCallbacks", new ArrayList<MainActivity.ActivityEvent>());
+		ReflectionHelpers.setStaticField(MainActivity.class, "mSnCallbacks", new ArrayList<MainActivity.SnEvent>());
+		ReflectionHelpers.setStaticField(MainActivity.class, "mService", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "mRefreshFavorites", false);
+		sGateway = new GatewayServer().start();
+		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
+		SNGAndroidClient.getInstance(sGateway.getHost());
+	}
+
+	public static void tearDown() {
+		sGateway.stop();
+	}
+
+	public static Intent launcher() {
+		return Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	/** Starts MainActivity with the given Intent, the event service running and bound to it. */
+	public static ActivityController<MainActivity> launch(Intent a_Intent) throws Exception {
+		Start.bindEventService(RuntimeEnvironment.getApplication());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, a_Intent).setup();
+		ContactRows.waitFor(() -> ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "mServiceLoaded"));
+		return main;
+	}
+
+	/** The user picks tab a_Index; its activity is started with the tab's Intent and its list loaded. */
+	public static ActivityController<? extends Activity> open(MainActivity a_Main, int a_Index) throws Exception {
+		a_Main.getTabHost().setCurrentTab(a_Index);
+		ActivityController<? extends Activity> tab = Start.showSelectedTab(a_Main);
+		loaded(tab.get());
+		return tab;
+	}
+
+	/** Waits for the activity's list query to come back. */
+	public static void loaded(Activity a_Activity) throws Exception {
+		final ListView list = (ListView) a_Activity.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		ContactRows.waitFor(() -> !((ScrollListManager.BaseAdapter) list.getAdapter()).isLoading());
+	}
+
+	/** The texts of the list's rows as shown, one string a row (its visible texts joined by " | "). */
+	public static List<String> rows(Activity a_Activity) {
+		ListView list = (ListView) a_Activity.findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(text(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	public static String text(View a_View) {
+		StringBuilder text = new StringBuilder();
+		collect(a_View, text);
+		return text.toString();
+	}
+
+	private static void collect(View a_View, StringBuilder a_Text) {
+		if (a_View.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (a_View instanceof TextView && ((TextView) a_View).getText().length() > 0) {
+			a_Text.append(a_Text.length() > 0 ? " | " : "").append(((TextView) a_View).getText());
+		}
+		if (a_View instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) a_View).getChildCount(); i++) {
+				collect(((ViewGroup) a_View).getChildAt(i), a_Text);
+			}
+		}
+	}
+}

@@ -380,6 +380,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter {
 		@Override
 		public void onChanged() {
 			mDataValid = true;
+			checkDistinctDates();
 			notifyDataSetChanged();
 		}
 

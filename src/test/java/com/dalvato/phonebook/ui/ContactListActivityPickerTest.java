@@ -38,6 +38,7 @@ public class ContactListActivityPickerTest {
 		ContactRows.setUp();
 		mJane = ContactRows.person("Jane Moss", 0);
 		ContactRows.phone(mJane, Contacts.Phones.TYPE_HOME, "0188888888");
+		ContactRows.phone(mJane, Contacts.Phones.TYPE_WORK, "0177777777");
 		ContactRows.method(mJane, Contacts.KIND_EMAIL, Contacts.ContactMethods.TYPE_HOME, "jane@home.example");
 		ContactRows.method(mJane, Contacts.KIND_POSTAL, Contacts.ContactMethods.TYPE_HOME, "5 Elm Court");
 		mKarl = ContactRows.person("Karl Nash", 0);

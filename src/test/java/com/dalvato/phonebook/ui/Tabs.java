@@ -11,11 +11,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,11 +74,12 @@ public final class Tabs {
 		return tab;
 	}
 
-	/** Waits for the activity's list query to come back. */
+	/** Waits for the activity's list query, if it has one, to come back. */
 	public static void loaded(Activity a_Activity) throws Exception {
 		final ListView list = (ListView) a_Activity.findViewById(android.R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
-		ContactRows.waitFor(() -> !((ScrollListManager.BaseAdapter) list.getAdapter()).isLoading());
+		ContactRows.waitFor(() -> !(list.getAdapter() instanceof ScrollListManager.BaseAdapter)
+				|| !((ScrollListManager.BaseAdapter) list.getAdapter()).isLoading());
 	}
 
 	/** The texts of the list's rows as shown, one string a row (its visible texts joined by " | "). */
@@ -87,6 +90,23 @@ public final class Tabs {
 			rows.add(text(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
+	}
+
+	/** Picks the item a_Id of the activity's options menu, as the menu key then a tap do. */
+	public static void menu(Activity a_Activity, int a_Id) {
+		a_Activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, a_Id, 0);
+	}
+
+	/** Picks the item of a menu or list dialog that shows a_Text. */
+	public static void choose(AlertDialog a_Dialog, String a_Text) {
+		ListView items = a_Dialog.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (a_Text.equals(items.getAdapter().getItem(i).toString())) {
+				items.performItemClick(null, i, items.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no item " + a_Text);
 	}
 
 	public static String text(View a_View) {

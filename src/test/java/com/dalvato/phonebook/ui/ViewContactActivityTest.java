@@ -164,8 +164,12 @@ public class ViewContactActivityTest {
 		shadow.clickMenuItem(ViewContactActivity.MENU_EDIT);
 		Intent edit = shadow.getNextStartedActivity();
 
-		ContactTools edited = edit.getParcelableExtra("contact");
-		edited.setPhoneNumber(Contacts.Phones.TYPE_MOBILE, "0699887766");
+		ContentValues number = new ContentValues();
+		number.put(Contacts.Phones.NUMBER, "0699887766");
+		String phone = ContactRows.column(Uri.withAppendedPath(mBob, "phones"), Contacts.Phones._ID, null).get(0);
+		ContactRows.resolver().update(Uri.withAppendedPath(Contacts.Phones.CONTENT_URI, phone), number, null, null);
+		ContactTools edited = new ContactTools();
+		edited.load(activity, mBob);
 		shadow.receiveResult(edit, android.app.Activity.RESULT_OK, new Intent().putExtra("contact", edited));
 
 		assertTrue(rows(activity.getListView()).contains("0699887766"));

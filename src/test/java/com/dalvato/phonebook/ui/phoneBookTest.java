@@ -59,7 +59,7 @@ public class phoneBookTest {
 				Tabs.rows(contacts));
 
 		// menu Display group: all contacts, kept
-		shadowOf(contacts).clickMenuItem(6);
+		Tabs.menu(contacts, 6);
 		AlertDialog group = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		group.getListView().performItemClick(null, 0, 0);
 		group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -84,10 +84,10 @@ public class phoneBookTest {
 		assertEquals(ActionContactActivity.class.getName(), pad.getComponent().getClassName());
 		assertEquals(R.string.phonebook_back_all_contacts, pad.getIntExtra("backres", 0));
 		assertEquals(list.getAdapter().getItemId(1), pad.getLongExtra("contactId", -1));
-		shadowOf(contacts).clickMenuItem(0);
+		Tabs.menu(contacts, 0);
 		assertEquals(NewContactActivity.class.getName(),
 				shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(contacts).clickMenuItem(5);
+		Tabs.menu(contacts, 5);
 		assertEquals(AboutActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
 	}
 }

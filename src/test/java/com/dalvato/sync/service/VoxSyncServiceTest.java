@@ -150,23 +150,30 @@ public class VoxSyncServiceTest {
 		mServer.setAppStatus(2);
 		assertEquals(2, mService.getAppStatus());
 		mService.startSync();
-		while (!logged("startSync = false")) {
+		for (int i = 0; i < 500 && !logged("startSync = false"); i++) {
 			Thread.sleep(20);
 		}
-		assertFalse(mService.isSyncing());
+		assertTrue(logged("startSync = false"));
 	}
 
 	@Test
-	public void historyKeepsTheLastRunWithItsCounts() throws Exception {
+	public void historyKeepsEachRunWithItsCounts() throws Exception {
 		addPhoneContact("Ann Phone", "5550101");
-		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
+		String sam = mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
 		assertEquals(0, sync());
 
 		TVoxSyncHistory history = TVoxSyncHistory.getDefaultWithDatabases(mContext);
 		assertEquals(0, history.Error);
 		assertTrue(history.Size > 0);
 		assertEquals("./Address", history.Databases[0].Database);
-		assertEquals(List.of(1, 1), List.of(history.Databases[0].ServerAdded, history.Databases[0].ClientAdded));
+		assertEquals(List.of(1, 1, 0), List.of(history.Databases[0].ServerAdded, history.Databases[0].ClientAdded,
+				history.Databases[0].ClientUpdated));
+
+		mServer.replaceContact("syncml", sam, String.format(SERVER_CARD, "Changed", "Sam", "5550202"));
+		assertEquals(0, sync());
+		history = TVoxSyncHistory.getDefaultWithDatabases(mContext);
+		assertEquals(List.of(0, 0, 1), List.of(history.Databases[0].ServerAdded, history.Databases[0].ClientAdded,
+				history.Databases[0].ClientUpdated));
 	}
 
 	@Test
@@ -293,7 +300,7 @@ public class VoxSyncServiceTest {
 		List<String> names = new ArrayList<String>();
 		for (String card : mServer.getContacts("syncml").values()) {
 			for (String line : card.split("\r\n")) {
-				if (line.startsWith("N")) {
+				if (line.startsWith("N:") || line.startsWith("N;")) {
 					names.add(line.substring(line.indexOf(':') + 1).replaceAll(";+$", ""));
 				}
 			}

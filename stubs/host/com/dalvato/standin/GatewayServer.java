@@ -2,8 +2,9 @@
  * Stand-in for the social network gateway that SNGAndroidClient talks to (its server cannot be had).
  * A small HTTP server on 127.0.0.1 (ephemeral port) answering the four calls of the client from the
  * users, networks, friends and statuses it holds: system time, a user's friends with their latest
- * statuses (optionally only those changed since a time), a user's own status read and posted, and
- * the status icons. Tests and the start fill it in; posted statuses change it.
+ * statuses (optionally only those changed since a time), a user's own status read and posted; and
+ * the status icons and profile pages its replies link to. Tests and the start fill it in; posted
+ * statuses change it. Its clock can be set apart from the device's.
  */
 package com.dalvato.standin;
 

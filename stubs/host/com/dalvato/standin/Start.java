@@ -1,12 +1,13 @@
 /*
- * The start of the app on this host (run by `mvn -q test -Dtest=Start`), in place of the phone's
- * platform, which cannot be had. It does the platform's part and no more: it registers the provider
- * stand-ins, starts the stand-in servers (the social network gateway, to which the gateway client is
- * pointed, and the SyncML server), creates the event service and hands its binder to the binding
- * app as the platform would, launches MainActivity with the launcher Intent, then does what the
- * platform's TabHost does and Robolectric's leaves out: puts the tab indicators in the tab bar and
- * starts the selected tab's activity with that tab's own Intent, its window shown in the tab
- * content. It prints the text on the screen and saves the screen as target/start-screen.png.
+ * The start of the app on this host (run by `mvn -q test -Dtest=Start`), standing in for the
+ * phone's platform, which cannot be had. It does the platform's part and no more: it registers the
+ * provider stand-ins, starts the stand-in servers on 127.0.0.1 (the social network gateway, which
+ * the gateway client is pointed at, and the SyncML server, which the sync account names), creates
+ * the event service and hands its binder to the app when it binds, launches MainActivity with the
+ * launcher Intent, then does what the platform's TabHost does and Robolectric's leaves out: puts
+ * the tab indicators in the tab bar and starts the selected tab's activity with that tab's own
+ * Intent, its window shown in the tab content. It prints the text on the screen and saves the
+ * screen as target/start-screen.png.
  */
 package com.dalvato.standin;
 
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import com.dalvato.event.ActivityService;
 import com.dalvato.event.IRemoteService;
 import com.dalvato.phonebook.ui.MainActivity;
+import com.dalvato.sync.service.TVoxSyncAccount;
 import com.dalvato.widget.ScrollListManager;
 import com.vallevel.sng.androidclient.SNGAndroidClient;
 
@@ -58,6 +60,8 @@ public class Start {
 		GatewayServer gateway = new GatewayServer().start();
 		SyncMLServer syncml = new SyncMLServer().start();
 		SNGAndroidClient.getInstance(gateway.getHost());
+		new TVoxSyncAccount("syncml", "syncml", syncml.getSyncUrl(), syncml.getAppStatusUrl(), "./Address", true, true)
+				.create(app);
 		try {
 			bindEventService(app);
 			Intent launcher = Intent.makeMainActivity(new ComponentName(app, MainActivity.class));

@@ -114,16 +114,17 @@ public class SocialNetWorkEngineTest {
 		// The gateway's clock is an hour behind the phone's.
 		mGateway.setClockOffset(-3600000);
 		mGateway.postStatus("Facebook", "fb-jo", "Off to the lake", mGateway.now() - 600000);
+		mGateway.postStatus("Facebook", "fb-sam", "Packing", mGateway.now() - 300000);
 		Tabs.launch(Tabs.launcher());
 
 		refresh();
-		assertEquals(Arrays.asList(mJo + " Off to the lake"), statuses());
+		assertEquals(Arrays.asList(mJo + " Off to the lake", sam + " Packing"), statuses());
 
 		Thread.sleep(20);
 		mGateway.postStatus("Facebook", "fb-sam", "Just arrived", mGateway.now());
 		refresh();
 
-		// Only Sam's new status comes; Jo's, older than the first refresh, is not fetched again.
-		assertEquals(Arrays.asList(mJo + " Off to the lake", sam + " Just arrived"), statuses());
+		// Only Sam's new status comes; those older than the first refresh are not fetched again.
+		assertEquals(Arrays.asList(mJo + " Off to the lake", sam + " Just arrived", sam + " Packing"), statuses());
 	}
 }

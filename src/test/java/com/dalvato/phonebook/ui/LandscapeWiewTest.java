@@ -3,6 +3,7 @@ package com.dalvato.phonebook.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -11,10 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
@@ -25,6 +30,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalvato.event.PlatformRows;
@@ -98,5 +104,29 @@ public class LandscapeWiewTest {
 		Intent pad = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(ActionContactActivity.class.getName(), pad.getComponent().getClassName());
 		assertEquals(bob, pad.getData());
+	}
+
+	@Test
+	public void galleryKeepsShowingContactPhotosAfterAPause() throws Exception {
+		Uri alice = ContactRows.person("Alice Martin", 0);
+		ContactRows.phone(alice, Contacts.Phones.TYPE_MOBILE, "0611223344");
+		Bitmap red = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Contacts.People.setPhotoData(ContactRows.resolver(), alice, png.toByteArray());
+		Display display = ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
+		shadowOf(display).setRotation(Surface.ROTATION_90);
+		MainActivity main = Tabs.launch(Tabs.launcher()).get();
+		main.getTabHost().setCurrentTab(2);
+		ActivityController<? extends Activity> tab = com.dalvato.standin.Start.showSelectedTab(main);
+		MyGallery gallery = (MyGallery) tab.get().findViewById(R.id.gallery);
+		ContactRows.waitFor(() -> gallery.getCount() == 1);
+
+		tab.pause().resume();
+		settle();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) gallery.getSelectedView()).getDrawable()).getBitmap();
+		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
 	}
 }

@@ -90,4 +90,13 @@ public class phoneBookTest {
 		Tabs.menu(contacts, 5);
 		assertEquals(AboutActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void noContactsShowsTheEmptyText() throws Exception {
+		MainActivity main = Tabs.launch(Tabs.launcher()).get();
+		Activity contacts = Tabs.open(main, 2).get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		assertEquals("Contacts with phones | No contacts", Tabs.text(contacts.findViewById(R.id.contacts_list)));
+	}
 }

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,7 @@ public class Start {
 		StandIns.registerProviders();
 		GatewayServer gateway = new GatewayServer().start();
 		SyncMLServer syncml = new SyncMLServer().start();
+		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
 		SNGAndroidClient.getInstance(gateway.getHost());
 		new TVoxSyncAccount("syncml", "syncml", syncml.getSyncUrl(), syncml.getAppStatusUrl(), "./Address", true, true)
 				.create(app);

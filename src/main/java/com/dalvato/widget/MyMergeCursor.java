@@ -128,16 +128,6 @@ public class MyMergeCursor extends AbstractCursor {
 	}
 
 	@Override
-	public byte[] getBlob(int a_Column) {
-		return mCursor.getBlob(a_Column);
-	}
-
-	@Override
-	public int getType(int a_Column) {
-		return mCursor.getType(a_Column);
-	}
-
-	@Override
 	public boolean isNull(int a_Column) {
 		return mCursor.isNull(a_Column);
 	}

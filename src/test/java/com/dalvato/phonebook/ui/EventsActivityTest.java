@@ -1,7 +1,6 @@
 package com.dalvato.phonebook.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -60,25 +59,26 @@ public class EventsActivityTest {
 		PlatformRows.sms("inbox", "0611223344", alice, 1, now - 120000);
 		PlatformRows.call("0699887766", CallLog.Calls.INCOMING_TYPE, PlatformRows.day(-1, 12));
 		PlatformRows.sms("sent", "0611223344", 0, 1, PlatformRows.day(-1, 11));
+		PlatformRows.birthday(PlatformRows.person("Bob Stone"), 2);
 		MainActivity main = Tabs.launch(Tabs.launcher()).get();
 		final Activity feed = Tabs.open(main, 1).get();
 		// the names of the events' contacts are looked up in the background
 		ContactRows.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return Tabs.rows(feed).get(1).startsWith("Alice Martin");
+			return Tabs.rows(feed).get(2).startsWith("Alice Martin");
 		});
 
-		assertEquals(Arrays.asList("Today", "Alice Martin | 1 missed call", "Alice Martin | Received 1 SMS", "Yesterday",
+		assertEquals(Arrays.asList("Today", "Bob Stone | Birthday in 2 days", "Alice Martin | 1 missed call", "Alice Martin | Received 1 SMS", "Yesterday",
 				"0699887766 | 1 call", "Alice Martin | Sent 1 SMS"), feed(feed));
 
 		// a tap opens the history; the unknown number's long-press menu adds it to a contact
 		ListView list = (ListView) feed.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(2);
 		Intent history = shadowOf(feed).getNextStartedActivity();
 		assertEquals(ContactEventActivity.class.getName(), history.getComponent().getClassName());
 		assertEquals(ContactTools.contactUri(alice), history.getData());
-		list.getChildAt(4).performLongClick();
+		list.getChildAt(5).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("0699887766", shadowOf(menu).getTitle().toString());
 		Tabs.choose(menu, "Add to contacts");
@@ -87,10 +87,11 @@ public class EventsActivityTest {
 		assertEquals(ContactListActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("0699887766", add.getStringExtra("phone"));
 
-		// menu Clear, first choice: the calls and events go, the SMS stay
+		// menu Clear, first choice: the calls and events go, the SMS and the birthday stay
 		Tabs.menu(feed, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ContactRows.waitFor(() -> Tabs.rows(feed).isEmpty());
+		ContactRows.waitFor(() -> feed(feed).size() == 2);
+		assertEquals(Arrays.asList("Today", "Bob Stone | Birthday in 2 days"), feed(feed));
 		assertEquals(0, PlatformRows.count(CallLog.Calls.CONTENT_URI));
 		assertEquals(2, PlatformRows.count(Uri.parse("content://sms")));
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,7 +37,9 @@ import android.widget.TextView;
 
 import com.dalvato.event.PlatformRows;
 import com.dalvato.phonebook.R;
+import com.dalvato.standin.Start;
 import com.dalvato.widget.MyGallery;
+import com.dalvato.widget.MySimpleDateFormat;
 
 /**
  * Job 4: the contacts tab rotated shows the contacts as a gallery, with type-to-filter and the
@@ -61,6 +65,16 @@ public class LandscapeWiewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	/** The display turned a quarter, the app launched, then the contacts tab opened. */
+	private static ActivityController<? extends Activity> rotatedContactsTab() throws Exception {
+		Display display = ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
+		shadowOf(display).setRotation(Surface.ROTATION_90);
+		MainActivity main = Tabs.launch(Tabs.launcher()).get();
+		main.getTabHost().setCurrentTab(2);
+		return Start.showSelectedTab(main);
+	}
+
 	private static String shown(Activity a_Activity, int a_Id) {
 		TextView view = (TextView) a_Activity.findViewById(a_Id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -75,13 +89,8 @@ public class LandscapeWiewTest {
 		contacted.put(Contacts.People.LAST_TIME_CONTACTED, PlatformRows.day(-2, 10));
 		ContactRows.resolver().update(bob, contacted, null, null);
 		PlatformRows.call("0611223344", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis());
-		Display display = ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(
-				android.content.Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
-		shadowOf(display).setRotation(Surface.ROTATION_90);
 
-		MainActivity main = Tabs.launch(Tabs.launcher()).get();
-		main.getTabHost().setCurrentTab(2);
-		Activity contacts = com.dalvato.standin.Start.showSelectedTab(main).get();
+		Activity contacts = rotatedContactsTab().get();
 		MyGallery gallery = (MyGallery) contacts.findViewById(R.id.gallery);
 		ContactRows.waitFor(() -> gallery.getCount() == 2);
 		settle();
@@ -96,8 +105,8 @@ public class LandscapeWiewTest {
 		ContactRows.waitFor(() -> gallery.getCount() == 1);
 		settle();
 		assertEquals("Bob Stone", shown(contacts, R.id.contact_name));
-		assertEquals(contacts.getString(R.string.contact_last_call) + new com.dalvato.widget.MySimpleDateFormat(
-				contacts, "MMM d, yyyy").format(new java.util.Date(PlatformRows.day(-2, 10))), shown(contacts, R.id.contact_text));
+		assertEquals(contacts.getString(R.string.contact_last_call) + new MySimpleDateFormat(contacts, "MMM d, yyyy")
+				.format(new Date(PlatformRows.day(-2, 10))), shown(contacts, R.id.contact_text));
 
 		// a tap on the selected contact opens its action pad
 		gallery.performItemClick(gallery.getSelectedView(), 0, gallery.getSelectedItemId());
@@ -115,12 +124,7 @@ public class LandscapeWiewTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		red.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Contacts.People.setPhotoData(ContactRows.resolver(), alice, png.toByteArray());
-		Display display = ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(
-				android.content.Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
-		shadowOf(display).setRotation(Surface.ROTATION_90);
-		MainActivity main = Tabs.launch(Tabs.launcher()).get();
-		main.getTabHost().setCurrentTab(2);
-		ActivityController<? extends Activity> tab = com.dalvato.standin.Start.showSelectedTab(main);
+		ActivityController<? extends Activity> tab = rotatedContactsTab();
 		MyGallery gallery = (MyGallery) tab.get().findViewById(R.id.gallery);
 		ContactRows.waitFor(() -> gallery.getCount() == 1);
 

@@ -6,18 +6,14 @@
  */
 package com.dalvato.standin;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CallLog;
 
-public class CallLogStandIn extends ContentProvider {
+public class CallLogStandIn extends TableStandIn {
 	private static final int CALLS = 1;
 	private static final int CALLS_ID = 2;
 
@@ -27,22 +23,9 @@ public class CallLogStandIn extends ContentProvider {
 		sMatcher.addURI("call_log", "calls/#", CALLS_ID);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
-	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
-						+ "duration INTEGER NOT NULL DEFAULT 0, type INTEGER, new INTEGER NOT NULL DEFAULT 1)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public CallLogStandIn() {
+		super("calls", "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
+				+ "duration INTEGER NOT NULL DEFAULT 0, type INTEGER, new INTEGER NOT NULL DEFAULT 1)");
 	}
 
 	@Override
@@ -57,42 +40,15 @@ public class CallLogStandIn extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = mHelper.getReadableDatabase().query("calls", projection, where(uri, selection),
-				args(uri, selectionArgs), null, null, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	ContentValues row(SQLiteDatabase db, Uri uri, ContentValues values) {
 		if (sMatcher.match(uri) != CALLS) {
 			throw new IllegalArgumentException("Cannot insert into " + uri);
 		}
-		long id = mHelper.getWritableDatabase().insert("calls", null, values);
-		if (id < 0) {
-			return null;
-		}
-		Uri result = ContentUris.withAppendedId(uri, id);
-		getContext().getContentResolver().notifyChange(result, null);
-		return result;
+		return values;
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().update("calls", values, where(uri, selection), args(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().delete("calls", where(uri, selection), args(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
-	}
-
-	private static String where(Uri uri, String selection) {
+	String where(Uri uri, String selection) {
 		switch (sMatcher.match(uri)) {
 		case CALLS:
 			return selection;
@@ -102,7 +58,8 @@ public class CallLogStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String[] args(Uri uri, String[] selectionArgs) {
+	@Override
+	String[] args(Uri uri, String[] selectionArgs) {
 		if (sMatcher.match(uri) == CALLS_ID) {
 			return StandIns.args(new String[] { uri.getLastPathSegment() }, selectionArgs);
 		}

@@ -72,37 +72,32 @@ public class ContactsStandIn extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, notes TEXT, "
-						+ "starred INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0, "
-						+ "last_time_contacted INTEGER, primary_phone INTEGER)");
-				db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, type INTEGER, "
-						+ "number TEXT, label TEXT, isprimary INTEGER NOT NULL DEFAULT 0)");
-				db.execSQL("CREATE TABLE contact_methods (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
-						+ "kind INTEGER, type INTEGER, data TEXT, label TEXT)");
-				db.execSQL("CREATE TABLE organizations (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
-						+ "type INTEGER, label TEXT, company TEXT, title TEXT)");
-				db.execSQL("CREATE TABLE extensions (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, name TEXT, "
-						+ "value TEXT)");
-				db.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, data BLOB)");
-				db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, system_id TEXT)");
-				db.execSQL("CREATE TABLE groupmembership (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
-						+ "group_id INTEGER)");
-				db.execSQL(PEOPLE_VIEW);
-				// The group that People.createPersonInMyContactsGroup puts every new person in.
-				ContentValues values = new ContentValues(2);
-				values.put("name", "My Contacts");
-				values.put("system_id", "Contacts");
-				db.insert("groups", null, values);
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		mHelper = StandIns.database(getContext(), ContactsStandIn::createTables);
 		return true;
+	}
+
+	private static void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, notes TEXT, "
+				+ "starred INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0, "
+				+ "last_time_contacted INTEGER, primary_phone INTEGER)");
+		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, type INTEGER, "
+				+ "number TEXT, label TEXT, isprimary INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("CREATE TABLE contact_methods (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
+				+ "kind INTEGER, type INTEGER, data TEXT, label TEXT)");
+		db.execSQL("CREATE TABLE organizations (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
+				+ "type INTEGER, label TEXT, company TEXT, title TEXT)");
+		db.execSQL("CREATE TABLE extensions (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, name TEXT, "
+				+ "value TEXT)");
+		db.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, data BLOB)");
+		db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, system_id TEXT)");
+		db.execSQL("CREATE TABLE groupmembership (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, "
+				+ "group_id INTEGER)");
+		db.execSQL(PEOPLE_VIEW);
+		// The group that People.createPersonInMyContactsGroup puts every new person in.
+		ContentValues values = new ContentValues(2);
+		values.put("name", "My Contacts");
+		values.put("system_id", "Contacts");
+		db.insert("groups", null, values);
 	}
 
 	@Override
@@ -126,68 +121,31 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = mHelper.getReadableDatabase();
-		String table;
-		String where;
-		String[] args;
-		switch (sMatcher.match(uri)) {
-		case PEOPLE:
-			table = "people_view";
-			where = null;
-			args = null;
-			break;
-		case PEOPLE_ID:
-			table = "people_view";
-			where = "_id=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
+		int match = sMatcher.match(uri);
+		Rows rows;
+		switch (match) {
 		case PEOPLE_FILTER:
 			// Matches the start of any word of the name.
-			table = "people_view";
-			where = "name LIKE ? OR name LIKE ?";
-			args = new String[] { uri.getLastPathSegment() + "%", "% " + uri.getLastPathSegment() + "%" };
-			break;
-		case PEOPLE_DATA:
-			table = table(uri);
-			where = "person=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
-		case PEOPLE_DATA_ID:
-			table = table(uri);
-			where = "person=? AND _id=?";
-			args = new String[] { uri.getPathSegments().get(1), uri.getLastPathSegment() };
-			break;
-		case PEOPLE_PHOTO:
-			table = "photos";
-			where = "person=?";
-			args = new String[] { uri.getPathSegments().get(1) };
+			rows = new Rows("people_view", "name LIKE ? OR name LIKE ?",
+					new String[] { uri.getLastPathSegment() + "%", "% " + uri.getLastPathSegment() + "%" });
 			break;
 		case PHONES_FILTER:
-			table = "phones";
 			ArrayList<String> ids = matchingPhones(db, uri.getLastPathSegment());
-			where = "_id IN (" + placeholders(ids.size()) + ")";
-			args = ids.toArray(new String[ids.size()]);
-			break;
-		case DATA:
-			table = table(uri);
-			where = null;
-			args = null;
-			break;
-		case DATA_ID:
-			table = table(uri);
-			where = "_id=?";
-			args = new String[] { uri.getLastPathSegment() };
+			rows = new Rows("phones", "_id IN (" + placeholders(ids.size()) + ")", ids.toArray(new String[ids.size()]));
 			break;
 		case GROUP_MEMBERS:
-			table = "people_view";
-			where = "_id IN (SELECT person FROM groupmembership JOIN groups ON groupmembership.group_id = groups._id "
-					+ "WHERE groups.system_id=?)";
-			args = new String[] { uri.getPathSegments().get(2) };
+			rows = new Rows("people_view", "_id IN (SELECT person FROM groupmembership JOIN groups ON "
+					+ "groupmembership.group_id = groups._id WHERE groups.system_id=?)",
+					new String[] { uri.getPathSegments().get(2) });
 			break;
 		default:
+			rows = rows(uri, match, "people_view");
+		}
+		if (rows == null) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor cursor = db.query(table, projection, DatabaseUtils.concatenateWhere(where, selection),
-				StandIns.args(args, selectionArgs), null, null, sortOrder);
+		Cursor cursor = db.query(rows.mTable, projection, DatabaseUtils.concatenateWhere(rows.mWhere, selection),
+				StandIns.args(rows.mArgs, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -230,45 +188,13 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		String table;
-		String where;
-		String[] args;
-		switch (sMatcher.match(uri)) {
-		case PEOPLE:
-			table = "people";
-			where = null;
-			args = null;
-			break;
-		case PEOPLE_ID:
-			table = "people";
-			where = "_id=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
-		case PEOPLE_DATA_ID:
-			table = table(uri);
-			where = "person=? AND _id=?";
-			args = new String[] { uri.getPathSegments().get(1), uri.getLastPathSegment() };
-			break;
-		case PEOPLE_PHOTO:
-			table = "photos";
-			where = "person=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
-		case DATA:
-			table = table(uri);
-			where = null;
-			args = null;
-			break;
-		case DATA_ID:
-			table = table(uri);
-			where = "_id=?";
-			args = new String[] { uri.getLastPathSegment() };
-			break;
-		default:
+		int match = sMatcher.match(uri);
+		Rows rows = match != PEOPLE_DATA ? rows(uri, match, "people") : null;
+		if (rows == null) {
 			throw new IllegalArgumentException("Cannot update " + uri);
 		}
-		int count = db.update(table, values, DatabaseUtils.concatenateWhere(where, selection),
-				StandIns.args(args, selectionArgs));
+		int count = db.update(rows.mTable, values, DatabaseUtils.concatenateWhere(rows.mWhere, selection),
+				StandIns.args(rows.mArgs, selectionArgs));
 		notifyChange(uri);
 		return count;
 	}
@@ -276,45 +202,14 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		String table;
-		String where;
-		String[] args;
-		switch (sMatcher.match(uri)) {
-		case PEOPLE:
-			table = "people";
-			where = null;
-			args = null;
-			break;
-		case PEOPLE_ID:
-			table = "people";
-			where = "_id=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
-		case PEOPLE_DATA:
-			table = table(uri);
-			where = "person=?";
-			args = new String[] { uri.getPathSegments().get(1) };
-			break;
-		case PEOPLE_DATA_ID:
-			table = table(uri);
-			where = "person=? AND _id=?";
-			args = new String[] { uri.getPathSegments().get(1), uri.getLastPathSegment() };
-			break;
-		case DATA:
-			table = table(uri);
-			where = null;
-			args = null;
-			break;
-		case DATA_ID:
-			table = table(uri);
-			where = "_id=?";
-			args = new String[] { uri.getLastPathSegment() };
-			break;
-		default:
+		int match = sMatcher.match(uri);
+		Rows rows = match != PEOPLE_PHOTO ? rows(uri, match, "people") : null;
+		if (rows == null) {
 			throw new IllegalArgumentException("Cannot delete " + uri);
 		}
-		where = DatabaseUtils.concatenateWhere(where, selection);
-		args = StandIns.args(args, selectionArgs);
+		String table = rows.mTable;
+		String where = DatabaseUtils.concatenateWhere(rows.mWhere, selection);
+		String[] args = StandIns.args(rows.mArgs, selectionArgs);
 		// The people whose rows go, read before they go: a deleted person takes its rows along, and a
 		// person losing its primary phone gets another.
 		ArrayList<Long> persons = new ArrayList<Long>();
@@ -338,6 +233,44 @@ public class ContactsStandIn extends ContentProvider {
 		}
 		notifyChange(uri);
 		return count;
+	}
+
+	/** The table, condition and arguments of the rows a Uri names. */
+	private static class Rows {
+		final String	mTable;
+		final String	mWhere;
+		final String[]	mArgs;
+
+		Rows(String table, String where, String[] args) {
+			mTable = table;
+			mWhere = where;
+			mArgs = args;
+		}
+	}
+
+	/**
+	 * The rows of a person, a person's data or photo, or a table of data that the Uri names (people's own
+	 * rows in the table named people), or null when it names none of these.
+	 */
+	private static Rows rows(Uri uri, int match, String people) {
+		switch (match) {
+		case PEOPLE:
+			return new Rows(people, null, null);
+		case PEOPLE_ID:
+			return new Rows(people, "_id=?", new String[] { uri.getPathSegments().get(1) });
+		case PEOPLE_DATA:
+			return new Rows(table(uri), "person=?", new String[] { uri.getPathSegments().get(1) });
+		case PEOPLE_DATA_ID:
+			return new Rows(table(uri), "person=? AND _id=?",
+					new String[] { uri.getPathSegments().get(1), uri.getLastPathSegment() });
+		case PEOPLE_PHOTO:
+			return new Rows("photos", "person=?", new String[] { uri.getPathSegments().get(1) });
+		case DATA:
+			return new Rows(table(uri), null, null);
+		case DATA_ID:
+			return new Rows(table(uri), "_id=?", new String[] { uri.getLastPathSegment() });
+		}
+		return null;
 	}
 
 	/** The table named by the first path segment, or by the third one under people/<id>/. */

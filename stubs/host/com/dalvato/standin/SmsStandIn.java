@@ -8,18 +8,15 @@
  */
 package com.dalvato.standin;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
-public class SmsStandIn extends ContentProvider {
+public class SmsStandIn extends TableStandIn {
 	private static final int ALL = 0;
 	private static final int ALL_ID = 1;
 	private static final int INBOX = 2;
@@ -37,23 +34,10 @@ public class SmsStandIn extends ContentProvider {
 		sMatcher.addURI("sms", "sent/#", SENT_ID);
 	}
 
-	private SQLiteOpenHelper mHelper;
-
-	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, "
-						+ "person INTEGER, date INTEGER, read INTEGER NOT NULL DEFAULT 0, type INTEGER, subject TEXT, body TEXT)");
-				db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public SmsStandIn() {
+		super("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, "
+				+ "person INTEGER, date INTEGER, read INTEGER NOT NULL DEFAULT 0, type INTEGER, subject TEXT, body TEXT)",
+				"CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
 	}
 
 	@Override
@@ -62,16 +46,7 @@ public class SmsStandIn extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = mHelper.getReadableDatabase().query("sms", projection, where(uri, selection),
-				args(uri, selectionArgs), null, null, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = mHelper.getWritableDatabase();
+	ContentValues row(SQLiteDatabase db, Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
 		switch (sMatcher.match(uri)) {
 		case ALL:
@@ -88,27 +63,7 @@ public class SmsStandIn extends ContentProvider {
 		if (!row.containsKey("thread_id")) {
 			row.put("thread_id", Long.valueOf(threadId(db, row.getAsString("address"))));
 		}
-		long id = db.insert("sms", null, row);
-		if (id < 0) {
-			return null;
-		}
-		Uri result = ContentUris.withAppendedId(uri, id);
-		getContext().getContentResolver().notifyChange(result, null);
-		return result;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().update("sms", values, where(uri, selection), args(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mHelper.getWritableDatabase().delete("sms", where(uri, selection), args(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return row;
 	}
 
 	/** The thread of the number, created when the number has none yet. */
@@ -128,7 +83,8 @@ public class SmsStandIn extends ContentProvider {
 		return db.insert("threads", null, values);
 	}
 
-	private static String where(Uri uri, String selection) {
+	@Override
+	String where(Uri uri, String selection) {
 		switch (sMatcher.match(uri)) {
 		case ALL:
 			return selection;
@@ -146,7 +102,8 @@ public class SmsStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String[] args(Uri uri, String[] selectionArgs) {
+	@Override
+	String[] args(Uri uri, String[] selectionArgs) {
 		switch (sMatcher.match(uri)) {
 		case ALL_ID:
 		case INBOX_ID:

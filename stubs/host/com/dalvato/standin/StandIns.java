@@ -6,7 +6,12 @@
  */
 package com.dalvato.standin;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 
@@ -24,5 +29,19 @@ public final class StandIns {
 			return a_Own != null ? a_Own : a_Caller;
 		}
 		return DatabaseUtils.appendSelectionArgs(a_Own, a_Caller);
+	}
+
+	/** A stand-in's in-memory database, whose tables a_CreateTables makes when it is first opened. */
+	static SQLiteOpenHelper database(Context a_Context, final Consumer<SQLiteDatabase> a_CreateTables) {
+		return new SQLiteOpenHelper(a_Context, null, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				a_CreateTables.accept(db);
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
 	}
 }

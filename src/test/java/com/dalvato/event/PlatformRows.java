@@ -23,8 +23,8 @@ import com.dalvato.standin.StandIns;
 import com.dalvato.tools.DateTools;
 
 /**
- * Contacts, calls and SMS put into the platform's stand-ins as the phone would, and the events the app
- * keeps from them.
+ * Contacts, calls and SMS put into the platform's stand-ins as the phone would, the events the app
+ * keeps from them, and its network account and links of contacts to network friends.
  */
 public final class PlatformRows {
 	public static final long DAY = 86400000L;
@@ -88,6 +88,23 @@ public final class PlatformRows {
 		values.put("date", a_Date);
 		values.put("body", "Hello");
 		resolver().insert(Uri.parse("content://sms/" + a_Box), values);
+	}
+
+	/** My network account a_Key on the networks a_Networks (SocialNetWorkEngine.ID_ flags), as adding them stores it. */
+	public static void account(String a_Key, int a_Networks) {
+		ContentValues account = new ContentValues();
+		account.put(PhoneBooks.StatusAccount.KEY, a_Key);
+		account.put(PhoneBooks.StatusAccount.TYPE, a_Networks);
+		resolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, account);
+	}
+
+	/** The person linked to the Facebook friend a_SnId. */
+	public static void link(long a_Person, String a_SnId) {
+		ContentValues link = new ContentValues();
+		link.put(PhoneBooks.SnMapping.CONTACT_ID, a_Person);
+		link.put(PhoneBooks.SnMapping.SN_CONTACT_ID, a_SnId);
+		link.put(PhoneBooks.SnMapping.PROVIDER, SocialNetWorkEngine.ID_FACEBOOK);
+		resolver().insert(PhoneBooks.SnMapping.CONTENT_URI, link);
 	}
 
 	/** The app's events as "type person day count" (day relative to today), sorted. */

@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.dalvato.phonebook.ui.ContactRows;
@@ -28,7 +26,6 @@ import com.dalvato.profile.MyProfileAddFriendsActivity;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.standin.GatewayServer;
 import com.dalvato.tools.ContactTools;
-import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
  * Statuses through the event service: the last one of a newly linked contact, and what a refresh asks
@@ -42,31 +39,15 @@ public class SocialNetWorkEngineTest {
 	@Before
 	public void setUp() throws Exception {
 		Tabs.setUp();
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
-		mGateway.addFriend("alex-key", "Facebook", "fb-jo", "Jo", "Martin", "jo.m");
-		mGateway.addFriend("alex-key", "Facebook", "fb-sam", "Sam", "Lee", "sammy");
-		ContentValues account = new ContentValues();
-		account.put(PhoneBooks.StatusAccount.KEY, "alex-key");
-		account.put(PhoneBooks.StatusAccount.TYPE, SocialNetWorkEngine.ID_FACEBOOK);
-		ContactRows.resolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, account);
+		mGateway = Tabs.gateway();
+		Tabs.facebookFriends();
+		PlatformRows.account("alex-key", SocialNetWorkEngine.ID_FACEBOOK);
 		mJo = PlatformRows.person("Jo Martin", "0611223344");
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
 		Tabs.tearDown();
-	}
-
-	private static void link(long a_Person, String a_SnId) {
-		ContentValues link = new ContentValues();
-		link.put(PhoneBooks.SnMapping.CONTACT_ID, a_Person);
-		link.put(PhoneBooks.SnMapping.SN_CONTACT_ID, a_SnId);
-		link.put(PhoneBooks.SnMapping.PROVIDER, SocialNetWorkEngine.ID_FACEBOOK);
-		ContactRows.resolver().insert(PhoneBooks.SnMapping.CONTENT_URI, link);
 	}
 
 	private static List<String> statuses() {
@@ -109,8 +90,8 @@ public class SocialNetWorkEngineTest {
 	@Test
 	public void aRefreshAsksForTheStatusesSinceTheLastOneOnTheGatewaysClock() throws Exception {
 		long sam = PlatformRows.person("Sam Lee", "0622334455");
-		link(mJo, "fb-jo");
-		link(sam, "fb-sam");
+		PlatformRows.link(mJo, "fb-jo");
+		PlatformRows.link(sam, "fb-sam");
 		// The gateway's clock is an hour behind the phone's.
 		mGateway.setClockOffset(-3600000);
 		mGateway.postStatus("Facebook", "fb-jo", "Off to the lake", mGateway.now() - 600000);

@@ -14,43 +14,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.dalvato.event.PlatformRows;
 import com.dalvato.phonebook.ui.ContactRows;
+import com.dalvato.phonebook.ui.Tabs;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.standin.GatewayServer;
-import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
  * The networks of my account: adding one fetches my own status there; choosing one answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileAccountsActivityTest {
-	private GatewayServer mGateway;
-
 	@Before
 	public void setUp() throws Exception {
-		ContactRows.setUp();
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
-		mGateway.addAccount("alex-key", "Twitter", "tw-alex", "alex_t");
-		mGateway.postStatus("Twitter", "tw-alex", "Reading", mGateway.now());
-		ContentValues account = new ContentValues();
-		account.put(PhoneBooks.StatusAccount.KEY, "alex-key");
-		account.put(PhoneBooks.StatusAccount.TYPE, 1);
-		ContactRows.resolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, account);
+		Tabs.setUp();
+		GatewayServer gateway = Tabs.gateway();
+		gateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
+		gateway.addAccount("alex-key", "Twitter", "tw-alex", "alex_t");
+		gateway.postStatus("Twitter", "tw-alex", "Reading", gateway.now());
+		PlatformRows.account("alex-key", 1);
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
+		Tabs.tearDown();
 	}
 
 	private static MyProfileAccountsActivity open(String a_Action) {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,29 +23,23 @@ import android.widget.EditText;
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.AddPhotoActivity;
 import com.dalvato.phonebook.ui.ContactRows;
+import com.dalvato.phonebook.ui.Tabs;
 import com.dalvato.provider.PhoneBooks;
-import com.dalvato.standin.GatewayServer;
-import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
  * My profile: the account is created, a network added, a status posted to it and a photo chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
-	private GatewayServer mGateway;
-
 	@Before
 	public void setUp() throws Exception {
-		ContactRows.setUp();
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
+		Tabs.setUp();
+		Tabs.gateway().addAccount("alex-key", "Facebook", "fb-alex", "alex");
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
+		Tabs.tearDown();
 	}
 
 	static void clickNav(Activity a_Activity, int a_Button) {
@@ -77,7 +70,7 @@ public class MyProfileActivityTest {
 		activity.findViewById(R.id.one).performClick();
 		((EditText) activity.findViewById(R.id.profile_text)).setText("Back from holidays");
 		clickNav(activity, R.id.button_right);
-		ContactRows.waitFor(() -> "Back from holidays".equals(mGateway.getStatus("Facebook", "fb-alex")));
+		ContactRows.waitFor(() -> "Back from holidays".equals(Tabs.gateway().getStatus("Facebook", "fb-alex")));
 
 		activity.findViewById(R.id.profile_photo).performClick();
 		Intent photo = shadowOf(activity).getNextStartedActivity();

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,31 +23,23 @@ import android.widget.TextView;
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.ContactListActivity;
 import com.dalvato.phonebook.ui.ContactRows;
+import com.dalvato.phonebook.ui.Tabs;
 import com.dalvato.provider.PhoneBooks;
-import com.dalvato.standin.GatewayServer;
-import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
  * Network friends linked to contacts, and unlinked again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileAddFriendsActivityTest {
-	private GatewayServer mGateway;
-
 	@Before
 	public void setUp() throws Exception {
-		ContactRows.setUp();
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
-		mGateway.addFriend("alex-key", "Facebook", "fb-jo", "Jo", "Martin", "jo.m");
-		mGateway.addFriend("alex-key", "Facebook", "fb-sam", "Sam", "Lee", "sammy");
+		Tabs.setUp();
+		Tabs.facebookFriends();
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
+		Tabs.tearDown();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -20,8 +19,7 @@ import android.widget.GridView;
 
 import com.dalvato.event.SocialNetWorkEngine;
 import com.dalvato.phonebook.R;
-import com.dalvato.phonebook.ui.ContactRows;
-import com.dalvato.standin.GatewayServer;
+import com.dalvato.phonebook.ui.Tabs;
 import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
@@ -29,26 +27,20 @@ import com.vallevel.sng.androidclient.SNGAndroidClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfilePhotosActivityTest {
-	private GatewayServer mGateway;
-
 	@Before
 	public void setUp() throws Exception {
-		ContactRows.setUp();
-		SocialNetWorkEngine.mPhotosCache = null;
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
+		Tabs.setUp();
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
+		Tabs.tearDown();
 	}
 
 	@Test
 	public void myNetworkPicturesAreShownAndOneIsChosen() {
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
-		mGateway.addAccount("alex-key", "Flickr", "fl-alex", "alex");
+		Tabs.gateway().addAccount("alex-key", "Facebook", "fb-alex", "alex");
+		Tabs.gateway().addAccount("alex-key", "Flickr", "fl-alex", "alex");
 		SNGAndroidClient client = SNGAndroidClient.getInstance(SocialNetWorkEngine.SNG_SERVER);
 		SocialNetWorkEngine.loadAndSaveLastProfile(RuntimeEnvironment.getApplication(), client, "alex-key", SocialNetWorkEngine.ID_FACEBOOK);
 		SocialNetWorkEngine.loadAndSaveLastProfile(RuntimeEnvironment.getApplication(), client, "alex-key", SocialNetWorkEngine.ID_FLICKR);

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -30,9 +29,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvato.event.PlatformRows;
 import com.dalvato.event.SocialNetWorkEngine;
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.ContactRows;
+import com.dalvato.phonebook.ui.Tabs;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.standin.GatewayServer;
 import com.vallevel.sng.androidclient.SNGAndroidClient;
@@ -42,20 +43,14 @@ import com.vallevel.sng.androidclient.SNGAndroidClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewSnActivityTest {
-	private GatewayServer mGateway;
-
 	@Before
 	public void setUp() throws Exception {
-		ContactRows.setUp();
-		SocialNetWorkEngine.mPhotosCache = null;
-		mGateway = new GatewayServer().start();
-		ReflectionHelpers.setStaticField(SNGAndroidClient.class, "instance", null);
-		SNGAndroidClient.getInstance(mGateway.getHost());
+		Tabs.setUp();
 	}
 
 	@After
 	public void tearDown() {
-		mGateway.stop();
+		Tabs.tearDown();
 	}
 
 	private static ViewSnActivity open(Uri a_Contact, final int a_Rows) throws Exception {
@@ -67,13 +62,14 @@ public class ViewSnActivityTest {
 
 	@Test
 	public void aContactsStatusOpensItsProfileAndMyNetworkIsUnlinked() throws Exception {
+		GatewayServer gateway = Tabs.gateway();
 		Uri jo = ContactRows.person("Jo Martin", 0);
 		ContentValues status = new ContentValues();
 		status.put(PhoneBooks.Status.CONTACT_ID, Long.parseLong(jo.getLastPathSegment()));
 		status.put(PhoneBooks.Status.PROVIDER, SocialNetWorkEngine.ID_FACEBOOK);
 		status.put(PhoneBooks.Status.TEXT, "Off to the lake");
 		status.put(PhoneBooks.Status.NICKNAME, "jo.m");
-		status.put(PhoneBooks.Status.URL, "http://" + mGateway.getHost() + "/profile/Facebook/fb-jo");
+		status.put(PhoneBooks.Status.URL, "http://" + gateway.getHost() + "/profile/Facebook/fb-jo");
 		status.put(PhoneBooks.Status.DATE, System.currentTimeMillis());
 		ContactRows.resolver().insert(PhoneBooks.Status.CONTENT_URI, status);
 
@@ -85,15 +81,12 @@ public class ViewSnActivityTest {
 		list.performItemClick(row, 0, list.getItemIdAtPosition(0));
 		Intent link = shadowOf(contact).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals("http://" + mGateway.getHost() + "/profile/Facebook/fb-jo", link.getDataString());
+		assertEquals("http://" + gateway.getHost() + "/profile/Facebook/fb-jo", link.getDataString());
 
 		// My statuses on Facebook and Twitter, as adding those networks stored them.
-		mGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
-		mGateway.addAccount("alex-key", "Twitter", "tw-alex", "alex");
-		ContentValues account = new ContentValues();
-		account.put(PhoneBooks.StatusAccount.KEY, "alex-key");
-		account.put(PhoneBooks.StatusAccount.TYPE, SocialNetWorkEngine.ID_FACEBOOK | SocialNetWorkEngine.ID_TWITTER);
-		ContactRows.resolver().insert(PhoneBooks.StatusAccount.CONTENT_URI, account);
+		gateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
+		gateway.addAccount("alex-key", "Twitter", "tw-alex", "alex");
+		PlatformRows.account("alex-key", SocialNetWorkEngine.ID_FACEBOOK | SocialNetWorkEngine.ID_TWITTER);
 		SNGAndroidClient client = SNGAndroidClient.getInstance(SocialNetWorkEngine.SNG_SERVER);
 		SocialNetWorkEngine.loadAndSaveLastProfile(RuntimeEnvironment.getApplication(), client, "alex-key", SocialNetWorkEngine.ID_FACEBOOK);
 		SocialNetWorkEngine.loadAndSaveLastProfile(RuntimeEnvironment.getApplication(), client, "alex-key", SocialNetWorkEngine.ID_TWITTER);

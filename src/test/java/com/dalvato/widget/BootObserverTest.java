@@ -1,21 +1,13 @@
 package com.dalvato.widget;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.dalvato.event.ActivityService;
+import com.dalvato.phonebook.ui.Tabs;
 
 /**
  * The boot broadcast reaches this receiver through the manifest, and it starts the event service.
@@ -24,14 +16,6 @@ import com.dalvato.event.ActivityService;
 public class BootObserverTest {
 	@Test
 	public void bootStartsTheEventService() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> services = new ArrayList<String>();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			services.add(app.getPackageManager().resolveService(started, 0).serviceInfo.name);
-		}
-		assertTrue(services.contains(ActivityService.class.getName()));
+		assertTrue(Tabs.servicesStartedAtBoot().contains(ActivityService.class.getName()));
 	}
 }

@@ -3,7 +3,6 @@ package com.dalvato.phonebook.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,11 +46,7 @@ public class ContactEventActivityTest {
 
 	/** The rows without the times, which depend on the clock: "Today", "You called". */
 	private static List<String> timeline(Activity a_Activity) {
-		List<String> rows = new ArrayList<String>();
-		for (String row : Tabs.rows(a_Activity)) {
-			rows.add(row.replaceAll(" - .*| \\d+ minutes ago| Yesterday| \\| At .*", ""));
-		}
-		return rows;
+		return Tabs.rows(a_Activity, " - .*| \\d+ minutes ago| Yesterday| \\| At .*");
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Contacts;
 
+import com.dalvato.event.SocialNetWorkEngine;
 import com.dalvato.standin.StandIns;
 import com.dalvato.tools.ContactTools;
 
@@ -35,6 +36,7 @@ public final class ContactRows {
 		StandIns.registerProviders();
 		ReflectionHelpers.setStaticField(MainActivity.class, "mServiceLoaded", false);
 		ContactTools.mPhotosCache = null;
+		SocialNetWorkEngine.mPhotosCache = null;
 	}
 
 	public static ContentResolver resolver() {

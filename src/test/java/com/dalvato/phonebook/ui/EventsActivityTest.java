@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,11 +43,7 @@ public class EventsActivityTest {
 
 	/** The rows without the times, which depend on the clock: "Today", "Alice Martin | 1 missed call". */
 	private static List<String> feed(Activity a_Activity) {
-		List<String> rows = new ArrayList<String>();
-		for (String row : Tabs.rows(a_Activity)) {
-			rows.add(row.replaceAll(" - .*| \\(.*\\)$", ""));
-		}
-		return rows;
+		return Tabs.rows(a_Activity, " - .*| \\(.*\\)$");
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +30,8 @@ import com.vallevel.sng.androidclient.SNGAndroidClient;
 
 /**
  * The main screen as the platform brings it up (event service bound, the selected tab's activity
- * started), and what a list shows.
+ * started), the gateway its social network client talks to, the services started at boot, and what a
+ * list shows.
  */
 public final class Tabs {
 	private static GatewayServer sGateway;
@@ -52,6 +54,18 @@ public final class Tabs {
 
 	public static void tearDown() {
 		sGateway.stop();
+	}
+
+	/** The gateway that setUp started and pointed the social network client at. */
+	public static GatewayServer gateway() {
+		return sGateway;
+	}
+
+	/** My account alex-key on the gateway's Facebook, with the friends Jo Martin (fb-jo) and Sam Lee (fb-sam). */
+	public static void facebookFriends() {
+		sGateway.addAccount("alex-key", "Facebook", "fb-alex", "alex");
+		sGateway.addFriend("alex-key", "Facebook", "fb-jo", "Jo", "Martin", "jo.m");
+		sGateway.addFriend("alex-key", "Facebook", "fb-sam", "Sam", "Lee", "sammy");
 	}
 
 	public static Intent launcher() {
@@ -92,6 +106,15 @@ public final class Tabs {
 		return rows;
 	}
 
+	/** The rows as rows() gives them, with what matches a_Drop (a regular expression) taken out. */
+	public static List<String> rows(Activity a_Activity, String a_Drop) {
+		List<String> rows = new ArrayList<String>();
+		for (String row : rows(a_Activity)) {
+			rows.add(row.replaceAll(a_Drop, ""));
+		}
+		return rows;
+	}
+
 	/** Picks the item a_Id of the activity's options menu, as the menu key then a tap do. */
 	public static void menu(Activity a_Activity, int a_Id) {
 		a_Activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, a_Id, 0);
@@ -107,6 +130,19 @@ public final class Tabs {
 			}
 		}
 		throw new AssertionError("no item " + a_Text);
+	}
+
+	/** The class names of the services that the platform starts on the boot broadcast. */
+	public static List<String> servicesStartedAtBoot() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> services = new ArrayList<String>();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			services.add(app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+		}
+		return services;
 	}
 
 	public static String text(View a_View) {

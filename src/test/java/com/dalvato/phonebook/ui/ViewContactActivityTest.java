@@ -64,6 +64,10 @@ public class ViewContactActivityTest {
 		ContactRows.resolver().insert(Uri.withAppendedPath(mBob, "extensions"), values);
 	}
 
+	private ViewContactActivity open() {
+		return Robolectric.buildActivity(ViewContactActivity.class, new Intent(Intent.ACTION_VIEW, mBob)).setup().get();
+	}
+
 	/** The rows of the list, each as the text of its text views. */
 	private static List<String> rows(ListView a_List) {
 		List<String> rows = new ArrayList<String>();
@@ -109,8 +113,7 @@ public class ViewContactActivityTest {
 
 	@Test
 	public void rowsShowTheContactAndATapCallsMailsMapsOrBrowses() {
-		ViewContactActivity activity = Robolectric.buildActivity(ViewContactActivity.class,
-				new Intent(Intent.ACTION_VIEW, mBob)).setup().get();
+		ViewContactActivity activity = open();
 		ListView list = activity.getListView();
 		List<String> rows = rows(list);
 
@@ -137,8 +140,7 @@ public class ViewContactActivityTest {
 
 	@Test
 	public void menuSendsAnSmsEditsAndDeletes() {
-		ViewContactActivity activity = Robolectric.buildActivity(ViewContactActivity.class,
-				new Intent(Intent.ACTION_VIEW, mBob)).setup().get();
+		ViewContactActivity activity = open();
 		ShadowActivity shadow = shadowOf(activity);
 
 		shadow.clickMenuItem(ViewContactActivity.MENU_SEND_SMS);
@@ -158,8 +160,7 @@ public class ViewContactActivityTest {
 
 	@Test
 	public void afterAnEditTheSmsGoesToTheEditedNumber() {
-		ViewContactActivity activity = Robolectric.buildActivity(ViewContactActivity.class,
-				new Intent(Intent.ACTION_VIEW, mBob)).setup().get();
+		ViewContactActivity activity = open();
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(ViewContactActivity.MENU_EDIT);
 		Intent edit = shadow.getNextStartedActivity();

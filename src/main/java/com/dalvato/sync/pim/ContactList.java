@@ -97,6 +97,7 @@ public class ContactList implements PIMList {
 			break;
 		case 115:
 			returnValue = new int[] {
+					32,
 					8,
 					16,
 					512,

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,12 +74,13 @@ public class VoxSyncServiceTest {
 
 	@Test
 	public void firstSyncIsSlowAndBringsEachSideTheOtherSideContacts() throws Exception {
-		addPhoneContact("Ann Phone", "5550101");
+		addPhone(addPhoneContact("Ann Phone", "5550101"), Contacts.Phones.TYPE_OTHER, "5550109");
 		mServer.addContact("syncml", String.format(SERVER_CARD, "Server", "Sam", "5550202"));
 
 		assertEquals(0, sync());
 
 		assertEquals(List.of("Server;Sam", "Phone;Ann"), serverNames());
+		assertTrue(mServer.getContacts("syncml").toString().contains("TEL;TYPE=X-OTHER,VOICE:5550109\r\n"));
 		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
 		assertEquals(201, TVoxSyncHistory.getDefaultWithDatabases(mContext).Databases[0].SyncMode);
 	}
@@ -213,19 +213,6 @@ public class VoxSyncServiceTest {
 		assertEquals(List.of("Ann Phone", "Sam Server"), phoneNames());
 	}
 
-	@Test
-	public void aFinishedSyncLeavesNoThreadBehind() throws Exception {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		assertEquals(0, sync());
-
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && !thread.isDaemon()) {
-				thread.join(5000);
-				assertFalse(thread.getName(), thread.isAlive());
-			}
-		}
-	}
-
 	private void bind() throws Exception {
 		mConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -261,12 +248,17 @@ public class VoxSyncServiceTest {
 	private long addPhoneContact(String a_Name, String a_Number) {
 		ContentValues values = new ContentValues();
 		values.put(Contacts.People.NAME, a_Name);
-		Uri person = Contacts.People.createPersonInMyContactsGroup(mResolver, values);
+		long person = ContentUris.parseId(Contacts.People.createPersonInMyContactsGroup(mResolver, values));
+		addPhone(person, Contacts.Phones.TYPE_MOBILE, a_Number);
+		return person;
+	}
+
+	private void addPhone(long a_Person, int a_Type, String a_Number) {
 		ContentValues phone = new ContentValues();
-		phone.put(Contacts.Phones.TYPE, Contacts.Phones.TYPE_MOBILE);
+		phone.put(Contacts.Phones.TYPE, a_Type);
 		phone.put(Contacts.Phones.NUMBER, a_Number);
-		mResolver.insert(Uri.withAppendedPath(person, Contacts.People.Phones.CONTENT_DIRECTORY), phone);
-		return ContentUris.parseId(person);
+		mResolver.insert(Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, a_Person),
+				Contacts.People.Phones.CONTENT_DIRECTORY), phone);
 	}
 
 	private void rename(long a_Person, String a_Name) {

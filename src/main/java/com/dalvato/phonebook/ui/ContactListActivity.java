@@ -228,6 +228,8 @@ public class ContactListActivity extends ListActivity {
         // position.
         getListView().setSaveEnabled(false);
 
+        getListView().setTextFilterEnabled(true);
+
         getListView().setOnCreateContextMenuListener(this);
 
         mQueryHandler = new QueryHandler(this);

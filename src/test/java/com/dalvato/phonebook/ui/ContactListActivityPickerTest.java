@@ -1,7 +1,6 @@
 package com.dalvato.phonebook.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +107,6 @@ public class ContactListActivityPickerTest {
 		assertEquals(Collections.singletonList("0699999999"), ContactRows.column(phone, Contacts.Phones.NUMBER, null));
 
 		ContactListActivity postal = open(new Intent(Intent.ACTION_PICK).setType(Contacts.ContactMethods.CONTENT_POSTAL_TYPE), 2);
-		assertFalse(postal.getListView().isTextFilterEnabled());
 		click(postal, 0);
 		Uri address = shadowOf(postal).getResultIntent().getData();
 		assertEquals(Collections.singletonList("5 Elm Court"),

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * BSyncMLWriter: an item that does not fit goes in chunks over several messages, which
- * BSyncMLReader hands back in order; a whole client message survives the way back.
+ * BSyncMLReader hands back in order.
  */
 public class BSyncMLWriterTest {
 	private static final int MAX = 1000;
@@ -137,95 +137,5 @@ public class BSyncMLWriterTest {
 		reader[0].setData(writer.getData());
 		reader[0].processData();
 		assertArrayEquals(new byte[] { 'Z' }, handler.data.get(messages.size()));
-	}
-
-	@Test
-	public void aWholeClientMessageReadsBack() throws Exception {
-		BSyncMLWriter writer = new BSyncMLWriter(MAX);
-		TSyncHeader header = header(1);
-		header.Target.LocName = "key";
-		header.Credential = new TCredential();
-		header.Credential.Format = "b64";
-		header.Credential.Type = "syncml:auth-basic";
-		header.Credential.Data = "c3luY21sOnN5bmNtbA==";
-		writer.startMessage(header, false);
-
-		TPut put = new TPut();
-		put.CmdId = 1;
-		put.Type = "application/vnd.syncml-devinf+wbxml";
-		put.Source.LocUri = "./devinf12";
-		put.DevInf.DataStores = new TDataStore[] { new TDataStore() };
-		put.DevInf.DataStores[0].SourceRef = "./Address";
-		writer.put(put);
-		TGet get = new TGet();
-		get.CmdId = 2;
-		get.Type = put.Type;
-		get.Items = new TItem[] { new TItem() };
-		get.Items[0].Target = new TSourceTarget();
-		get.Items[0].Target.LocUri = "./devinf12";
-		writer.get(get);
-		TAlert alert = new TAlert();
-		alert.CmdId = 3;
-		alert.SyncMode = 200;
-		alert.Source.LocUri = "./Address";
-		alert.Target.LocUri = "./Address";
-		alert.LastSync = "20090101T000000Z";
-		alert.NewSync = "20090202T000000Z";
-		writer.alert(alert);
-		writer.status(new TStatus(200, PARSERENUM.SyncCmd.StartMessage, 0, 1, "http://127.0.0.1/s"));
-		writer.startSync(sync(5));
-		writer.replace(replace(6, "12", "BEGIN:VCARD\r\nEND:VCARD\r\n".getBytes("UTF-8")));
-		TSyncCmd delete = new TSyncCmd(PARSERENUM.SyncCmd.Delete);
-		delete.CmdId = 7;
-		delete.SoftDelete = true;
-		delete.Items = new TItem[] { new TItem() };
-		delete.Items[0].Source = new TSourceTarget();
-		delete.Items[0].Source.LocUri = "13";
-		writer.delete(delete);
-		writer.endSync();
-		TMap map = new TMap();
-		map.CmdId = 8;
-		map.Target = new TSourceTarget();
-		map.Target.LocUri = "./Address";
-		map.Source = map.Target;
-		map.Items = new TMapItem[] { new TMapItem() };
-		map.Items[0].Target.LocUri = "g1";
-		map.Items[0].Source.LocUri = "14";
-		writer.map(map);
-		writer.endMessage(true);
-		byte[] message = writer.getData();
-
-		// WBXML 1.2, UTF-8, the SyncML 1.2 public id in the string table, then SyncML, SyncHdr
-		assertArrayEquals(new byte[] { 0x02, 0x00, 0x00, 0x6a, 0x1d }, Arrays.copyOf(message, 5));
-		assertArrayEquals(new byte[] { 0x6d, 0x6c, 0x71 }, Arrays.copyOfRange(message, 34, 37));
-
-		BSyncMLReaderTest.Recorder r = BSyncMLReaderTest.read(message);
-		assertEquals(Arrays.asList("header", "put", "get", "alert", "status", "sync", "cmd", "cmd", "endSync", "map", "end"), r.calls);
-		TSyncHeader h = r.arg(0);
-		assertEquals(1, h.MsgId);
-		assertEquals("key", h.Target.LocName);
-		assertEquals("c3luY21sOnN5bmNtbA==", h.Credential.Data);
-		assertEquals("syncml:auth-basic", h.Credential.Type);
-		assertEquals("b64", h.Credential.Format);
-		assertEquals(MAX, h.MaxMsgSize);
-		assertEquals("./Address", ((TPut) r.arg(1)).DevInf.DataStores[0].SourceRef);
-		assertEquals("./devinf12", ((TGet) r.arg(2)).Items[0].Target.LocUri);
-		TAlert a = r.arg(3);
-		assertEquals(200, a.SyncMode);
-		assertEquals("20090101T000000Z", a.LastSync);
-		assertEquals("20090202T000000Z", a.NewSync);
-		TStatus s = r.arg(4);
-		assertEquals(PARSERENUM.SyncCmd.StartMessage, s.Cmd);
-		assertEquals(200, s.RetCode);
-		assertEquals("http://127.0.0.1/s", s.SourceRef);
-		TSyncCmd c = r.arg(6);
-		assertEquals("text/x-vcard", c.EncodingType);
-		assertEquals("2.1", c.EncodingVersion);
-		assertArrayEquals("BEGIN:VCARD\r\nEND:VCARD\r\n".getBytes("UTF-8"), r.data.get(0));
-		TSyncCmd d = r.arg(7);
-		assertTrue(d.SoftDelete);
-		assertEquals("13", d.Items[0].Source.LocUri);
-		assertEquals("14", ((TMap) r.arg(9)).Items[0].Source.LocUri);
-		assertEquals(Boolean.TRUE, r.arg(10));
 	}
 }

@@ -22,6 +22,7 @@ public class ActivityService extends Service implements EventsManager.Events {
 	private EventsManager mEventsManager;
 	private boolean mAll;
 	private volatile boolean mLoaded;
+	private volatile boolean mRefreshSNRunning;
 
 	@Override
 	public void onCreate() {
@@ -169,17 +170,19 @@ public class ActivityService extends Service implements EventsManager.Events {
 		public void refresh() {
 		}
 
-		public boolean refreshSN(boolean a_All) {
+		public synchronized boolean refreshSN(boolean a_All) {
 			boolean lCan = false;
 			// Returns false without starting anything while a refresh is already running.
-			if (!isRefreshingSN()) {
+			if (!mRefreshSNRunning && !isRefreshingSN()) {
 				// Kept in a field for the worker thread; onEndRefreshSn is broadcast once the
 				// refresh returns.
+				mRefreshSNRunning = true;
 				mAll = a_All;
 				Thread lThread = new Thread() {
 					@Override
 					public void run() {
 						mEventsManager.refreshSN(mAll);
+						mRefreshSNRunning = false;
 						onEndRefreshSn();
 					}
 				};

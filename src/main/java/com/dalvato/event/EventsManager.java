@@ -148,6 +148,12 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 				mCptEvent--;
 				if (AppConfig.DEBUG) Log.v("PHONEBOOK-SERVICE", TAG+"launchWithDelay.run, cptEvent = " + mCptEvent);
 			}
+			// The fields are reset so that the next onChange starts a new thread.
+			this.mCancelEvent = false;
+			this.mCptEvent = 0;
+			this.mLastEvent = 0;
+			this.mWaiting = false;
+			this.mThread = null;
 			// The trees are shared with open, DailyTimer and getTopEvent, so the refresh runs
 			// under mLock. The listeners and saveSettings are called after the lock is released.
 			synchronized (mLock) {
@@ -170,18 +176,15 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 					break;
 				}
 				saveEvents(mContext);
+				// These events are reported below, so commit must not report them again.
+				mMainEventCount -= mainEventCount;
+				mEventCount -= eventCount;
 			}
 			if (mainEventCount > 0 && mEvents != null)
 				mEvents.onNewMainEvent(mainEventCount);
 			if (eventCount > 0 && mEvents != null)
 				mEvents.onNewEvent(eventCount);
 			saveSettings();
-			// The fields are reset so that the next onChange starts a new thread.
-			this.mCancelEvent = false;
-			this.mCptEvent = 0;
-			this.mLastEvent = 0;
-			this.mWaiting = false;
-			this.mThread = null;
 		}
 	}
 	// Class construtor
@@ -274,7 +277,9 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		mContext.getContentResolver().delete(PhoneBooks.Status.CONTENT_URI, null, null);
 		if (aSms)
 			mContext.getContentResolver().delete(SmsTools.SMS_URI, null, null);
-		mTreeEvents.clear();
+		synchronized (mLock) {
+			mTreeEvents.clear();
+		}
 		mLastInboxRefreshDate = System.currentTimeMillis();
 		mLastSentRefreshDate = mLastInboxRefreshDate;
 		mLastCallRefreshDate = mLastInboxRefreshDate;
@@ -370,30 +375,32 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"refreshBirthday");
 		// The previous birthday event is removed first so a repeated refresh does not add to its
 		// Count.
-		removeEvent(aContactId, 12);
-		cursor = mContext.getContentResolver().query(Contacts.Extensions.CONTENT_URI, BIRTHDAY_PROJECTION,
-				"person=? and name=?", 
-				new String[] { Long.toString(aContactId), "BIRTHDAY" },
-				null
-		);
-		if (cursor.moveToFirst()) {
-			birthday = cursor.getString(BIRTHDAY_VALUE_COLUMN_INDEX);
-			diff = DateTools.getDiffDaysWith(now, birthday);
-			if (diff>=-3 && diff<=3) {
-				putMainEvent(new TEvent(aContactId, 9, 12, diff));
-				refresh = true;
-				PhoneBooksProvider.birthdayUpdate(aContactId, diff);
-				if (diff == 0)
-					showBirthdayNotification(aContactId, birthday);
+		synchronized (mLock) {
+			removeEvent(aContactId, 12);
+			cursor = mContext.getContentResolver().query(Contacts.Extensions.CONTENT_URI, BIRTHDAY_PROJECTION,
+					"person=? and name=?", 
+					new String[] { Long.toString(aContactId), "BIRTHDAY" },
+					null
+			);
+			if (cursor.moveToFirst()) {
+				birthday = cursor.getString(BIRTHDAY_VALUE_COLUMN_INDEX);
+				diff = DateTools.getDiffDaysWith(now, birthday);
+				if (diff>=-3 && diff<=3) {
+					putMainEvent(new TEvent(aContactId, 9, 12, diff));
+					refresh = true;
+					PhoneBooksProvider.birthdayUpdate(aContactId, diff);
+					if (diff == 0)
+						showBirthdayNotification(aContactId, birthday);
+				} else {
+					//remove birthday
+					PhoneBooksProvider.birthdayUpdate(aContactId, -1);					
+				}
 			} else {
 				//remove birthday
-				PhoneBooksProvider.birthdayUpdate(aContactId, -1);					
+				PhoneBooksProvider.birthdayUpdate(aContactId, -1);				
 			}
-		} else {
-			//remove birthday
-			PhoneBooksProvider.birthdayUpdate(aContactId, -1);				
+			cursor.close();
 		}
-		cursor.close();
 		if (refresh) {
 			mEvents.onNewEvent(1);
 			mEvents.onNewMainEvent(1);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimerTask;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.provider.CallLog;
 
 import com.dalvato.tools.DateTools;
@@ -94,6 +96,33 @@ public class EventsManagerTest {
 		open();
 		assertEquals(sorted(event(0, alice, -1, 2), event(0, alice, 0, 2), event(0, -1, -1, 2), event(0, -1, -2, 1),
 				event(8, alice, -1, 1)), events());
+	}
+
+	@Test
+	public void aCallThatComesWhileTheCallLogIsImportedIsImportedAfterIt() throws Exception {
+		long alice = person("Alice", "0611111111");
+		final ContentObserver[] observer = new ContentObserver[1];
+		mManager = new EventsManager(RuntimeEnvironment.getApplication(), new Listener() {
+			@Override
+			public void onNewEvent(int aCount) {
+				// The second call comes as the import of the first one reports.
+				ContentObserver second = observer[0];
+				observer[0] = null;
+				if (second != null) {
+					call("0611111111", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() + 1);
+					second.onChange(false);
+				}
+			}
+		});
+		mManager.open();
+		observer[0] = ReflectionHelpers.getField(mManager, "mCallObserver");
+		call("0611111111", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() + 1);
+		observer[0].onChange(false);
+
+		long end = System.currentTimeMillis() + 20000;
+		while (!events().contains(event(0, alice, 0, 2)) && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertEquals(Arrays.asList(event(0, alice, 0, 2)), events());
 	}
 
 	@Test

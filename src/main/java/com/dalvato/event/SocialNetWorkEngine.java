@@ -732,6 +732,7 @@ public class SocialNetWorkEngine {
 			if (null != aBitmap) {
 				// put photo in cache
 				putPhoto(a_SnId, aBitmap);
+				aBitmap = mPhotosCache.get(a_SnId);
 			}
 		}
 		return aBitmap;

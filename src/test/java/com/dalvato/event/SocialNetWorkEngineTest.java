@@ -1,8 +1,10 @@
 package com.dalvato.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.dalvato.phonebook.ui.ContactRows;
 import com.dalvato.phonebook.ui.MainActivity;
@@ -107,5 +112,20 @@ public class SocialNetWorkEngineTest {
 
 		// Only Sam's new status comes; those older than the first refresh are not fetched again.
 		assertEquals(Arrays.asList(mJo + " Off to the lake", sam + " Just arrived", sam + " Packing"), statuses());
+	}
+
+	@Test
+	public void aStatusPhotoIsTheMaskedOneFromItsFirstLoad() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues values = new ContentValues();
+		values.put("_person", mJo);
+		values.put("_photo", png.toByteArray());
+		long id = ContentUris.parseId(PlatformRows.resolver().insert(PhoneBooks.Status.CONTENT_URI, values));
+		SocialNetWorkEngine.clearPhotosCache();
+
+		Bitmap first = SocialNetWorkEngine.loadPhoto(RuntimeEnvironment.getApplication(), id, null);
+
+		assertSame(SocialNetWorkEngine.getPhoto(RuntimeEnvironment.getApplication(), id), first);
 	}
 }

@@ -381,6 +381,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 				// path closes it separately.
 				cur.close();
 				
+				mText.setVisibility(View.VISIBLE);
 				TEvent event = MainActivity.getTopEvent(mContactId);
 				// A pending event's text takes the place of the last-call line. The fallback
 				// applies when there is no event or showDetails declines it.

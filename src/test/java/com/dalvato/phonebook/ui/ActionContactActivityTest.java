@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Contacts;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalvato.event.TEvent;
@@ -119,6 +121,27 @@ public class ActionContactActivityTest {
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void theLastCallLineShowsAfterAnEditOfAContactThatHadNone() {
+		ActivityController<ActionContactActivity> controller = Robolectric.buildActivity(ActionContactActivity.class,
+				new Intent(Intent.ACTION_VIEW, mAlice)).setup();
+		ActionContactActivity activity = controller.get();
+		TextView line = (TextView) activity.findViewById(R.id.contact_text);
+		assertEquals(View.INVISIBLE, line.getVisibility());
+
+		shadowOf(activity).clickMenuItem(5);
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		ContentValues contacted = new ContentValues();
+		contacted.put(Contacts.People.LAST_TIME_CONTACTED, System.currentTimeMillis());
+		ContactRows.resolver().update(mAlice, contacted, null, null);
+		controller.pause();
+		shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+		controller.resume();
+
+		assertEquals(View.VISIBLE, line.getVisibility());
+		assertTrue(line.getText().toString().startsWith(activity.getString(R.string.action_contact_last_call)));
 	}
 
 	@Test

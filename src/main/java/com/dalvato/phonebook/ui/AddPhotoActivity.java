@@ -159,7 +159,7 @@ public class AddPhotoActivity extends ListActivity implements BNavBar.OnNavBarBu
         }
         catch (ActivityNotFoundException e)
         {
-            
+            Log.w("PHONEBOOK", TAG + "doPickPhotoAction, no activity to pick a photo", e);
         }
         
     }

@@ -18,6 +18,7 @@ import com.dalvato.phonebook.R;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.widget.BNavBar;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -136,7 +137,15 @@ public class BAvatarLibraryView extends Activity
             // The resource is decoded and masked on every bind, recycled views included, so
             // scrolling repeats this work.
             InputStream is = getResources().openRawResource(_avatarIds[a_Position].intValue());
-            Bitmap bmOrig = BitmapFactory.decodeStream(is);
+            Bitmap bmOrig;
+            try {
+                bmOrig = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
 			Bitmap bmDest = ImageTools.createMaskBitmap60(bmOrig); // Apply the 60px mask to the icon
             imageView.setImageBitmap(bmDest);
 

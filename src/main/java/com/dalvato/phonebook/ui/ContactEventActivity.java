@@ -1012,8 +1012,8 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 
 		EventItemCache tag = (EventItemCache) info.targetView.getTag();
 		if (tag != null) {
-			// The delete entry is offered only for rows whose eventId is not -1.
-			if (tag.eventId != -1) {
+			// The delete entry is offered only for call log and SMS rows.
+			if (tag.eventType == 0 || tag.eventType == 8) {
 				a_Menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_delete);
 			}
 		}
@@ -1035,11 +1035,20 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 		} else {
 			switch (item.getItemId()) {
 			case MENU_ITEM_DELETE:
-				mCurrentTag = tag;
+				final EventItemCache current = new EventItemCache();
+				current.eventType = tag.eventType;
+				current.eventId = tag.eventId;
 				// The deletion and the recount touch content providers, so they run on a separate
 				// thread. The animation started here is stopped in animationResultsInUi.
 				mBNavBar.startAnimation();
-				Thread t = new Thread(this);
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+						synchronized (ContactEventActivity.this) {
+							mCurrentTag = current;
+							ContactEventActivity.this.run();
+						}
+					}
+				});
 				t.start();
 				return true;
 			default:

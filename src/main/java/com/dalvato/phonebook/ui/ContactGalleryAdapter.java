@@ -202,7 +202,7 @@ public class ContactGalleryAdapter extends CursorAdapter {
 
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-        return doFilter(constraint.toString());
+        return doFilter(constraint != null ? constraint.toString() : null);
     }
 
     /**

@@ -812,6 +812,9 @@ public class ContactListActivity extends ListActivity {
             // This marks the starred set as changed, so the favorites list re-queries on its next
             // resume.
             MainActivity.refreshFavorite();
+            if (mFilter == 7) {
+            	cursor.close(); // this cursor was queried here, not owned by the adapter
+            }
             // Returns here without passing the item to super.
             return true;
         }

@@ -505,9 +505,14 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 						cache.textView.setBackgroundResource(R.drawable.picto_birthday);
 					} else {
 						if (days < 0) {
-							// A negative gap means this year's date has passed; adding a fixed 365
-							// gives days to the next one, e.g. -10 becomes 355.
-							days += 365;
+							// A negative gap means this year's date has passed; adding the length
+							// of the year that follows it gives days to the next one, e.g. -10
+							// becomes 355, or 356 when a February 29 falls in between.
+							Calendar next = Calendar.getInstance();
+							next.add(Calendar.DAY_OF_YEAR, days);
+							long passed = next.getTimeInMillis();
+							next.add(Calendar.YEAR, 1);
+							days += (int) Math.round((next.getTimeInMillis() - passed) / 86400000.0);
 						}
 						cache.textView.setText(Integer.toString(days));
 						cache.textView.setBackgroundResource(getBirthdayBackground(days));
@@ -653,7 +658,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence a_Constraint) {
 		// Runs on the filter thread; the filter text narrows the query chosen by mFilter.
-		return doFilter(a_Constraint.toString());
+		return doFilter(a_Constraint != null ? a_Constraint.toString() : null);
 	}
 
 	/**

@@ -446,7 +446,8 @@ public class LandscapeWiew implements MyGallery.GaleryListener
         if( mFirstDraw )
         {
             mFirstDraw = false;
-            ContactGalleryAdapter.ContactListItemCache cache = (ContactGalleryAdapter.ContactListItemCache)mGallery.getSelectedView().getTag();
+            View selected = mGallery.getSelectedView();
+            ContactGalleryAdapter.ContactListItemCache cache = selected != null ? (ContactGalleryAdapter.ContactListItemCache)selected.getTag() : null;
             if( cache != null )
             {
                 mItemSelected = cache.photoView;

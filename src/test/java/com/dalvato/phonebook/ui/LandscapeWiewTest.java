@@ -21,6 +21,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
@@ -32,6 +33,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,5 +134,16 @@ public class LandscapeWiewTest {
 		settle();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) gallery.getSelectedView()).getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
+	}
+
+	@Test
+	public void emptyGalleryDrawsWithoutASelectedContact() throws Exception {
+		Activity contacts = rotatedContactsTab().get();
+		MyGallery gallery = (MyGallery) contacts.findViewById(R.id.gallery);
+		ContactRows.waitFor(() -> ((CursorAdapter) gallery.getAdapter()).getCursor() != null);
+		settle();
+		// Robolectric draws no frame of its own: the screen's first draw after the empty result
+		gallery.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		assertEquals("", shown(contacts, R.id.contact_name));
 	}
 }

@@ -236,7 +236,7 @@ public class MainActivity extends ToolbarActivity {
 		// Starting the service as well as binding keeps it running after unbindService in
 		// onDestroy.
 		startService(new Intent(IRemoteService.class.getName()).setPackage(getPackageName()));    //Start service
-		bindService(new Intent(IRemoteService.class.getName()).setPackage(getPackageName()),
+		mBound = bindService(new Intent(IRemoteService.class.getName()).setPackage(getPackageName()),
 				mConnection, Context.BIND_AUTO_CREATE);
 		Intent i = getIntent();
 		String action = i.getAction();
@@ -248,6 +248,11 @@ public class MainActivity extends ToolbarActivity {
 				action.equals(Intent.ACTION_VIEW)) {
 			getTabHost().setCurrentTab(1);    //call log tab
 		}
+		if ("com.android.contacts.action.FILTER_CONTACTS".equals(action)) {
+			setupFilterText(i);
+		} else if (isDialIntent(i)) {
+			setupDialUri(i);
+		}
 	};
 
 	@Override
@@ -258,13 +263,14 @@ public class MainActivity extends ToolbarActivity {
 
 	@Override
 	protected void onDestroy() {
-		// mService is null before the connection completes or after a disconnect, so there is
-		// nothing to unbind then.
-		if (mService != null)    //Unbind if used
+		// The binding made in onCreate stays until unbound, even if the connection never
+		// completed or the service died.
+		if (mBound)    //Unbind if used
 			unbindService(mConnection);    //Unbind service
 		super.onDestroy();
 	}
 
+	private boolean mBound = false;
 	private static IRemoteService mService = null;    //Service Stub
 	/**
 	 * Static, so the connection and mService are shared across activity instances.
@@ -282,9 +288,18 @@ public class MainActivity extends ToolbarActivity {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
+			mServiceLoaded = false;
 			mService = null;
 		}
 	};
+
+	private synchronized static ArrayList<ActivityEvent> getCallbacks() {
+		return new ArrayList<ActivityEvent>(mCallbacks);
+	}
+
+	private synchronized static ArrayList<SnEvent> getSnCallbacks() {
+		return new ArrayList<SnEvent>(mSnCallbacks);
+	}
 
 	/**
 	 * These methods are called by the remote service on binder threads, not the UI thread, so
@@ -292,22 +307,22 @@ public class MainActivity extends ToolbarActivity {
 	 */
 	private static IRemoteServiceCallback mCallback = new IRemoteServiceCallback.Stub() {
 		public void onNewMainEvent(int a_LastId) {
-			for (ActivityEvent event : mCallbacks)
+			for (ActivityEvent event : getCallbacks())
 				event.onNewMainEvent(a_LastId);
 		}
 
 		public void onNewEvent(int a_Count) {
-			for (ActivityEvent event : mCallbacks)
+			for (ActivityEvent event : getCallbacks())
 				event.onNewEvent(a_Count);
 		}
 
 		public void onDeletedEvents() {
-			for (ActivityEvent event : mCallbacks)
+			for (ActivityEvent event : getCallbacks())
 				event.onDeletedEvents();
 		}
 
 		public void onDeletedContactEvents(boolean a_ReloadEvents) {
-			for (ActivityEvent event : mCallbacks)
+			for (ActivityEvent event : getCallbacks())
 				event.onDeletedContactEvents(a_ReloadEvents);
 		}
 
@@ -316,14 +331,14 @@ public class MainActivity extends ToolbarActivity {
 			// similar wrappers are not turned away; the zero arguments trigger each tab's initial
 			// load.
 			mServiceLoaded = true;
-			for (ActivityEvent event : mCallbacks) {
+			for (ActivityEvent event : getCallbacks()) {
 				event.onNewEvent(0);
 				event.onNewMainEvent(0);
 			}
 		}
 
 		public void onEndRefreshSn() {    //Sn refresh ended
-			for (SnEvent callback : mSnCallbacks)
+			for (SnEvent callback : getSnCallbacks())
 				callback.onEndRefreshSn();
 		}
 	};

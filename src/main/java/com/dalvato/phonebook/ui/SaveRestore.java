@@ -123,7 +123,10 @@ public class SaveRestore extends Activity implements Runnable {
 	 */
 	public void run() {
 	    String xmlFileName = EXPORT_FILE_NAME;
-		ContactTools.saveToFile(this, xmlFileName);    //Export to XML
+		int count = ContactTools.saveToFile(this, xmlFileName);    //Export to XML
+		_title = "Export";
+		_message = (count < 0) ? "Contacts could not be exported to " + xmlFileName
+				: "Contacts exported to " + xmlFileName;
 		_syncFinished = true;
 		_handler.post(_updateResults);
 	}

@@ -438,14 +438,15 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 				methodsField.King = 5;
 				methodsField.IconId = R.drawable.picto_work;
 				_fields.add(new TItem(BContactAdapter.TYPE_PHONE, 0, methodsField));
+				j = 1;
 			}
 			temp = mContact.mOrg;
 			if ((temp != null) && (0 < temp.length())) {
 				TMethodsField methodsField = new TMethodsField();
 				methodsField.Value = temp;
 				methodsField.King = 6;
-				// j has not been changed before this point, so the organisation row gets the work
-				// icon.
+				// j is set only when a job title row was added, so the organisation row gets the
+				// work icon only when it is the first work row.
 				if (j == 0) {
 					methodsField.IconId = R.drawable.picto_work;
 				} else {
@@ -552,6 +553,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 		public void refresh() {
 			_fields.clear();
 			_positionToView.clear();
+			_birthdayJ = -1;
 			initFields();
 			notifyDataSetChanged();
 		}

@@ -296,6 +296,12 @@ public class EventsActivity extends ListActivity implements
 			// Without a reload, missed calls are still marked as seen; startQuery does this itself
 			// otherwise.
 			resetNewCallsFlag();
+			// No query is running, so the list is marked busy but not loading: the next draw
+			// loads the row details that onPause stopped.
+			if (!mAdapter.isLoading()) {
+				mScrollListManager.start();
+				mAdapter.setLoading(false);
+			}
 		}
 
 		if (!mAnimationStarted && mRefreshButton != null) {

@@ -421,6 +421,11 @@ public class phoneBook extends Activity implements
 			if(mReload) {
 				mReload = false;
 				startQuery();
+			} else if(mScrollListManager != null && !mAdapter.isLoading()) {
+				// No query is running, so the list is marked busy but not loading: the next draw
+				// loads the row details that onPause stopped.
+				mScrollListManager.start();
+				mAdapter.setLoading(false);
 			}
 		}
 	}
@@ -480,7 +485,7 @@ public class phoneBook extends Activity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.select_group_title)
 					.setPositiveButton(android.R.string.ok, this)
-					.setNegativeButton(android.R.string.cancel, null);
+					.setNegativeButton(android.R.string.cancel, this);
 			builder.setSingleChoiceItems(
 					displayGroups, mFilter, this);
 			builder.show();
@@ -502,6 +507,9 @@ public class phoneBook extends Activity implements
 			if(mLandscapeView != null)
 				mLandscapeView.setFilter(mFilter);
 			startQuery();
+		} else if (a_Which == DialogInterface.BUTTON_NEGATIVE) {
+			mFilter = PreferenceManager.getDefaultSharedPreferences(this)
+					.getInt(PREF_DISPLAY_TYPE, FILTER_PHONE_NUMBER);
 		} else {
 			// a display group was selected
 			mFilter = a_Which;
@@ -645,7 +653,7 @@ public class phoneBook extends Activity implements
 			mLandscapeView.startQuery();
 		} else {
 			if (mScrollListManager != null && mQueryHandler != null) {
-		        // Started for each query and stopped in onPause.
+		        // Started for each query and on resume, and stopped in onPause.
 		        mScrollListManager.start();
 				// Cancels any query still in flight under the same token, so an older result
 				// cannot arrive after this one and replace the newer cursor.

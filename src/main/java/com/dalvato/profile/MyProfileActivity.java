@@ -469,6 +469,8 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 		case 1:
 			if (mCurrentScreen == SCREEN1) {
 				// Go back to SCREEN0
+				refreshLastPost();
+				initPad();
 				showScreen(SCREEN0);
 			} else if (mCurrentScreen == SCREEN2) {
 				// Go back to SCREEN1

@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dalvato.event.PlatformRows;
+import com.dalvato.event.SocialNetWorkEngine;
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.AddPhotoActivity;
 import com.dalvato.phonebook.ui.ContactRows;
@@ -83,5 +85,18 @@ public class MyProfileActivityTest {
 		assertEquals(Collections.singletonList("Back from holidays"),
 				ContactRows.column(PhoneBooks.StatusAccount.CONTENT_URI, "_text", null));
 		assertTrue(Integer.parseInt(ContactRows.column(PhoneBooks.StatusAccount.CONTENT_URI, "length(_photo)", null).get(0)) > 0);
+	}
+
+	@Test
+	public void afterCancellingTheAccountEditTheStatusIsPosted() throws Exception {
+		PlatformRows.account("alex-key", SocialNetWorkEngine.ID_FACEBOOK);
+		MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class, new Intent(Intent.ACTION_EDIT))
+				.setup().get();
+		clickNav(activity, R.id.button_left);
+
+		activity.findViewById(R.id.one).performClick();
+		((EditText) activity.findViewById(R.id.profile_text)).setText("Back from holidays");
+		clickNav(activity, R.id.button_right);
+		ContactRows.waitFor(() -> "Back from holidays".equals(Tabs.gateway().getStatus("Facebook", "fb-alex")));
 	}
 }

@@ -68,6 +68,8 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
 
    private boolean mFirst;
 
+   private boolean mLinking;
+
    private View mWait;
 
    private TextView mResult;
@@ -275,6 +277,12 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
    @Override
    protected void onListItemClick(ListView a_ListView, View a_View, int a_Position, long a_Id)
    {
+      // Once a direct link is being written, further clicks are ignored until the screen closes.
+      if (mLinking)
+      {
+         return;
+      }
+
       // The list position indexes mContacts directly, because the adapter maps each position to
       // itself.
       mSelectedSnContact = mContacts.get(a_Position);
@@ -288,6 +296,7 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
       {
          // The intent already names the local contact, so the link is saved at once and the screen
          // closes without waiting for button 0.
+         mLinking = true;
          mMapping.add(new SnMapping(mSelectedSnContact.SnContactId, mContact, mSelectedSnContact.Provider));
          Thread guiThread = new Thread()
          {

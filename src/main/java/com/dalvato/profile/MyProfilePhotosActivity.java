@@ -82,6 +82,9 @@ public class MyProfilePhotosActivity extends Activity implements BNavBar.OnNavBa
    public void onPhotoClick(ImageView a_View)
    {
       BitmapDrawable photo = (BitmapDrawable) a_View.getDrawable();
+      // A cell whose photo did not load holds no image, so there is nothing to return.
+      if (photo == null)
+         return;
 
       Intent intent = new Intent();
       intent.putExtra("data", photo.getBitmap());
@@ -124,9 +127,11 @@ public class MyProfilePhotosActivity extends Activity implements BNavBar.OnNavBa
 
          Bitmap bmp = SocialNetWorkEngine.loadPhoto(context, statusId, null);
 
-         // When no photo loads, the view keeps whatever image it already holds.
+         // When no photo loads, the view is cleared so it holds no image from an earlier row.
          if (bmp != null)
             ((ImageView) view).setImageBitmap(bmp);
+         else
+            ((ImageView) view).setImageDrawable(null);
       }
    }
 

@@ -57,6 +57,8 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
 
    private SparseBooleanArray mSelectedItems;
 
+   private ArrayList<Long> mSelectedIds;
+
    public static final String SN_PROVIDER = "provider";
 
    private final Runnable mStopAnimationResults = new Runnable()
@@ -123,6 +125,7 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
             // The checked positions are captured here on the main thread, before the worker thread
             // starts.
             mSelectedItems = getListView().getCheckedItemPositions();
+            mSelectedIds = collectSelectedIds();
 
             Thread guiThread = new Thread()
             {
@@ -149,7 +152,7 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
       }
    }
 
-   private void remove()
+   private ArrayList<Long> collectSelectedIds()
    {
       // Collect the row ids first: checked positions may be off screen
       ArrayList<Long> ids = new ArrayList<Long>();
@@ -165,8 +168,12 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
             ids.add(getListView().getItemIdAtPosition(index));
          }
       }
+      return ids;
+   }
 
-      for (long id : ids)
+   private void remove()
+   {
+      for (long id : mSelectedIds)
       {
          // For example, row id 7 deletes CONTENT_URI/7.
          Uri dataUri = Uri.withAppendedPath(PhoneBooks.SnMapping.CONTENT_URI, Long.toString(id));

@@ -117,11 +117,15 @@ public class ViewSnActivity extends ListActivity {
 
 		mSelectedPos = -1;
 
-		// With a contact, the button picks a provider through ACTION_CHOOSER. Without one, it is
-		// hidden unless an account exists and uses ACTION_INSERT. Each path returns under its own
-		// request code.
+		// The button is hidden unless an account exists. With a contact, it picks a provider
+		// through ACTION_CHOOSER; without one, it uses ACTION_INSERT. Each path returns under its
+		// own request code.
+		TSnAccount acc = SocialNetWorkEngine.getSnAccount(this);
 		if (mContactUri != null) {
 			_defaultTitle = ContactTools.getName(this, mContactUri);
+			if (acc == null) {
+				_addContact.setVisibility(View.GONE);
+			}
 			_addContact.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -132,7 +136,6 @@ public class ViewSnActivity extends ListActivity {
 			});
 
 		} else {
-			TSnAccount acc = SocialNetWorkEngine.getSnAccount(this);
 			_defaultTitle = getResources().getString(R.string.sn_my_sn);
 			if (acc == null) {
 				_addContact.setVisibility(View.GONE);

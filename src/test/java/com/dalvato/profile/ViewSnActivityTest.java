@@ -107,4 +107,10 @@ public class ViewSnActivityTest {
 		assertEquals(Arrays.asList("1"), ContactRows.column(PhoneBooks.Status.CONTENT_URI, "_provider", "_person=?", "-2"));
 		assertEquals(Collections.singletonList("1"), ContactRows.column(PhoneBooks.StatusAccount.CONTENT_URI, "_type", null));
 	}
+
+	@Test
+	public void withoutAnAccountAContactOffersNoNetworkToAdd() throws Exception {
+		ViewSnActivity contact = open(ContactRows.person("Jo Martin", 0), 0);
+		assertEquals(View.GONE, contact.findViewById(R.id.title_button_add).getVisibility());
+	}
 }

@@ -376,7 +376,7 @@ public class PhoneBooksProvider extends ContentProvider {
         long rowId;
         switch (URL_MATCHER.match(a_Url)) {
         case EVENT:
-            rowId = db.insert("event", "event",
+            rowId = db.insert("event", "_id",
                     values);
             if (rowId > 0) {
                 rowUri = PhoneBooks.Event.CONTENT_URI;
@@ -399,7 +399,7 @@ public class PhoneBooksProvider extends ContentProvider {
         
         case  STATUS_ACCOUNT:
         {
-            rowId = db.insert("statusaccount", "statusaccount",
+            rowId = db.insert("statusaccount", "_id",
                     values);
             if (rowId > 0) {
                 rowUri = PhoneBooks.StatusAccount.CONTENT_URI;
@@ -409,7 +409,7 @@ public class PhoneBooksProvider extends ContentProvider {
         
         case  SN_MAPPING:
         {
-            rowId = db.insert("snmapping", "snmapping",
+            rowId = db.insert("snmapping", "_id",
                     values);
             if (rowId > 0) {
                 rowUri = PhoneBooks.SnMapping.CONTENT_URI;
@@ -563,12 +563,14 @@ public class PhoneBooksProvider extends ContentProvider {
             count = db
                     .update("status", a_Values, a_Where,
                             a_WhereArgs);            
+            getContext().getContentResolver().notifyChange(a_Url, null);
             break;
 
         case SN_MAPPING:
             count = db
                     .update("snmapping", a_Values, a_Where,
                             a_WhereArgs);            
+            getContext().getContentResolver().notifyChange(a_Url, null);
             break;
             
         case SN_MAPPING_ID: {
@@ -604,6 +606,7 @@ public class PhoneBooksProvider extends ContentProvider {
             count = db
                     .update("statusaccount", a_Values, a_Where,
                             a_WhereArgs);
+            getContext().getContentResolver().notifyChange(a_Url, null);
             break;
         
         case STATUS_ACCOUNT_ID: {
@@ -750,7 +753,7 @@ public class PhoneBooksProvider extends ContentProvider {
             Log.w("PHONEBOOK", TAG + "Upgrading database from version "
                     + a_OldVersion + " to " + a_NewVersion
                     + ", which will destroy all old data");
-            if (a_OldVersion < 6 && a_NewVersion == 6) {
+            if (a_OldVersion < 6) {
                 a_Db.execSQL("DELETE FROM event WHERE _person='-1'");
                 a_Db.execSQL("DROP TABLE IF EXISTS " + "status");
                 a_Db.execSQL("DROP TABLE IF EXISTS profile");
@@ -760,7 +763,8 @@ public class PhoneBooksProvider extends ContentProvider {
                 a_Db.execSQL("DROP TABLE IF EXISTS mood");
                 a_Db.execSQL("DROP TABLE IF EXISTS photos");
                 a_Db.execSQL("DROP TABLE IF EXISTS syncml");
-            } else if (a_OldVersion == 6 && a_NewVersion == 7) {
+            }
+            if (a_OldVersion <= 6) {
                 a_Db.execSQL("CREATE TABLE "
                         + "status" + " ("
                         + "_id"            + " INTEGER PRIMARY KEY,"
@@ -774,7 +778,7 @@ public class PhoneBooksProvider extends ContentProvider {
                         + "_date"          + " INTEGER"
                         + ");");
                 a_Db.execSQL("CREATE INDEX statusIndex1 ON "
-                        + "event" + " ("
+                        + "status" + " ("
                         + "_person" + ");");
                 
                 a_Db.execSQL("CREATE TABLE "
@@ -784,9 +788,16 @@ public class PhoneBooksProvider extends ContentProvider {
                         + "_password"      + " TEXT,"                  // Pass
                         + "__key"          + " TEXT,"                  // Key
                         + "_name"          + " TEXT,"
-                        + "_type"          + " INTEGER"
+                        + "_type"          + " INTEGER,"
+                        + "_photo"         + " BLOB,"
+                        + "_date"          + " INTEGER,"
+                        + "_providers"     + " INTEGER,"
+                        + "_text"          + " TEXT,"
+                        + "_nickname"      + " TEXT,"
+                        + "_location"      + " TEXT"
                         + ");");
-            } else if (a_OldVersion == 7 && a_NewVersion == 8) {
+            }
+            if (a_OldVersion <= 7) {
                 a_Db.execSQL("CREATE TABLE "
                         + "snmapping" + " ("
                         + "_id"            + " INTEGER PRIMARY KEY,"   // rowid
@@ -797,20 +808,26 @@ public class PhoneBooksProvider extends ContentProvider {
                 a_Db.execSQL("CREATE INDEX snmappingIndex1 ON "
                         + "snmapping" + " ("
                         + "_sn" + ");");
-            } else if (a_OldVersion == 8 && a_NewVersion == 9) {
+            }
+            if (a_OldVersion <= 8) {
                 a_Db.execSQL("DROP TABLE IF EXISTS " + "status");
+                a_Db.execSQL("DROP INDEX IF EXISTS statusIndex1");
                 a_Db.execSQL("CREATE TABLE "
                     + "status" + " ("
                     + "_id"            + " INTEGER PRIMARY KEY,"
                     + "_person"        + " INTEGER,"               // ContactId
                     + "_nickname"      + " TEXT,"
                     + "_key"           + " TEXT,"                  // Key
+                    + "_url"           + " TEXT,"                  // Url
                     + "_text"          + " TEXT,"
                     + "_location"      + " TEXT,"
                     + "_photo"         + " BLOB,"
                     + "_provider"      + " INTEGER,"               // provider enum
                     + "_date"          + " INTEGER"
                     + ");");
+                a_Db.execSQL("CREATE INDEX statusIndex1 ON "
+                    + "status" + " ("
+                    + "_person" + ");");
             }
         }
     }

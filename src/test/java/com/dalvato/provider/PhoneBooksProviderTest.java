@@ -10,10 +10,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.io.File;
 
 import com.dalvato.event.PlatformRows;
 import com.dalvato.widget.BirthdayCursor;
@@ -48,6 +52,26 @@ public class PhoneBooksProviderTest {
 		assertEquals(1, birthdays.getInt(BirthdayCursor.COUNT_COLUMN_INDEX));
 		assertEquals("Ann", birthdays.getString(BirthdayCursor.CACHE_NAME_COLUMN_INDEX));
 		birthdays.close();
+	}
+
+	@Test
+	public void aVersion7DatabaseIsUpgradedToTheTablesOfAFreshInstall() {
+		// The tables the upgrade from version 6 to 7 left, with its index on the wrong table.
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("phonebooks.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE event (_id INTEGER PRIMARY KEY AUTOINCREMENT, _person INTEGER, _type INTEGER,"
+				+ " _provider INTEGER, _date INTEGER, _modified INTEGER, __count INTEGER, _s1 TEXT, _s2 TEXT, _position INTEGER);");
+		old.execSQL("CREATE TABLE status (_id INTEGER PRIMARY KEY, _person INTEGER, _nickname TEXT, _key TEXT, _text TEXT,"
+				+ " _location TEXT, _photo BLOB, _provider INTEGER, _date INTEGER);");
+		old.execSQL("CREATE INDEX statusIndex1 ON event (_person);");
+		old.execSQL("CREATE TABLE statusaccount (_id INTEGER PRIMARY KEY, _login TEXT, _password TEXT, __key TEXT,"
+				+ " _name TEXT, _type INTEGER);");
+		old.setVersion(7);
+		old.close();
+
+		check(PhoneBooks.Status.CONTENT_URI, "_url");
+		check(PhoneBooks.SnMapping.CONTENT_URI, "_sn");
 	}
 
 	/** A row of the table is inserted, read by its Uri, updated and deleted. */

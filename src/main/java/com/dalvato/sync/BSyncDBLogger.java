@@ -110,7 +110,7 @@ public final class BSyncDBLogger
     {
         if(isInInfoMode())
         {
-            Log.d("SYNC", a_Text);
+            Log.i("SYNC", a_Text);
         }
     }
 

@@ -518,7 +518,7 @@ public class BFields extends BPersistentObject {
         // check.
         TField field = _fieldsByName.get(a_FieldName);
 
-        if (field.AttributesByName == null) {
+        if ((field == null) || (field.AttributesByName == null)) {
             return null;
         }
 
@@ -573,7 +573,7 @@ public class BFields extends BPersistentObject {
     public String[] getComponentsList(String a_FieldName) {
         TField field = _fieldsByName.get(a_FieldName);
 
-        if ((field.Components == null) && (!field.HasPreferred)) {
+        if ((field == null) || ((field.Components == null) && (!field.HasPreferred))) {
             return null;
         }
 

@@ -347,9 +347,9 @@ public abstract class BVObjectEncoder {
               }
           }
           
-          // Values longer than 76 bytes are also sent quoted-printable, so that soft line breaks
+          // Values longer than 75 bytes are also sent quoted-printable, so that soft line breaks
           // may be inserted.
-          if (data.length > 76)
+          if (data.length > 75)
           {
               toEscape = true;
           }
@@ -462,9 +462,9 @@ public abstract class BVObjectEncoder {
   /** Write a soft line break if the line would get longer than 76 characters */
   private int addNewLineIfNeeded(OutputStream a_Out, int a_Count, int a_Size) throws IOException
   {
-      // Example: with 75 columns used, a 3-byte "=XX" does not fit (78 > 76), so a soft break is
+      // Example: with 75 columns used, a 3-byte "=XX" does not fit (78 > 75), so a soft break is
       // written and the count restarts at 3. An escape sequence is never split across lines.
-      if ((a_Count + a_Size) > 76)
+      if ((a_Count + a_Size) > 75)
       {
           // the 76 character limit for a line includes the = sign used at the end
           a_Out.write('=');

@@ -546,7 +546,7 @@ public abstract class BConnectionManager implements Runnable {
 			BSyncDBLogger.debug("connection timeout expired!");
 			_threadParameters.Stop = true;
 			_threadParameters = null;
-			throw new SyncException(21, "Thread time out");
+			throw new SyncException(SyncException.CONNECTION_TIME_OUT, "Thread time out");
 		}
 		else
 		{

@@ -35,7 +35,7 @@ public class SyncException extends Exception
 	public final static int ITEM_INVALID_SIZE = 19;
 	public final static int BAD_FORMAT = 20;
 	public final static int ITEM_LEAVE_FILTER = 21;
-	public final static int CONNECTION_TIME_OUT = 21;
+	public final static int CONNECTION_TIME_OUT = 22;
 
 	public SyncException(int a_ErrorType) {
 		super();

@@ -21,9 +21,9 @@ public abstract class BConnectionManager implements Runnable {
 
 	private int _packageId;
 
-	private boolean _wait;
+	private volatile boolean _wait;
 
-	private boolean _waiting;
+	private volatile boolean _waiting;
 
 	/**
 	 * Static, so message ids keep counting across every manager instance.
@@ -258,7 +258,11 @@ public abstract class BConnectionManager implements Runnable {
 			if (_syncInfos.getAdaptativeDelay() > 0)
 			{
 				_wait = true;
-				_timer.schedule(new WaitTimer(), (long)_syncInfos.getAdaptativeDelay());
+				try {
+					_timer.schedule(new WaitTimer(), (long)_syncInfos.getAdaptativeDelay());
+				} catch (IllegalStateException e) {
+					_wait = false;
+				}
 			}
 		}
 
@@ -288,6 +292,9 @@ public abstract class BConnectionManager implements Runnable {
 
 		if (size > 0) {
 			nbPackets ++ ;
+		} else if (nbFullPackets > 0) {
+			nbFullPackets -- ;
+			size = a_ChunkSizeSend;
 		}
 
 		for (packetPos = 0; packetPos < nbFullPackets; packetPos ++ ) {
@@ -422,7 +429,11 @@ public abstract class BConnectionManager implements Runnable {
 
 			if (_syncInfos.getAdaptativeDelay() > 0) {
 				_wait = true;
-				_timer.schedule(new WaitTimer(), (long)_syncInfos.getAdaptativeDelay());
+				try {
+					_timer.schedule(new WaitTimer(), (long)_syncInfos.getAdaptativeDelay());
+				} catch (IllegalStateException e) {
+					_wait = false;
+				}
 			}
 		}
 
@@ -491,8 +502,9 @@ public abstract class BConnectionManager implements Runnable {
 					_main.notify();
 				}
 
-				synchronized (_thread) {
-					if (tThreadParameters.Received && !_stop) _thread.wait();
+				synchronized (Thread.currentThread()) {
+					if (tThreadParameters.Stop) break;
+					if (tThreadParameters.Received && !_stop) Thread.currentThread().wait();
 				}
 			} while (!_stop);
 		} catch (InterruptedException ex) {

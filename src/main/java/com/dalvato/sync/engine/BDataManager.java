@@ -186,9 +186,9 @@ public class BDataManager
                 }
                 else
                 {
-                    // Fast sessions compare modification dates with the end date written by
-                    // close(), not with the start date.
-                    _lastSyncDate = _syncIdsMapping.getLastEndSyncDate();
+                    // Fast sessions compare modification dates with the start date written by
+                    // close(), so items changed during the previous session are not missed.
+                    _lastSyncDate = _syncIdsMapping.getLastStartSyncDate();
                 }
             }
             
@@ -354,7 +354,7 @@ public class BDataManager
                         }
                         else
                         {
-                            // Only a date strictly newer than the last end date counts as updated;
+                            // Only a date strictly newer than the last start date counts as updated;
                             // an equal date is unchanged. With a last sync at 1000 ms, an item
                             // dated 1000 stays unchanged and one dated 1001 is sent.
                             if(newSyncId.getModificationDate() > _lastSyncDate)
@@ -563,7 +563,7 @@ public class BDataManager
         // or only data modified (fast synchronization)
         long moditifedSyncDate;
         // A slow or forced session lists everything from date 0; otherwise only what changed since
-        // the last end date.
+        // the last start date.
         if(_refresh || _refreshForced)
             moditifedSyncDate = 0;
         else

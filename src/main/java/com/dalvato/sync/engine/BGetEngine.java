@@ -405,7 +405,7 @@ public class BGetEngine
 			}
 			
 			// clients bug on conversion
-			if ( _databaseParameters.LastError == 8212 )
+			if ( _databaseParameters.LastError == 420 )
 			{
 				nRetCode = 420;
 			}
@@ -414,7 +414,7 @@ public class BGetEngine
 				nRetCode = _dataManager.replaceEntry(syncItem); 
 				if (nRetCode == 420)
 				{
-					_databaseParameters.LastError = 8212;		// record no more error
+					_databaseParameters.LastError = nRetCode;		// record no more error
 				}
 				
 				if ( syncItem.Output != null )

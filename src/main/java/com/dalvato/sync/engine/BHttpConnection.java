@@ -53,8 +53,9 @@ public BHttpConnection(BSyncInfos a_SyncInfos, ISyncEvent a_SyncEvent) {
  * Connection close
  */
 public void close() {
-    if (_post != null) {
-        _post.abort();
+    HttpPost post = _post;
+    if (post != null) {
+        post.abort();
     }
 }
 
@@ -71,10 +72,11 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
     InputStream inputStream = null;
     int size = 0;
     int bytesRead = 0;
+    HttpClient httpClient = null;
 
     try {
         try {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             if (_stop) return null;
 
             _post = new HttpPost(a_Url);
@@ -170,6 +172,9 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
 
                 while (bytesRead != size && nbRecievedBytes != -1) {
                     nbRecievedBytes = inputStream.read(data, bytesRead, (size - bytesRead));
+                    if (nbRecievedBytes == -1) {
+                        throw new SyncException(16, "Incomplete data");
+                    }
                     bytesRead += nbRecievedBytes;
                 }
             }
@@ -204,6 +209,10 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
         }
 
         _post = null;
+
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     return data;

@@ -258,8 +258,11 @@ public class BLastSyncInfos
     
     public void setLastSyncAuto(boolean a_SyncAuto)
     {
-        // Unlike the other setters, this one leaves _hasChanged untouched.
-        _lastSyncAuto = a_SyncAuto;
+        if(_lastSyncAuto != a_SyncAuto)
+        {
+            _lastSyncAuto = a_SyncAuto;
+            _hasChanged = true;
+        }
     }
     
     public boolean isLastSyncAuto()

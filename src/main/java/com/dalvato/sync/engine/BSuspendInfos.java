@@ -49,7 +49,7 @@ public class BSuspendInfos extends BPersistentObject
 			// Do create the byte array
 			byte[] data = new byte[dataSize];
 
-			a_DataInputStream.read(data);
+			a_DataInputStream.readFully(data);
 
 			// Add the datas
 			this._byteArrays.addElement(data);

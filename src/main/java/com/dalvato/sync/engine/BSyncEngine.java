@@ -979,10 +979,10 @@ public class BSyncEngine {
 				}
 				cmd = new TResults();
 				cmd.CmdId = _manager.getCmdId();
-				cmd.CmdRef = _getItems[item.Pos].CmdRef;
-				cmd.MsgRef = _getItems[item.Pos].MsgRef;
-				cmd.TargetRef = _getItems[item.Pos].TargetRef;
 				if ( item != null ) {
+					cmd.CmdRef = _getItems[item.Pos].CmdRef;
+					cmd.MsgRef = _getItems[item.Pos].MsgRef;
+					cmd.TargetRef = _getItems[item.Pos].TargetRef;
 					cmd.Items = new TItem[1];
 					cmd.Items[0] = new TItem();
 					cmd.Items[0].Truncated = false;
@@ -1371,6 +1371,7 @@ public class BSyncEngine {
 			if ( bStop ) {
 				_deletedId = uid;
 			} else {
+				_deletedId = null;
 				if ( _movedItem == null ) {
 					item = _dataManager.getNextMoved();
 				} else {

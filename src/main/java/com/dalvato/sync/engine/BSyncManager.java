@@ -154,6 +154,8 @@ public class BSyncManager implements ISyncHandler {
 		_syncServerFinal = true;
 		_lastErrorCode = 0;
 		_suspend = false;
+		_serverSuspend = false;
+		_devInfSent = false;
 		// A changed server URL forces device information and turns every sync task into a slow
 		// sync in initialize().
 		if (!_syncInfos.getServerURL().equals(_syncInfos.getLastServerURL())) _sendDevInf = true;
@@ -245,6 +247,7 @@ public class BSyncManager implements ISyncHandler {
 			BSyncDBLogger.error(e);
 			BSyncDBLogger.debug("Error returned " + returnCode);
 		}
+		_lastErrorCode = returnCode;
 		return returnCode;
 	}
 
@@ -277,11 +280,13 @@ public class BSyncManager implements ISyncHandler {
 		if (_suspend) {
 			returnCode = 8197;
 		} else {
-			// After resume(), _connection is already set, so the resumed engines are used.
-			// Otherwise initialize() wipes any suspend record and rebuilds the engines.
-			if (_connection == null) initialize();
+			// After resume() or initialize(), _connection is already set, so those engines are used
+			// unless initialize() failed. Otherwise initialize() wipes any suspend record and
+			// rebuilds the engines.
+			if (_connection == null) returnCode = initialize();
+			else returnCode = _lastErrorCode;
 			try {
-				returnCode = sync();
+				if (returnCode == 0) returnCode = sync();
 			} catch (OutOfMemoryError e) {
 				returnCode = 8195;
 				BSyncDBLogger.error(e);
@@ -388,7 +393,7 @@ public class BSyncManager implements ISyncHandler {
 	 */
 	private void suspend(boolean a_CloseOnly) {
 		BSuspendInfos suspendedInfos = null;
-		if (!a_CloseOnly) {
+		if (!a_CloseOnly && _syncEngines != null) {
 			// Each saved record is written as an int DbId, an int sync task, a UTF remote name and
 			// then whatever the engine appends in terminate(0, dataOutput). resume() and
 			// removeSuspendedInfos() read the same fields in the same order, so all three must
@@ -397,7 +402,7 @@ public class BSyncManager implements ISyncHandler {
 			suspendedInfos.setObjectIdCustomPrefix(_syncInfos.getClientId());
 		}
 		try {
-			for (int i = 0; i < _syncEngines.length; i++) {
+			for (int i = 0; _syncEngines != null && i < _syncEngines.length; i++) {
 				if (!_syncEngines[i].isTerminated()) {
 					// An engine that is still sending results is closed with code 0 and is not
 					// saved. With a_CloseOnly, unfinished engines are closed with code 2 and
@@ -757,11 +762,11 @@ public class BSyncManager implements ISyncHandler {
 		result.Items[0].DevInf.SupportLargeObjs = true;
 		result.Items[0].DevInf.SupportNumberOfChanges = true;
 
-		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines.length];
+		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines != null ? _syncEngines.length : 0];
 		// The result asks for no status. It reuses the Get's target as its source and lists every
 		// current engine's datastore.
 		result.NoResponse = true;
-		for (int i = 0; i < _syncEngines.length; i++) {
+		for (int i = 0; _syncEngines != null && i < _syncEngines.length; i++) {
 			result.Items[0].DevInf.DataStores[i] = _syncEngines[i].getDataStore();
 		}
 		try {
@@ -1012,8 +1017,10 @@ public class BSyncManager implements ISyncHandler {
 			status.CmdRef = a_Param.CmdId;
 			status.RetCode = 200;
 			if (a_Param.Items != null && a_Param.Items.length > 0) {
-				status.TargetRef = a_Param.Items[0].Target.LocUri;
-				status.SourceRef = a_Param.Items[0].Source.LocUri;
+				if (a_Param.Items[0].Target != null)
+					status.TargetRef = a_Param.Items[0].Target.LocUri;
+				if (a_Param.Items[0].Source != null)
+					status.SourceRef = a_Param.Items[0].Source.LocUri;
 			}
 			_statusList.addElement(status);
 		}

@@ -116,9 +116,8 @@ public class SyncLauncher implements Runnable
         // Only two calls are accepted while one is unfinished; a third is ignored. Joining the
         // previous thread blocks the caller until that thread ends, so calling start from the sync
         // thread itself, such as from a listener, never returns.
-        if (_count <= 1)
+        if (reserveCount())
         {
-            _count++;
             waitEndSync();
             _syncEvent = a_SyncEvent;
             _forceResume = a_ForceResume;
@@ -129,6 +128,14 @@ public class SyncLauncher implements Runnable
             _thread.setPriority(Thread.MIN_PRIORITY);
             _thread.start();
         }
+    }
+
+    private synchronized boolean reserveCount()
+    {
+        if (_count > 1)
+            return false;
+        _count++;
+        return true;
     }
 
     public void stop()
@@ -157,8 +164,7 @@ public class SyncLauncher implements Runnable
     private int getPimDbCount()
     {
     	int count = 0;
-        // Setting 0 here marks the session as prepared. After a server suspension, run() then
-        // loops straight back to synchronise() on the same manager.
+        // Setting 0 here marks the session as prepared.
         _numberOfChanges = 0;
 
         int[] dbIDs = _syncManager.getDbIds();
@@ -244,16 +250,18 @@ public class SyncLauncher implements Runnable
                     _isSyncing = false;
                     _syncManager = null;
                     _numberOfChanges = -1;
-                    _count--;
+                    synchronized (this) { _count--; }
                     return;
                 }
+                if(_stopIfNoChange)
+                    checkNumberOfChanges();
                 if(_syncInfos.getLastSyncInfos().getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP &&
                         _numberOfChanges == 0 &&
                         _stopIfNoChange)
                 {
                     _syncEvent.event(CLIENTENUM.SyncState.END, CLIENTENUM.RetCode.NO_ITEM, null);
                     _isSyncing = false;
-                    _count--;
+                    synchronized (this) { _count--; }
                     return;
                 }
             }
@@ -263,6 +271,7 @@ public class SyncLauncher implements Runnable
             if(_syncManager.isSuspendedByServer())
             {
                 _forceResume = true;
+                _numberOfChanges = -1;
             }
             if(_syncManager.isSuspendedByServer())
             {
@@ -274,7 +283,7 @@ public class SyncLauncher implements Runnable
                 // isSyncing() return false.
                 _isSyncing = false;
                 _numberOfChanges = -1;
-                _count--;
+                synchronized (this) { _count--; }
                 if(_syncManager.isSuspended())      // Syncml Session has been suspended on user request
                 {
                     // The manager is dropped before the event, so calling stop() from the listener

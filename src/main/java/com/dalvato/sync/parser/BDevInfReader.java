@@ -68,17 +68,17 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 * @param a_Data
 	 *            Devinf documents
 	 */
-	public void processData(String a_MimeType, byte[] a_Data) {
+	public void processData(String a_MimeType, byte[] a_Data) throws IOException {
 		// Parse the WbXML buffer
 		WbXmlParser parser = new WbXmlParser(this,
 				SYNCMLENUM.DevInfExtension);
 
-		// An IOException is printed and swallowed, so _devInf keeps whatever was parsed before the
-		// failure.
+		// An IOException is printed and rethrown, so the caller sees that parsing failed.
 		try {
 			parser.parseBuffer(a_Data);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

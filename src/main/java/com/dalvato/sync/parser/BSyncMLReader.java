@@ -224,7 +224,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 * @param a_tagId
 	 *            SyncML Id of the element
 	 */
-	public void end(int a_tagId) {
+	public void end(int a_tagId) throws IOException {
 		switch (a_tagId) {
 		case 42: // SyncHdr
 			pop();
@@ -801,7 +801,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 * Ends the current item. An item of Add, Replace, Delete or Move is handed over at once as a
 	 * command of its own, the others are kept in the command's item list.
 	 */
-	protected void endItem() {
+	protected void endItem() throws IOException {
 		TItem item = (TItem) pop();
 		if (_currentObject == null) {
 			return;
@@ -872,7 +872,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	/**
 	 * Decodes a device information document (a WbXML document of its own)
 	 */
-	protected TDevInf getDevInf(byte[] a_Data) {
+	protected TDevInf getDevInf(byte[] a_Data) throws IOException {
 		TDevInf devInf = new TDevInf();
 		new BDevInfReader(devInf).processData(
 				SYNCMLENUM.SyncMLParam.DEVINF_CONTENT_TYPE_12, a_Data);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,6 +237,27 @@ public class BSyncMLReaderTest {
 		assertEquals("13", delete.Items[0].Target.LocUri);
 		assertEquals(9, ((TStartSync) r.arg(7)).CmdId);
 		assertEquals(Boolean.FALSE, r.arg(9));
+	}
+
+	@Test(expected = IOException.class)
+	public void aPutWithACutDevInfFails() throws Exception {
+		TDevInf devInf = new TDevInf();
+		devInf.Manufacturer = "Server";
+		BDevInfWriter devInfWriter = new BDevInfWriter();
+		devInfWriter.write(devInf);
+		byte[] doc = devInfWriter.getData();
+		// The document ends inside the manufacturer's name
+		doc = Arrays.copyOf(doc, new String(doc, "ISO-8859-1").indexOf("Server") + 3);
+
+		WbXmlWriter w = message(2);
+		w.startElement(28);
+		w.element(8, "2");
+		meta(w, 63, DEVINF);
+		w.startElement(17);
+		w.element(12, doc);
+		w.endElement(17);
+		w.endElement(28);
+		read(end(w, true));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalvato.sync.parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -182,12 +183,13 @@ public class WbXmlParser {
 					attr = new Attribute();
 					if(u_int8 == LITERAL) {
 						attr.key = getString(getInteger());// By now string id only
+						attr.id = new Integer(u_int8);
 					}
 					else {
 						attr.id = new Integer(u_int8);
 					}
 					u_int8 = getByte();
-                    while ((u_int8 > 128) || (u_int8 == SWITCH_PAGE) || (u_int8 == 2) || (u_int8 == STR_I) || (u_int8 == STR_T) 
+                    while (((u_int8 & 0xFF) >= 128) || (u_int8 == SWITCH_PAGE) || (u_int8 == 2) || (u_int8 == STR_I) || (u_int8 == STR_T) 
                             || ((u_int8 >= 64) && (u_int8 <= 66)) || ((u_int8 >= -128) && (u_int8 <= -126))) {
                         switch (u_int8) {
 						case SWITCH_PAGE :
@@ -203,7 +205,8 @@ public class WbXmlParser {
 							attr.value = getString();
 							break;
 
-						case STR_T : // not used
+						case STR_T : // string table reference
+							attr.value = getString(getInteger());
 							break;
 						
 						case EXT_T_0 :
@@ -247,8 +250,12 @@ public class WbXmlParser {
      * @throws IOException
 	 */
 	private byte getByte() throws IOException {
+		int value = _dataInput.read();
+		if(value < 0) {
+			throw new EOFException();
+		}
 		_pos++;
-		return (byte)_dataInput.read();
+		return (byte)value;
 	}
 
 	/**
@@ -487,13 +494,14 @@ public class WbXmlParser {
 		/** StringTable */
 		if(tableLen > 0) {
 			byte[] stringTable = new byte[tableLen];
-			_dataInput.read(stringTable);
+			for(int i = 0; i < tableLen; i++)
+				stringTable[i] = getByte();
 			StringBuffer buffer = new StringBuffer(tableLen);
 			int startIndex = 0;
 			for(int i = 0; i < tableLen; i++) {
 				if(stringTable[i] == 0) {
 					if(buffer.length() > 0) {
-						_stringTable.put(new Integer(startIndex), buffer.toString());
+						_stringTable.put(new Integer(startIndex), new String(stringTable, startIndex, buffer.length(), "UTF-8"));
 						buffer = new StringBuffer(tableLen);
 					}	
 				}
@@ -505,7 +513,7 @@ public class WbXmlParser {
 				}
 			}
 			if(buffer.length() > 0) {
-				_stringTable.put(new Integer(startIndex), buffer.toString());
+				_stringTable.put(new Integer(startIndex), new String(stringTable, startIndex, buffer.length(), "UTF-8"));
 			}
 
 			/**
@@ -570,7 +578,8 @@ public class WbXmlParser {
                 else
                 {
                     _wbxmlEvent.dataElement(token.bytesData, _sizeData);
-                    _sizeData -= token.bytesData.length;
+                    if (token.bytesData != null)
+                        _sizeData -= token.bytesData.length;
                 }
                 
 				break;				

@@ -181,6 +181,19 @@ public class WbXmlWriter {
         write(a_Data);	
 	}
     	
+    private int readFully(InputStream a_InputStream, byte[] a_Buffer, int a_Count) throws IOException
+    {
+        int total = 0;
+        while(total < a_Count) {
+            int n = a_InputStream.read(a_Buffer, total, a_Count - total);
+            if(n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
+
     private void write(InputStream a_InputStream, int a_InputSize) throws IOException
     {
         int sizeBuffer;
@@ -201,13 +214,11 @@ public class WbXmlWriter {
         byte[] buffer = new byte[sizeBuffer];
         
         for(int i = 0; i < nbCopy; i++) {
-            a_InputStream.read(buffer);
-            write(buffer);
+            write(buffer, readFully(a_InputStream, buffer, sizeBuffer));
         }
         
         if(sizeRemaining > 0) {
-            a_InputStream.read(buffer, 0, sizeRemaining);
-            write(buffer, sizeRemaining);
+            write(buffer, readFully(a_InputStream, buffer, sizeRemaining));
         }  
     }
 
@@ -243,7 +254,7 @@ public class WbXmlWriter {
         write(0xc3);
         
         writeInteger(a_Size);
-        _output.write(a_Data);
+        write(a_Data);
     }
     
 	public void startElement(int a_Id) {

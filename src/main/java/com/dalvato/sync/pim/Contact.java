@@ -893,8 +893,13 @@ public class Contact implements PIMItem {
 		if (a_Path!=null && a_Path.length()>0) {
 			try {	 		
 			    ByteArrayOutputStream ouput = new ByteArrayOutputStream(2000);
-			    Contact.copyInputToOutput(a_Activity.openFileInput(a_Path), ouput, 1000 );
-			    data = ouput.toByteArray();
+			    InputStream input = a_Activity.openFileInput(a_Path);
+			    try {
+			        Contact.copyInputToOutput(input, ouput, 1000 );
+			        data = ouput.toByteArray();
+			    } finally {
+			        input.close();
+			    }
 			} catch (FileNotFoundException fnfe) {
 			} catch (IOException ioe) {
 			}
@@ -954,8 +959,12 @@ public class Contact implements PIMItem {
 		    InputStream input = Contacts.People.openContactPhotoInputStream(_context.getContentResolver(), _contactUri);
 		    if (input!=null) {
 		        ByteArrayOutputStream ouput = new ByteArrayOutputStream(2000);
-		        copyInputToOutput(input, ouput, 1000 );
-		        _photoData = ouput.toByteArray();
+		        try {
+		            copyInputToOutput(input, ouput, 1000 );
+		            _photoData = ouput.toByteArray();
+		        } finally {
+		            input.close();
+		        }
 		    }
 		} catch (FileNotFoundException fnfe) {
 		} catch (IOException ioe) {

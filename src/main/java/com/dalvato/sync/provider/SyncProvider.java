@@ -302,23 +302,23 @@ public class SyncProvider extends ContentProvider {
 		// exception.
 		if (URL_MATCHER.match(url) == ACCOUNT) {
 			SQLiteDatabase db = _openHelper.getWritableDatabase();
-			rowId = db.insert("account", "account", values);
+			rowId = db.insert("account", "_id", values);
 			insUrl = Sync.Account.CONTENT_URI;
 		} else if (URL_MATCHER.match(url) == HISTORY) {
 			SQLiteDatabase db = _openHelper.getWritableDatabase();
-			rowId = db.insert("history", "history", values);
+			rowId = db.insert("history", "_id", values);
 			insUrl = Sync.History.CONTENT_URI;
 		} else if (URL_MATCHER.match(url) == HISTORY_DATABASE) {
 			SQLiteDatabase db = _openHelper.getWritableDatabase();
-			rowId = db.insert("databasehistory", "databasehistory", values);
+			rowId = db.insert("databasehistory", "_id", values);
 			insUrl = Sync.DatabaseHistory.CONTENT_URI;
 		} else if (URL_MATCHER.match(url) == SYNC_INF) {
 			SQLiteDatabase db = _openHelper.getWritableDatabase();
-			rowId = db.insert("syncinf", "syncinf", values);
+			rowId = db.insert("syncinf", "_id", values);
 			insUrl = Sync.LastSyncInf.CONTENT_URI;
 		} else if (URL_MATCHER.match(url) == SYNC_IDS) {
 			SQLiteDatabase db = _openHelper.getWritableDatabase();
-			rowId = db.insert("syncids", "syncids", values);
+			rowId = db.insert("syncids", "_id", values);
 			insUrl = Sync.Ids.CONTENT_URI;
 		} else {
 			throw new IllegalArgumentException("Unknown URL " + url);

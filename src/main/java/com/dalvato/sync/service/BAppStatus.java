@@ -48,10 +48,11 @@ public class BAppStatus
 	public void abort()
 	{
 		_abort = true;
-		if (_get != null)
+		HttpGet get = _get;
+		if (get != null)
 		{
 			Log.v("BAppStatus", "abort");
-			_get.abort();
+			get.abort();
 		}
 	}
 
@@ -85,16 +86,18 @@ public class BAppStatus
 	
     private int httpGetAppStatus(String sUrl)
     {
+		HttpClient client = null;
+		InputStream is = null;
 		try
     	{
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Kept in a field so abort() can cancel this request; finally clears it.
             _get = new HttpGet(sUrl);
             _get.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60 * 1000)); 
             
             HttpResponse response = client.execute(_get);
             HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
+            is = entity.getContent();
 
             StringBuffer sb = new StringBuffer();
             int nRead = 0;
@@ -117,6 +120,20 @@ public class BAppStatus
         finally
         {
             _get = null;
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            if (client != null)
+            {
+                client.getConnectionManager().shutdown();
+            }
         }			
 		return -1;
     }

@@ -52,11 +52,13 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 
 	private boolean _autoSync;
 
-	private boolean _cancelSyncAuto;
+	private volatile boolean _cancelSyncAuto;
 
 	private ChangeObserver _contactObserver;
 
-	private int _cptSyncAuto;
+	private volatile int _cptSyncAuto;
+
+	private final Object _delayLock = new Object();
 
 	private boolean _firstUse;
 
@@ -79,7 +81,7 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 
 	private boolean _syncBoot;
 
-	private boolean _syncDelay;
+	private volatile boolean _syncDelay;
 
 	private BSyncLauncher _syncLauncher;
 
@@ -312,6 +314,7 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 			_syncTimer = null;
 		}
 
+		unregisterContentObserver();
 		_nM.cancel(R.string.service_sync_started);
 		_callbacks.kill();
 		Log.v("VoxSyncService", "onDestroy");
@@ -421,6 +424,7 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 				}
 			} else {
 				if (_syncTimer != null) {
+					_syncTimer.cancel();
 					createTimer(SYNC_TIMER_DELAY);
 				}
 			}
@@ -436,7 +440,9 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 			if (_syncDelay) {
 				long now = System.currentTimeMillis();
 				if (now - _lastSyncAuto > SYNC_DELAY_AFTER_NOTIFICATION / 2) {
-					_cptSyncAuto++;
+					synchronized (_delayLock) {
+						_cptSyncAuto++;
+					}
 					Log.v("VoxSyncService", "launchWithDelay, add a delay");
 				} else {
 					Log.v("VoxSyncService",
@@ -474,7 +480,9 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 				Thread.sleep(SYNC_DELAY_AFTER_NOTIFICATION);
 			} catch (Exception e) {
 			}
-			_cptSyncAuto--;
+			synchronized (_delayLock) {
+				_cptSyncAuto--;
+			}
 			Log.v("VoxSyncService", "launchWithDelay.run, cptSyncAuto = "
 					+ _cptSyncAuto);
 		}
@@ -509,6 +517,7 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 				_appStatus = 0;
 			}
 			_autoSync = false;
+			_simSwap = true;
 
 			_syncLauncher.removeMapping();
 		} else {

@@ -142,6 +142,19 @@ public class VoxSyncServiceTest {
 	}
 
 	@Test
+	public void aNewSimIsReportedUntilItIsStored() throws Exception {
+		shadowOf(mContext.getSystemService(TelephonyManager.class)).setSimSerialNumber("8933150319");
+		mContext.unbindService(mConnection);
+		bind();
+		assertTrue(mService.isSimSwapped());
+
+		mService.resetSimSwapped();
+		mContext.unbindService(mConnection);
+		bind();
+		assertFalse(mService.isSimSwapped());
+	}
+
+	@Test
 	public void aWrongPasswordAndABlockedApplicationAreRefusedWithTheirCodes() throws Exception {
 		mServer.setPassword("syncml", "changed");
 		assertEquals(8209, sync());

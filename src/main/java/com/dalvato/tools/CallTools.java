@@ -217,7 +217,7 @@ public class CallTools implements DialogInterface.OnDismissListener {
 	public static Intent callNumber(String a_PhoneNumber) {
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_CALL);
-		i.setData(Uri.parse("tel:" + a_PhoneNumber));
+		i.setData(Uri.fromParts("tel", a_PhoneNumber, null));
 
 		return (i);
 	}
@@ -240,7 +240,7 @@ public class CallTools implements DialogInterface.OnDismissListener {
 		if (a_PhoneNumber != null) {
 			try {
 				i.setAction(Intent.ACTION_CALL);
-				i.setData(Uri.parse("tel:" + a_PhoneNumber));
+				i.setData(Uri.fromParts("tel", a_PhoneNumber, null));
 				a_Activity.startActivity(i);
 				result = true;
 			} catch (Exception ex) {
@@ -295,8 +295,7 @@ public class CallTools implements DialogInterface.OnDismissListener {
             bufferQuery.append(URLEncoder.encode(a_Address, "UTF-8"));
     
             Uri geoUri = Uri.parse(bufferQuery.toString());
-            showUri(a_Activity, geoUri);
-            result = true;
+            result = showUri(a_Activity, geoUri);
         } catch (Exception ex) {
         }
         return (result);

@@ -66,4 +66,10 @@ public class CallToolsTest {
 		assertEquals(Uri.fromParts("mailto", "fred@work.example", null),
 				choose(R.id.three, 1, "fred@home.example", "fred@work.example").getData());
 	}
+
+	@Test
+	public void aNumberWithAHashIsDialledWhole() {
+		CallTools.callNumber(mPad, "*123#");
+		assertEquals("*123#", shadowOf(mPad).getNextStartedActivity().getData().getSchemeSpecificPart());
+	}
 }

@@ -1126,6 +1126,10 @@ public class ContactTools implements Parcelable {
 			stream.close();
 
 			// presence photo
+			if (AppConfig.MASK_TYPE == 1 && BITMAP_PRESENCE_OFFLINE == null) {
+				InputStream is = a_Context.getResources().openRawResource(R.drawable.presence_offline);
+				BITMAP_PRESENCE_OFFLINE = BitmapFactory.decodeStream(is);
+			}
 			putPhoto(a_ContactUri, AppConfig.MASK_TYPE == 1 ? createPresencePhoto(a_Photo, BITMAP_PRESENCE_OFFLINE) : a_Photo);
 
 		} catch (FileNotFoundException ex) {
@@ -1304,7 +1308,7 @@ public class ContactTools implements Parcelable {
 				.openPIMList(1, 3, null);
 		BPimObjectEncoder pimObjectEncoder = new BContactObjectEncoder(pimList);
 
-		FileOutputStream output;
+		FileOutputStream output = null;
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			if (!root.canWrite()) {
@@ -1321,6 +1325,11 @@ public class ContactTools implements Parcelable {
 			return -1;
 		} catch (IOException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "ContactTools - saveToFile", ex);
+			try {
+				if (output != null) output.close();
+			} catch (IOException closeEx) {
+				if (AppConfig.DEBUG) Log.e("PHONEBOOK", "ContactTools - saveToFile", closeEx);
+			}
 			return -1;
 		}
 
@@ -1366,8 +1375,11 @@ public class ContactTools implements Parcelable {
 		}
 
 		try {
-			output.write("</contacts>".getBytes());
-			output.close();
+			try {
+				output.write("</contacts>".getBytes());
+			} finally {
+				output.close();
+			}
 		} catch (IOException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "ContactTools - saveToFile", ex);
 		}
@@ -1381,10 +1393,12 @@ public class ContactTools implements Parcelable {
 
 		FileInputStream input = new FileInputStream(new File(Environment.getExternalStorageDirectory(), a_FullName));
 
-		BXmlParser xmlParser = new BXmlParser(contactImport);
-		xmlParser.parseStream(input);
-
-		input.close();
+		try {
+			BXmlParser xmlParser = new BXmlParser(contactImport);
+			xmlParser.parseStream(input);
+		} finally {
+			input.close();
+		}
 
 		return contactImport.getCount();
 	}

@@ -437,7 +437,7 @@ public class DateTools {
 			
 			a_Now.set(Calendar.MILLISECOND, 0);
 			a_Date.set(Calendar.MILLISECOND, 0);
-			liDiff = (int) ((a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (3600*24*1000));
+			liDiff = (int) Math.round((a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (3600*24*1000.0));
 		}
 		
 		return liDiff;

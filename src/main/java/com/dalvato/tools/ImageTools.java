@@ -573,6 +573,11 @@ public class ImageTools
                 lGet.getParams().setParameter(AllClientPNames.SO_TIMEOUT, new Integer(60000));
 
                 lResponse = lClient.execute(lGet);
+                int lStatus = lResponse.getStatusLine().getStatusCode();
+                if ((lStatus < 200) || (lStatus >= 300))
+                {
+                    throw new IOException("HTTP status " + lStatus);
+                }
                 lEntity = lResponse.getEntity(); // get entity
                 l_Stream = lEntity.getContent();
                 if (l_Stream == null)
@@ -590,6 +595,24 @@ public class ImageTools
                 // Any failure, including a response without an entity, is only logged and leaves
                 // the result null.
                 Log.d("send image", "erreur", e);
+            }
+            finally
+            {
+                if (l_Stream != null)
+                {
+                    try
+                    {
+                        l_Stream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        Log.d("send image", "erreur", e);
+                    }
+                }
+                if (lClient != null)
+                {
+                    lClient.getConnectionManager().shutdown();
+                }
             }
         }
 

@@ -24,6 +24,8 @@ public abstract class AbstractEditActivity extends AbstractActivityFloatingButto
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+    	super.onSaveInstanceState(outState);
+
     	// These defaults are written first, so restore sees a negative index and uses the id path
     	// whenever focus is not inside a row.
     	outState.putInt("viewfocus", -1);
@@ -70,6 +72,8 @@ public abstract class AbstractEditActivity extends AbstractActivityFloatingButto
 	@Override
 	protected void onRestoreInstanceState(Bundle inState)
 	{
+		super.onRestoreInstanceState(inState);
+
 		int iViewFocus = inState.getInt("viewfocus");
         // A negative index falls back to restoring by plain view id.
         if (iViewFocus >= 0)

@@ -230,14 +230,16 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 	@Override
 	public boolean onTouchEvent(MotionEvent a_Event)
 	{
-		// Move and other actions keep the current background; up restores it according to focus.
+		// Move and other actions keep the current background; up and cancel restore it according
+		// to focus.
 		if (a_Event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			setBackgroundDrawable(_drawableClicked);
 		}
 		else
 		{
-			if (a_Event.getAction() == MotionEvent.ACTION_UP)
+			if (a_Event.getAction() == MotionEvent.ACTION_UP
+				|| a_Event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				if (hasFocus())
 				{

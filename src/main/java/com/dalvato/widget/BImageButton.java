@@ -112,7 +112,8 @@ public class BImageButton extends ImageButton implements View.OnFocusChangeListe
 		{
 			setImageResource(_srcClicked);
 		}
-		else if (a_Event.getAction() == MotionEvent.ACTION_UP)
+		else if (a_Event.getAction() == MotionEvent.ACTION_UP
+			|| a_Event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			setImageResource(hasFocus() ? _srcOn : _srcOff);
 		}

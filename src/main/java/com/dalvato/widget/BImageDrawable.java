@@ -164,6 +164,10 @@ public class BImageDrawable extends Drawable
 								a_Canvas.drawBitmap(_topBitmap, _x, 0, _paint);
 
 							}
+
+							_paint.setColor(_color);
+
+							a_Canvas.drawRect(0, _topBitmap.getHeight(), _width, _topBitmap.getHeight() + _height, _paint);
 						}
 						else
 						{

@@ -74,12 +74,18 @@ public class MyButton extends Button {
 				// Try to get font name
 				String fontName = a
 						.getString(0);
+				a.recycle();
 
 				// Is there a font name set ?
 				if (fontName != null) {
 					// Get custom font
-					Typeface font = Typeface.createFromAsset(getContext()
-							.getAssets(), "fonts/" + fontName);
+					Typeface font;
+					try {
+						font = Typeface.createFromAsset(getContext()
+								.getAssets(), "fonts/" + fontName);
+					} catch (RuntimeException e) {
+						font = null;
+					}
 
 					// Does the custom font exist ?
 					if (font != null) {

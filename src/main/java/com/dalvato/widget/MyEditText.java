@@ -72,8 +72,13 @@ public class MyEditText extends EditText {
 				// Is there a font name set ?
 				if (fontName != null) {
 					// Get custom font
-					Typeface font = Typeface.createFromAsset(getContext()
-							.getAssets(), "fonts/" + fontName);
+					Typeface font;
+					try {
+						font = Typeface.createFromAsset(getContext()
+								.getAssets(), "fonts/" + fontName);
+					} catch (RuntimeException e) {
+						font = null;
+					}
 
 					// Does the custom font exist ?
 					if (font != null) {
@@ -88,6 +93,7 @@ public class MyEditText extends EditText {
 									+ ", unknown font = " + fontName);
 					}
 				}
+				a.recycle();
 			}
 		}
 	}

@@ -96,6 +96,14 @@ public class MyGallery extends Gallery implements Filter.FilterListener {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mPopup != null && mPopup.isShowing()) {
+			mPopup.dismiss();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void onFilterComplete(int a_Count) {
 		if (mListener != null) {
 			mListener.onFilterComplete(a_Count);

@@ -60,6 +60,7 @@ public class MyListView extends ListView {
         		if (attrs.hasValue(3)) {
         			setDivider(new MyListViewDivider(attrs.getColor(3, -1)));
         		}
+        		attrs.recycle();
         	}
         }
 	}

@@ -3,6 +3,7 @@ package com.dalvato.widget;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -29,7 +30,7 @@ public class MyListViewDivider extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -41,8 +41,14 @@ public class MyRadioButton extends RadioButton {
         	TypedArray attrs = getContext().obtainStyledAttributes(a_Attrs, AppResProxy.styleable_MyTextView);
         	if (attrs != null) {
         		String font = attrs.getString(0);
+        		attrs.recycle();
         		if (font != null) {
-        			Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
+        			Typeface tf;
+        			try {
+        				tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
+        			} catch (RuntimeException e) {
+        				tf = null;
+        			}
         			if (tf != null) {
         				setTypeface(tf);
         			} else {

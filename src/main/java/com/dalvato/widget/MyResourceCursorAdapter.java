@@ -67,10 +67,10 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter {
 	 * @param a_DateColumn The index number of the date column
 	 */
 	public MyResourceCursorAdapter(Context a_Context, int a_Layout, Cursor a_Cursor, int a_DateColumn) {
+		mDateColumn = a_DateColumn;
 		// Auto requery is always on from this constructor.
 		init(a_Context, a_Cursor, true);
 		mLayout = a_Layout;
-		mDateColumn = a_DateColumn;
 		mInflater = (LayoutInflater) a_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -181,7 +181,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter {
 	 */
 	public final Object getItem(int position) {
 		if (mDataValid && mCursor != null) {
-			mCursor.moveToPosition(position);
+			mCursor.moveToPosition(getCursorPosition(position));
 			return mCursor;
 		} else {
 			return null;
@@ -193,7 +193,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter {
 	 */
 	public final long getItemId(int position) {
 		if (mDataValid && mCursor != null) {
-			if (mCursor.moveToPosition(position)) {
+			if (mCursor.moveToPosition(getCursorPosition(position))) {
 				return mCursor.getLong(mRowIDColumn);
 			} else {
 				return 0;

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,5 +107,23 @@ public class ContactEventActivityTest {
 		assertEquals(5, shadowOf(history).getResultCode());
 		assertEquals(Arrays.asList("0699887766"), ContactRows.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, null));
 		assertEquals(0, PlatformRows.count(Uri.parse("content://sms")));
+	}
+
+	@Test
+	public void eachEntryUnderADayHeaderHasItsOwnId() throws Exception {
+		long alice = PlatformRows.person("Alice Martin", "0611223344");
+		PlatformRows.call("0611223344", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 60000);
+		PlatformRows.call("0611223344", CallLog.Calls.OUTGOING_TYPE, PlatformRows.day(-1, 12));
+		Tabs.launch(Tabs.launcher());
+		ContactEventActivity history = Robolectric.buildActivity(ContactEventActivity.class,
+				new Intent(Intent.ACTION_VIEW, ContactTools.contactUri(alice))).setup().get();
+		ListView list = (ListView) history.findViewById(android.R.id.list);
+		ContactRows.waitFor(() -> list.getAdapter().getCount() == 4);
+
+		// Today, the missed call, Yesterday, the outgoing call
+		for (int position : new int[] { 1, 3 }) {
+			View row = list.getAdapter().getView(position, null, list);
+			assertEquals(((ContactEventActivity.EventItemCache) row.getTag()).eventId, list.getItemIdAtPosition(position));
+		}
 	}
 }

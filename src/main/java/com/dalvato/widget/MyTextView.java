@@ -41,7 +41,12 @@ public class MyTextView extends TextView {
         	if (attrs != null) {
         		String font = attrs.getString(0);
         		if (font != null) {
-        			Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
+        			Typeface tf;
+        			try {
+        				tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
+        			} catch (RuntimeException e) {
+        				tf = null;
+        			}
         			if (tf != null) {
         				setTypeface(tf);
         			} else {
@@ -50,6 +55,7 @@ public class MyTextView extends TextView {
         				}
         			}
         		}
+        		attrs.recycle();
         	}
         }
 	}

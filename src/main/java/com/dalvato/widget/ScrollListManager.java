@@ -21,10 +21,10 @@ public class ScrollListManager implements OnScrollListener, MyListView.Listener,
 	private boolean mBusy;
 	private boolean mScrolling;
 	private boolean mStartDetails;
-	private boolean mStopDetails;
-	private boolean mDetailsStopped;
-	private ItemCache mItemCache;
-	private boolean mComputed;
+	private volatile boolean mStopDetails;
+	private volatile boolean mDetailsStopped;
+	private volatile ItemCache mItemCache;
+	private volatile boolean mComputed;
 	private ItemCache[] mItems;
 	/**
 	 * Binds to the constructing thread, so showDetails runs there.

@@ -179,8 +179,12 @@ public class SNContactsXMLHandler extends DefaultHandler {
 			SAXParser parser = factory.newSAXParser();
 			disableExternalEntities(parser);
 			FileReader fileReader = new FileReader(xmlFile);
-			InputSource inputSource = new InputSource(fileReader);
-			parser.parse(inputSource, handler);
+			try {
+				InputSource inputSource = new InputSource(fileReader);
+				parser.parse(inputSource, handler);
+			} finally {
+				fileReader.close();
+			}
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -203,7 +207,7 @@ public class SNContactsXMLHandler extends DefaultHandler {
 
 		String httpXMLResponse = "<sng status=\"success\">"
 				+ "<contacts>"
-				+ "<contact><firstName>Alex</firstName><lastName>Sample</lastName><nickName>Alex Sample</nickName><statusTextLastUpdateTime>20080211120000<statusTextLastUpdateTime><statusIcon>http://images.example/icons/contact1.jpg</statusIcon></contact>"
+				+ "<contact><firstName>Alex</firstName><lastName>Sample</lastName><nickName>Alex Sample</nickName><statusTextLastUpdateTime>20080211120000</statusTextLastUpdateTime><statusIcon>http://images.example/icons/contact1.jpg</statusIcon></contact>"
 				+ "<contact><firstName>Jamie</firstName><lastName>Sample</lastName><nickName>Jamie Sample</nickName><statusText>test.</statusText><statusIcon>http://images.example/icons/contact2.jpg</statusIcon></contact>"
 				+ "</contacts>" + "</sng>";
 		handler.saxParseString(httpXMLResponse, handler);

@@ -42,12 +42,14 @@ public class SNGAndroidClient {
 		this.sngHost = sngHost;
 	}
 
-	private static SNGAndroidClient	instance	= null;
+	private static volatile SNGAndroidClient	instance	= null;
 
 	public static SNGAndroidClient getInstance(String sngHost) {
 		if (instance == null) {
 			synchronized (SNGAndroidClient.class) {
-				instance = new SNGAndroidClient(sngHost);
+				if (instance == null) {
+					instance = new SNGAndroidClient(sngHost);
+				}
 			}
 		}
 		return instance;
@@ -233,8 +235,8 @@ public class SNGAndroidClient {
 
 	private String sendHttpRequest(String targetUrl) {
 		String respMessage = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String url = targetUrl;
 
 			Log.d(TAG, "targetUrl is : " + targetUrl);
@@ -252,6 +254,8 @@ public class SNGAndroidClient {
 			Log.e(TAG, "ouch!!! URISyntaxException " + uriEx.getMessage());
 		} catch (Exception ex) {
 			Log.e(TAG, "ouch!!! Exception " + ex.getMessage(), ex);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		Log.d(TAG, "respMessage is : " + respMessage);
@@ -260,6 +264,7 @@ public class SNGAndroidClient {
 
 	private String getResponse(HttpEntity entity) {
 		String response = "";
+		InputStreamReader isr = null;
 		try {
 			int length = (int) entity.getContentLength();
 
@@ -268,16 +273,23 @@ public class SNGAndroidClient {
 				length = 2000;
 			}
 			StringBuffer sb = new StringBuffer(length);
-			InputStreamReader isr = new InputStreamReader(entity.getContent(), "UTF-8");
+			isr = new InputStreamReader(entity.getContent(), "UTF-8");
 			char[] buff = new char[length];
 			int cnt;
 			while ((cnt = isr.read(buff, 0, length - 1)) > 0) {
 				sb.append(buff, 0, cnt);
 			}
 			response = sb.toString();
-			isr.close();
 		} catch (IOException ioe) {
 			Log.e(TAG, ioe.getMessage());
+		} finally {
+			if (isr != null) {
+				try {
+					isr.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage());
+				}
+			}
 		}
 		return response;
 	}

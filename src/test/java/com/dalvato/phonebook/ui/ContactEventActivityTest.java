@@ -47,7 +47,7 @@ public class ContactEventActivityTest {
 
 	/** The rows without the times, which depend on the clock: "Today", "You called". */
 	private static List<String> timeline(Activity a_Activity) {
-		return Tabs.rows(a_Activity, " - .*| \\d+ minutes ago| Yesterday| \\| At .*");
+		return Tabs.rows(a_Activity, " - .*| \\d+ (minutes|hours) ago| Yesterday| \\| At .*");
 	}
 
 	@Test

@@ -834,7 +834,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 				return;
 			if (mBirthdaysList.size() > 0) {
 				Iterator<Long> it = mBirthdaysList.iterator();
-				StringBuffer tmp = new StringBuffer(mBirthdaysList.size() * 50);
+				StringBuffer names = new StringBuffer(mBirthdaysList.size() * 50);
 				Long contactId;
 				String name;
 				// Generate notification
@@ -843,18 +843,18 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 					name = ContactTools.getName(mContext, ContactTools.contactUri(contactId));
 					if (name != null) {
 						if (cpt > 0)
-							tmp.append(',');
-						tmp.append(name);
+							names.append(',');
+						names.append(name);
 						cpt++;
 					}
 				}
 				if (cpt > 0) {
 					cpt++;
 					name = ContactTools.getName(mContext, ContactTools.contactUri(aContactId));
-					tmp.append(", ");
-					tmp.append(name);
+					names.append(", ");
+					names.append(name);
 					title = cpt + " " + mContext.getString(R.string.notification_title_birthdays);
-					msg = tmp.toString();
+					msg = names.toString();
 					ticker = mContext.getString(R.string.notification_ticker_birthday) + " " + ContactTools.getName(mContext, ContactTools.contactUri(aContactId));
 					contentIntent = new Intent(mContext, ContactListActivity.class).putExtra("filter", 7).putExtra(
 							"birthdays", true);
@@ -917,6 +917,6 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		public void onNewMainEvent(int aCount);
 		public void onNewEvent(int aCount);
 		public void onDeletedEvents();
-		public void onDeletedContactEvents(boolean aSms);
+		public void onDeletedContactEvents(boolean aReloadEvents);
     }
 }

@@ -204,19 +204,19 @@ public class ContactListActivity extends ListActivity {
         // Modes with CREATE_NEW get an extra row at position 0, which shifts every contact row
         // down by one. onListItemClick relies on that row being position 0.
         if ((mMode & MODE_MASK_CREATE_NEW) == MODE_MASK_CREATE_NEW) {
-            View footer = getLayoutInflater().inflate(
+            View header = getLayoutInflater().inflate(
                     android.R.layout.simple_list_item_1, list, false);
-            TextView footerText = (TextView) footer.findViewById(android.R.id.text1);
+            TextView headerText = (TextView) header.findViewById(android.R.id.text1);
             // Add the header item
-            footerText.setText(R.string.pickerNewContactHeader);
+            headerText.setText(R.string.pickerNewContactHeader);
             // Put a + in front of the text
-            footerText.setCompoundDrawablesWithIntrinsicBounds(
+            headerText.setCompoundDrawablesWithIntrinsicBounds(
                     getResources().getDrawable(R.drawable.btn_add_normal),
                     null, null, null);
-            footerText.setPadding(10, 0, 0, 0);            
-            footerText.setCompoundDrawablePadding(10);
+            headerText.setPadding(10, 0, 0, 0);            
+            headerText.setCompoundDrawablePadding(10);
             // Add it as the first item
-            list.addHeaderView(footer);
+            list.addHeaderView(header);
 
             _addContact.setVisibility(View.GONE);
         }

@@ -975,7 +975,7 @@ public class EventsActivity extends ListActivity implements
 		mHandler.post(mUpdateResults);
 	}
 	
-	public void onDeletedContactEvents(boolean done) {
+	public void onDeletedContactEvents(boolean reloadEvents) {
 	}
 
 	/**
@@ -1582,12 +1582,12 @@ public class EventsActivity extends ListActivity implements
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 					// Social network rows show the text of the phone column as their label.
-					final String cacheName = cursor.getString(PHONE_NUMBER_COLUMN_INDEX);
+					final String statusText = cursor.getString(PHONE_NUMBER_COLUMN_INDEX);
 
 					cache.labelView.setVisibility(View.VISIBLE);
 					cache.iconView.setVisibility(View.VISIBLE);
 					cache.labelView.setTextColor(mLabelColor);
-					cache.labelView.setText(cacheName);
+					cache.labelView.setText(statusText);
 					cache.iconView.setBackgroundResource(
 							SocialNetWorkEngine.getProviderIconRes(cursor.getInt(PROVIDER_NAME_COLUMN_INDEX)));
 

@@ -48,7 +48,7 @@ public class MainActivity extends ToolbarActivity {
 	 * Caught by each tab
 	 */
 	public interface ActivityEvent {
-		public void onNewMainEvent(int a_LastId);
+		public void onNewMainEvent(int a_Count);
 		public void onNewEvent(int a_Count);
 		public void onDeletedEvents();
 		public void onDeletedContactEvents(boolean a_ReloadEvents);
@@ -306,9 +306,9 @@ public class MainActivity extends ToolbarActivity {
 	 * listeners run off the UI thread.
 	 */
 	private static IRemoteServiceCallback mCallback = new IRemoteServiceCallback.Stub() {
-		public void onNewMainEvent(int a_LastId) {
+		public void onNewMainEvent(int a_Count) {
 			for (ActivityEvent event : getCallbacks())
-				event.onNewMainEvent(a_LastId);
+				event.onNewMainEvent(a_Count);
 		}
 
 		public void onNewEvent(int a_Count) {

@@ -158,19 +158,19 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			// under mLock. The listeners and saveSettings are called after the lock is released.
 			synchronized (mLock) {
 				switch (mDataType) {
-				case 8: // SMS
+				case TEvent.TYPE_SMS: // SMS
 					// Unread-SMS main events are dropped before they are counted again, because
 					// putEvent(Long, Integer, TEvent) adds Count onto an existing entry and a
 					// repeated check would otherwise inflate it.
-					removeType(7);
+					removeType(TEvent.SUB_TYPE_UNREAD_SMS);
 					mainEventCount = checkUnreadSms(mContext);
 					eventCount = refreshInboxSms(mContext);
 					eventCount += refreshSentSms(mContext);
 					break;
-				case 0: // calls
+				case TEvent.TYPE_CALL: // calls
 					// Missed-call main events are dropped before they are counted again, for the
 					// same reason as the SMS case.
-					removeType(6);
+					removeType(TEvent.SUB_TYPE_MISSED_CALL);
 					mainEventCount = checkMissedCall(mContext);
 					eventCount = refreshCall(mContext);
 					break;
@@ -198,8 +198,8 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		mTreePhoneNumber = new HashMap<Long/*Day*/, HashMap<String/*PhoneNumber*/, HashMap<Integer/*Event.TYPE_XXX*/, TEvent>>>(20);
 		mList = new ArrayList<TEvent>(20);
 		mBirthdaysList = new ArrayList<Long>(20);
-		mCallObserver = new ChangeObserver(0);
-		mSmsObserver  = new ChangeObserver(8);
+		mCallObserver = new ChangeObserver(TEvent.TYPE_CALL);
+		mSmsObserver  = new ChangeObserver(TEvent.TYPE_SMS);
 		mDailyTimerTask = new DailyTimer();
 		mDailyTimer = new Timer();
 		
@@ -307,7 +307,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			//We remove only call events
 			where = "(" + ContactTools.createWhere("_s1", phones, false) + ")";
 			// _type 0 is the type refreshCall gives to call events.
-			count = mContext.getContentResolver().delete(PhoneBooks.Event.CONTENT_URI, where + " and " + "_type" + "="+ 0, phones);
+			count = mContext.getContentResolver().delete(PhoneBooks.Event.CONTENT_URI, where + " and " + "_type" + "="+ TEvent.TYPE_CALL, phones);
 		}
 		// Only deleted event rows count toward the result; call log and SMS deletions do not.
 		return count>0;
@@ -376,7 +376,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		// The previous birthday event is removed first so a repeated refresh does not add to its
 		// Count.
 		synchronized (mLock) {
-			removeEvent(aContactId, 12);
+			removeEvent(aContactId, TEvent.SUB_TYPE_BIRTHDAY);
 			cursor = mContext.getContentResolver().query(Contacts.Extensions.CONTENT_URI, BIRTHDAY_PROJECTION,
 					"person=? and name=?", 
 					new String[] { Long.toString(aContactId), "BIRTHDAY" },
@@ -386,7 +386,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 				birthday = cursor.getString(BIRTHDAY_VALUE_COLUMN_INDEX);
 				diff = DateTools.getDiffDaysWith(now, birthday);
 				if (diff>=-3 && diff<=3) {
-					putMainEvent(new TEvent(aContactId, 9, 12, diff));
+					putMainEvent(new TEvent(aContactId, TEvent.TYPE_BIRTHDAY, TEvent.SUB_TYPE_BIRTHDAY, diff));
 					refresh = true;
 					PhoneBooksProvider.birthdayUpdate(aContactId, diff);
 					if (diff == 0)
@@ -417,7 +417,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			int diff = DateTools.getDiffDaysWith(now, birthday);
 			if (diff>=-3 && diff<=3) {
 				Long contactId = new Long(cursor.getLong(BIRTHDAY_PERSON_COLUMN_INDEX));
-				putMainEvent(new TEvent(contactId.longValue(), 9, 12, diff));
+				putMainEvent(new TEvent(contactId.longValue(), TEvent.TYPE_BIRTHDAY, TEvent.SUB_TYPE_BIRTHDAY, diff));
 				if (diff == 0)
 					showBirthdayNotification(contactId, birthday);
 			}
@@ -435,7 +435,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 				Long.toString(mLastCallRefreshDate) }, CallLog.Calls.DATE+" DESC");
 		while (cursor.moveToNext()) {
 			Long contactId = new Long(ContactTools.getContactIdWithPhone(context, cursor.getString(CHECK_NUMBER_COLUMN_INDEX)));
-			putMainEvent(new TEvent(contactId.longValue(), 0, 6, 1));
+			putMainEvent(new TEvent(contactId.longValue(), TEvent.TYPE_CALL, TEvent.SUB_TYPE_MISSED_CALL, 1));
 			count++;
 		}
 		cursor.close();
@@ -447,7 +447,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		Cursor cursor = SmsTools.searchInboxUnreadByDate(context, mLastInboxRefreshDate);
 		while (cursor.moveToNext()) {
 			Long contactId = new Long(cursor.getLong(1));
-			putMainEvent(new TEvent(contactId.longValue(), 8, 7, 1));
+			putMainEvent(new TEvent(contactId.longValue(), TEvent.TYPE_SMS, TEvent.SUB_TYPE_UNREAD_SMS, 1));
 			count++;
 		}
 		cursor.close();
@@ -469,13 +469,13 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			type = cursor.getInt(TYPE_COLUMN_INDEX);
 			// Missed calls map to 6, incoming calls to 10, and any other type to 11.
 			if (type == CallLog.Calls.MISSED_TYPE)
-				param.LastSubType = 6;
+				param.LastSubType = TEvent.SUB_TYPE_MISSED_CALL;
 			else if (type == CallLog.Calls.INCOMING_TYPE)
-				param.LastSubType = 10;
+				param.LastSubType = TEvent.SUB_TYPE_INCOMING_CALL;
 			else
-				param.LastSubType = 11;
+				param.LastSubType = TEvent.SUB_TYPE_OUTGOING_CALL;
 			param.ContactId = ContactTools.getContactIdWithPhone(context, param.PhoneNumber);
-			param.Type = 0;
+			param.Type = TEvent.TYPE_CALL;
 			param.Modified = cursor.getLong(DATE_COLUMN_INDEX);
 			// Time of day is stripped so that all calls on one day to the same contact or number
 			// merge into a single staged event.
@@ -497,9 +497,9 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		while (cursor.moveToNext()) {
 			param = new TEvent();
 			param.PhoneNumber = cursor.getString(2);
-			param.LastSubType = 9;
+			param.LastSubType = TEvent.SUB_TYPE_SENT_SMS;
 			param.ContactId = ContactTools.getContactIdWithPhone(context, param.PhoneNumber);
-			param.Type = 8;
+			param.Type = TEvent.TYPE_SMS;
 			param.Modified = cursor.getLong(3);
 			param.Day = DateTools.removeHHMMSS(param.Modified);
 			param.Count = 1;
@@ -523,16 +523,16 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			read = cursor.getInt(4);
 			// Read messages map to 8 and unread ones to 7.
 			if (read > 0)
-				param.LastSubType = 8;
+				param.LastSubType = TEvent.SUB_TYPE_INBOX_SMS;
 			else
-				param.LastSubType = 7;
+				param.LastSubType = TEvent.SUB_TYPE_UNREAD_SMS;
 			param.ContactId = cursor.getLong(1);
 			// A contact id of 0 is turned into -1 so that putEvent and saveEvents group this
 			// message by phone number.
 			if (param.ContactId == 0)
 				param.ContactId = -1;
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"refreshInboxSms, contactId = " + param.ContactId);
-			param.Type = 8;
+			param.Type = TEvent.TYPE_SMS;
 			param.Modified = cursor.getLong(3);
 			param.Day = new Long(DateTools.removeHHMMSS(param.Modified));
 			param.Count = 1;
@@ -611,13 +611,13 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 			HashMap<Integer/*Event.SERVER_TYPE_XXX*/, TEvent> com = mTreeEvents.get(aContactId);
 			TEvent elem;
 			if (com != null) {
-				elem = com.get(Integer.valueOf(12));
+				elem = com.get(Integer.valueOf(TEvent.SUB_TYPE_BIRTHDAY));
 				if (elem == null) {
-					elem = com.get(Integer.valueOf(6));
+					elem = com.get(Integer.valueOf(TEvent.SUB_TYPE_MISSED_CALL));
 					if (elem == null) {
-						elem = com.get(Integer.valueOf(7));
+						elem = com.get(Integer.valueOf(TEvent.SUB_TYPE_UNREAD_SMS));
 						if (elem == null) {
-							elem = com.get(Integer.valueOf(13));
+							elem = com.get(Integer.valueOf(TEvent.SUB_TYPE_SOCIAL_NETWORK));
 							if (elem == null) {
 								elem = null;
 							}
@@ -902,7 +902,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		public void run() {
 			synchronized (mLock) {
 				if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"DailyTimer run");
-				removeType(12);
+				removeType(TEvent.SUB_TYPE_BIRTHDAY);
 				checkBirthday(mContext);
 			}
 			PhoneBooksProvider.birthdayQuery(mContext);

@@ -416,7 +416,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
     	switch(a_Event.LastSubType)
     	{
 		// missed calls
-		case 6:
+		case TEvent.SUB_TYPE_MISSED_CALL:
 			// A count of 1 uses the bare string. Larger counts are prefixed with the number, for
 			// example "3 " plus the text.
 			if(a_Event.Count == 1)
@@ -430,7 +430,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			break;
 
 		// unread sms
-		case 7:
+		case TEvent.SUB_TYPE_UNREAD_SMS:
 			if(a_Event.Count == 1)
 			{
 				mText.setText(R.string.action_contact_unread_sms);
@@ -442,7 +442,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			break;
 			
 		// days left until the birthday
-		case 12:
+		case TEvent.SUB_TYPE_BIRTHDAY:
 			// Count holds days left: 0 shows "today", 1 shows "tomorrow", and 5 shows the
 			// birthday_in text, then 5, then the birthday_days text.
 			if(a_Event.Count == 0)
@@ -461,7 +461,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			break;
 		
 		// show short description
-		case 13:
+		case TEvent.SUB_TYPE_SOCIAL_NETWORK:
 			if(a_Event.Text != null && a_Event.Text.length() > 0)
 			{
 				mText.setText(a_Event.Text);

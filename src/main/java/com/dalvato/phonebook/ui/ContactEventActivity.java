@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.event.SocialNetWorkEngine;
+import com.dalvato.event.TEvent;
 import com.dalvato.phonebook.R;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.tools.CallTools;
@@ -370,7 +371,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setImageBitmap(mContactPhoto);
 						// eventType 0 marks a call log row. run() deletes it from CallLog.Calls by
 						// eventId.
-						cache.eventType = 0;
+						cache.eventType = TEvent.TYPE_CALL;
 						// The gradient runs vertically over the first 60 pixels. CLAMP repeats the
 						// end colour below that.
 						drawable.getPaint().setShader(
@@ -382,7 +383,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setVisibility(View.VISIBLE);
 						cache.photoRightView.setVisibility(View.GONE);
 						cache.photoLeftView.setImageBitmap(mContactPhoto);
-						cache.eventType = 0;
+						cache.eventType = TEvent.TYPE_CALL;
 						drawable.getPaint().setShader(
 								new LinearGradient(0, 0, 0, 60, 0xFFDDFECF,
 										0xFF9EDB73, Shader.TileMode.CLAMP));
@@ -392,7 +393,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setVisibility(View.GONE);
 						cache.photoRightView.setVisibility(View.VISIBLE);
 						cache.photoRightView.setImageResource(R.drawable.avatars32x32_me);
-						cache.eventType = 0;
+						cache.eventType = TEvent.TYPE_CALL;
 						drawable.getPaint().setShader(
 								new LinearGradient(0, 0, 0, 60, 0xFFDDFECF,
 										0xFF9EDB73, Shader.TileMode.CLAMP));
@@ -413,7 +414,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 					cache.photoLeftView.setImageBitmap(mContactPhoto);
 					// eventType 10 marks a social network status. run() deletes nothing for it and
 					// a click does nothing.
-					cache.eventType = 10;
+					cache.eventType = TEvent.TYPE_SOCIAL_NETWORK;
 
 					// create a round shape + shader
 					ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] {
@@ -431,7 +432,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 					cache.labelView.setText(body);
 					// eventType 8 marks an SMS. run() deletes it by _id from SmsTools.SMS_URI, and
 					// a click opens the conversation for phoneNumber.
-					cache.eventType = 8;
+					cache.eventType = TEvent.TYPE_SMS;
 					cache.phoneNumber = a_Cursor.getString(2);
 
 					// create a round shape + shader
@@ -445,7 +446,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setVisibility(View.VISIBLE);
 						cache.photoRightView.setVisibility(View.GONE);
 						cache.photoLeftView.setImageBitmap(mContactPhoto);
-						cache.eventFolder = 8;
+						cache.eventFolder = TEvent.SUB_TYPE_INBOX_SMS;
 						drawable.getPaint().setShader(
 								new LinearGradient(0, 0, 0, 60, 0xFFCDE4F8,
 										0xFF81ACE9, Shader.TileMode.CLAMP));
@@ -455,7 +456,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setVisibility(View.GONE);
 						cache.photoRightView.setVisibility(View.VISIBLE);
 						cache.photoRightView.setImageResource(R.drawable.avatars32x32_me);
-						cache.eventFolder = 9;
+						cache.eventFolder = TEvent.SUB_TYPE_SENT_SMS;
 						drawable.getPaint().setShader(
 								new LinearGradient(0, 0, 0, 60, 0xFFCDE4F8,
 										0xFF81ACE9, Shader.TileMode.CLAMP));
@@ -465,7 +466,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 						cache.photoLeftView.setVisibility(View.VISIBLE);
 						cache.photoRightView.setVisibility(View.GONE);
 						cache.photoLeftView.setImageBitmap(mContactPhoto);
-						cache.eventFolder = 8;
+						cache.eventFolder = TEvent.SUB_TYPE_INBOX_SMS;
 						drawable.getPaint().setShader(
 								new LinearGradient(0, 0, 0, 60, 0xFFCDE4F8,
 										0xFF81ACE9, Shader.TileMode.CLAMP));
@@ -952,11 +953,11 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 		if (mCurrentTag == null) {
 			mHandler.post(mAnimationResults);
 		} else {
-			if (mCurrentTag.eventType == 0) {
+			if (mCurrentTag.eventType == TEvent.TYPE_CALL) {
 				getContentResolver().delete(CallLog.Calls.CONTENT_URI,
 						CallLog.Calls._ID + "=?",
 						new String[] { Long.toString(mCurrentTag.eventId) });
-			} else if (mCurrentTag.eventType == 8) {
+			} else if (mCurrentTag.eventType == TEvent.TYPE_SMS) {
 				getContentResolver().delete(SmsTools.SMS_URI, "_id=?",
 						new String[] { Long.toString(mCurrentTag.eventId) });
 			}
@@ -1013,7 +1014,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 		EventItemCache tag = (EventItemCache) info.targetView.getTag();
 		if (tag != null) {
 			// The delete entry is offered only for call log and SMS rows.
-			if (tag.eventType == 0 || tag.eventType == 8) {
+			if (tag.eventType == TEvent.TYPE_CALL || tag.eventType == TEvent.TYPE_SMS) {
 				a_Menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_delete);
 			}
 		}
@@ -1084,7 +1085,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 		EventItemCache cache = (EventItemCache)a_View.getTag();
 		if (AppConfig.DEBUG) Log.d("EventsActivity", "onListItemClick, type = " + cache.eventType + ", id = " + a_Id);
 		// Only SMS rows react to a click.
-		if (cache.eventType == 8) {
+		if (cache.eventType == TEvent.TYPE_SMS) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			long threadId = SmsTools.getThreadId(this, cache.phoneNumber);
 			if (AppConfig.DEBUG) Log.d("EventsActivity", "onListItemClick, threadId = " + threadId);

@@ -149,7 +149,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 			// and 13 leave both views as they were.
 			int color = a_Context.getResources().getColor(R.color.event_list_label);
 			switch (a_Event.LastSubType) {
-				case 12: // birthday
+				case TEvent.SUB_TYPE_BIRTHDAY: // birthday
 					// Count is days until the birthday: 0 shows "today", 1 "tomorrow", 5 shows
 					// "<in> 5 <days>".
 					if (a_Event.Count == 0) {
@@ -164,7 +164,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 					this.labelView.setVisibility(View.VISIBLE);
 					this.iconView.setVisibility(View.VISIBLE);
 					break;
-				case 6: // missed call
+				case TEvent.SUB_TYPE_MISSED_CALL: // missed call
 					if (a_Event.Count == 1) {
 						this.labelView.setText(R.string.contact_one_missed_call);
 					} else {
@@ -177,7 +177,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 					this.labelView.setVisibility(View.VISIBLE);
 					this.iconView.setVisibility(View.VISIBLE);
 					break;
-				case 7: // unread SMS
+				case TEvent.SUB_TYPE_UNREAD_SMS: // unread SMS
 					if (a_Event.Count == 1) {
 						this.labelView.setText(R.string.contact_one_unread_sms);
 					} else {
@@ -188,7 +188,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 					this.labelView.setVisibility(View.VISIBLE);
 					this.iconView.setVisibility(View.VISIBLE);
 					break;
-				case 13: // social network
+				case TEvent.SUB_TYPE_SOCIAL_NETWORK: // social network
 					this.labelView.setText(a_Event.Text);
 					this.labelView.setTextColor(color);
 					this.iconView.setImageResource(SocialNetWorkEngine.getProviderIconRes(a_Event.Provider));

@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.event.SocialNetWorkEngine;
+import com.dalvato.event.TEvent;
 import com.dalvato.phonebook.R;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.tools.CallTools;
@@ -555,13 +556,13 @@ public class EventsActivity extends ListActivity implements
 					+ "onListItemClick, type = " + tag.eventType);
 		}
 		// Calls, SMS and social network events
-		if (tag.eventType == 10
-				|| tag.eventType == 11
-				|| tag.eventType == 6
-				|| tag.eventType == 9
-				|| tag.eventType == 7
-				|| tag.eventType == 8
-				|| tag.eventType == 13) {
+		if (tag.eventType == TEvent.SUB_TYPE_INCOMING_CALL
+				|| tag.eventType == TEvent.SUB_TYPE_OUTGOING_CALL
+				|| tag.eventType == TEvent.SUB_TYPE_MISSED_CALL
+				|| tag.eventType == TEvent.SUB_TYPE_SENT_SMS
+				|| tag.eventType == TEvent.SUB_TYPE_UNREAD_SMS
+				|| tag.eventType == TEvent.SUB_TYPE_INBOX_SMS
+				|| tag.eventType == TEvent.SUB_TYPE_SOCIAL_NETWORK) {
 			if (tag.contactUri == null) {
 				// For a row without a contact the name view shows the phone number, except for
 				// voicemail, which shows a label, so the voicemail number is passed instead.
@@ -587,7 +588,7 @@ public class EventsActivity extends ListActivity implements
 				startActivityForResult(new Intent(Intent.ACTION_VIEW,
 						tag.contactUri, this, ContactEventActivity.class), 16);
 			}
-		} else if (tag.eventType == 12 && 
+		} else if (tag.eventType == TEvent.SUB_TYPE_BIRTHDAY && 
 				tag.contactUri != null) {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW,
 					tag.contactUri, this, ViewContactActivity.class), 4);
@@ -664,9 +665,9 @@ public class EventsActivity extends ListActivity implements
 		case MENU_ITEM_DELETE:
 			// Call rows (types 10, 11 and 6) delete that day's call log entries for the number(s)
 			// and the event row without asking.
-			if (tag.eventType == 10
-					|| tag.eventType == 11
-					|| tag.eventType == 6) {
+			if (tag.eventType == TEvent.SUB_TYPE_INCOMING_CALL
+					|| tag.eventType == TEvent.SUB_TYPE_OUTGOING_CALL
+					|| tag.eventType == TEvent.SUB_TYPE_MISSED_CALL) {
 				if (tag.contactUri != null) {
 					deleteCallWithDayAndPhones(tag.eventDay,
 							tag.contactUri);
@@ -680,9 +681,9 @@ public class EventsActivity extends ListActivity implements
 								Long.toString(tag.eventId)), null,
 						null);
 				mReload = true;
-			} else if (tag.eventType == 8
-					|| tag.eventType == 9
-					|| tag.eventType == 7) {
+			} else if (tag.eventType == TEvent.SUB_TYPE_INBOX_SMS
+					|| tag.eventType == TEvent.SUB_TYPE_SENT_SMS
+					|| tag.eventType == TEvent.SUB_TYPE_UNREAD_SMS) {
 
 				// SMS rows (types 7, 8 and 9) ask first whether the messages should go too;
 				// mCurrentTag carries the row into dialog 4.
@@ -1217,7 +1218,7 @@ public class EventsActivity extends ListActivity implements
 			// keyed by _person; both match the last path segment of the contact URI.
 			if (!TextUtils.equals(ciq.Name, name)) {
 				final ContentValues values = new ContentValues(1);
-				if (ciq.Type == 12) {
+				if (ciq.Type == TEvent.SUB_TYPE_BIRTHDAY) {
 					values.put("Name", name);
 					mContext.getContentResolver().update(
 							PhoneBooks.Birthday.CONTENT_URI, values,
@@ -1268,7 +1269,7 @@ public class EventsActivity extends ListActivity implements
 
 		private void queryContactInfo(CallerInfoQuery ciq) {
 			if (ciq.contactUri != null 
-					|| ciq.Type == 12) {
+					|| ciq.Type == TEvent.SUB_TYPE_BIRTHDAY) {
 
 				// The cache holds either a real name or NAME_EMPTY, which bindView stores while
 				// the request is queued; both null and the marker mean the contact still has to be
@@ -1391,7 +1392,7 @@ public class EventsActivity extends ListActivity implements
 			// A separator row gets type 2, no event and no contact, so clicks and the context menu
 			// ignore it.
 			if (separator != null) {
-				cache.eventType = 2;
+				cache.eventType = TEvent.TYPE_SEPARATOR;
 				cache.eventId = -1;
 				cache.contactUri = null;
 				cache.separator.setVisibility(View.VISIBLE);
@@ -1405,7 +1406,7 @@ public class EventsActivity extends ListActivity implements
 				// Special column of the merged cursor, 0 for a birthday row
 				if (cursor
 						.getInt(-1000) == 0) {
-					cache.eventType = 12;
+					cache.eventType = TEvent.SUB_TYPE_BIRTHDAY;
 					cache.contactId = cursor
 							.getLong(3);
 					cache.eventId = -1;
@@ -1455,7 +1456,7 @@ public class EventsActivity extends ListActivity implements
 					cache.contactUri = ContactTools.contactUri(cache.contactId);
 
 					// Birthday rows keep the contact name in column 5, events in _s2.
-					if (cache.eventType == 12) {
+					if (cache.eventType == TEvent.SUB_TYPE_BIRTHDAY) {
 						callerName = cursor
 								.getString(5);
 					} else {
@@ -1506,7 +1507,7 @@ public class EventsActivity extends ListActivity implements
 					}
 				}
 
-				if (cache.eventType == 12) {
+				if (cache.eventType == TEvent.SUB_TYPE_BIRTHDAY) {
 					// Column 4 of a birthday row is the number of days until the birthday.
 					final int countToday = cursor.getInt(4);
 
@@ -1516,7 +1517,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getBirthday(countToday));
 					cache.iconView.setBackgroundResource(R.drawable.picto_birthday);
 
-				} else if (cache.eventType == 10) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_INCOMING_CALL) {
 
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
@@ -1527,7 +1528,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getCall(count, date));
 					cache.iconView.setBackgroundResource(R.drawable.picto_call);
 
-				} else if (cache.eventType == 11) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_OUTGOING_CALL) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 
@@ -1537,7 +1538,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getCall(count, date));
 					cache.iconView.setBackgroundResource(R.drawable.picto_call);
 
-				} else if (cache.eventType == 6) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_MISSED_CALL) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 
@@ -1547,7 +1548,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getMissedCall(count, date));
 					cache.iconView
 							.setBackgroundResource(R.drawable.picto_missed_call);
-				} else if (cache.eventType == 7) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_UNREAD_SMS) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 
@@ -1557,7 +1558,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getUnreadSms(count, date));
 					cache.iconView
 							.setBackgroundResource(R.drawable.picto_sms);
-				} else if (cache.eventType == 8) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_INBOX_SMS) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 
@@ -1567,7 +1568,7 @@ public class EventsActivity extends ListActivity implements
 					cache.labelView.setText(getInboxSms(count, date));
 					cache.iconView
 							.setBackgroundResource(R.drawable.picto_sms);
-				} else if (cache.eventType == 9) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_SENT_SMS) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 
@@ -1578,7 +1579,7 @@ public class EventsActivity extends ListActivity implements
 					cache.iconView
 							.setBackgroundResource(R.drawable.picto_sms);
 
-				} else if (cache.eventType == 13) {
+				} else if (cache.eventType == TEvent.SUB_TYPE_SOCIAL_NETWORK) {
 					final int count = cursor.getInt(COUNT_COLUMN_INDEX);
 					final long date = cursor.getLong(MODIFIED_COLUMN_INDEX);
 					// Social network rows show the text of the phone column as their label.

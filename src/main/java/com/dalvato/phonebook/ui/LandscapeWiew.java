@@ -197,7 +197,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
     {
         switch( a_Event.LastSubType )
         {
-        case 12:
+        case TEvent.SUB_TYPE_BIRTHDAY:
             if( a_Event.Count == 0 )
             {
                 mText.setText( R.string.birthday_today );
@@ -212,7 +212,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
                         + a_Context.getResources().getString( R.string.birthday_days ) );
             }
             break;
-        case 6:
+        case TEvent.SUB_TYPE_MISSED_CALL:
 
             if( a_Event.Count == 1 )
             {
@@ -225,7 +225,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
             }
 
             break;
-        case 7:
+        case TEvent.SUB_TYPE_UNREAD_SMS:
             if( a_Event.Count == 1 )
             {
                 mText.setText( R.string.action_contact_unread_sms );

@@ -402,17 +402,17 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 				// Type 0 also sets _missedCall. The event count becomes the Integer Parameter that
 				// getView() reads back.
 				switch (event.Type) {
-				case 0:
+				case TEvent.TYPE_CALL:
 					_missedCall = true;
 					_fields.add(new TItem(BContactAdapter.TYPE_ALERT, BContactAdapter.SUB_TYPE_ALERT_MISSED_CALL,
 							new Integer(event.Count)));
 					break;
-				case 9:
+				case TEvent.TYPE_BIRTHDAY:
 					_fields.add(new TItem(BContactAdapter.TYPE_ALERT, BContactAdapter.SUB_TYPE_ALERT_BIRTHDAY, new Integer(
 							event.Count)));
 					birthdayDiff = event.Count;
 					break;
-				case 8:
+				case TEvent.TYPE_SMS:
 					_fields.add(new TItem(BContactAdapter.TYPE_ALERT, BContactAdapter.SUB_TYPE_ALERT_UNREAD_SMS, new Integer(
 							event.Count)));
 					break;

@@ -20,6 +20,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.ActionContactActivity;
 import com.dalvato.phonebook.ui.ContactListActivity;
+import com.dalvato.phonebook.ui.phoneBook;
 import com.dalvato.provider.PhoneBooks;
 import com.dalvato.provider.PhoneBooksProvider;
 import com.dalvato.tools.ContactTools;
@@ -856,7 +857,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 					title = cpt + " " + mContext.getString(R.string.notification_title_birthdays);
 					msg = names.toString();
 					ticker = mContext.getString(R.string.notification_ticker_birthday) + " " + ContactTools.getName(mContext, ContactTools.contactUri(aContactId));
-					contentIntent = new Intent(mContext, ContactListActivity.class).putExtra("filter", 7).putExtra(
+					contentIntent = new Intent(mContext, ContactListActivity.class).putExtra("filter", phoneBook.CONTACT_LIST_FILTER_BIRTHDAY).putExtra(
 							"birthdays", true);
 					contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}

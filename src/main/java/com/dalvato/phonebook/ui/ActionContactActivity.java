@@ -327,7 +327,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 		Intent i = new Intent(ActionContactActivity.this, AddPhotoActivity.class);
 		// Request code 14 is never checked on return. The photo result is recognised by its result
 		// code alone.
-		this.startActivityForResult(i, 14);
+		this.startActivityForResult(i, phoneBook.REQUEST_EDIT_CONTACT_PHOTO);
 	}
 
     private void setFavorite()
@@ -503,13 +503,13 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 	private void showContact()
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW, mContactUri, this, ViewContactActivity.class);
-	    startActivityForResult(i, 4);
+	    startActivityForResult(i, phoneBook.REQUEST_CODE_SHOW_CONTACT);
 	}
 	
 	private void editContact()
 	{
 		Intent i = new Intent(Intent.ACTION_EDIT, mContactUri, this, EditContactActivity.class);
-	    startActivityForResult(i, 2);
+	    startActivityForResult(i, phoneBook.REQUEST_EDIT_CONTACT);
 	}
 	
     protected void deleteContact() {
@@ -576,7 +576,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 									.setData(mContactUri));
 			}
 		}
-		else if((a_RequestCode == 2 || a_RequestCode == 4) && a_ResultCode == RESULT_OK)
+		else if((a_RequestCode == phoneBook.REQUEST_EDIT_CONTACT || a_RequestCode == phoneBook.REQUEST_CODE_SHOW_CONTACT) && a_ResultCode == RESULT_OK)
 		{
         	mReload = true;
             mContactUpdated = true;
@@ -600,7 +600,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			mReload = true;
             mContactUpdated = true;
 		} 
-		else if(a_ResultCode == 5)
+		else if(a_ResultCode == phoneBook.RESULT_DELETED)
 		{
 			// close this activity as well
 			setResult(RESULT_OK);

@@ -78,13 +78,13 @@ public class BMyGroupsView extends ListActivity {
 	        	Intent mostCalledIntent = new Intent(this, ContactListActivity.class);
 	        	// Sent to ContactListActivity as the "filter" extra. The same row uses the same
 	        	// value in both branches: 3, 4 and 7.
-	        	mostCalledIntent.putExtra("filter", 3);
+	        	mostCalledIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_MOST_CALL);
 	        	startActivity(mostCalledIntent);
 	        	break;
 	
 	        case 2:
 	        	Intent lessCalledIntent = new Intent(this, ContactListActivity.class);
-	        	lessCalledIntent.putExtra("filter", 4);
+	        	lessCalledIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_LESS_CALL);
 	        	startActivity(lessCalledIntent);
 	        	break;
 	
@@ -98,7 +98,7 @@ public class BMyGroupsView extends ListActivity {
 				
 	        case 5:
 	        	Intent birthdayIntent = new Intent(this, ContactListActivity.class);
-	        	birthdayIntent.putExtra("filter", 7);
+	        	birthdayIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_BIRTHDAY);
 	        	startActivity(birthdayIntent);
 	        	break;
 	        }
@@ -119,19 +119,19 @@ public class BMyGroupsView extends ListActivity {
 
 		    case 1:
 		    	Intent mostCalledIntent = new Intent(this, ContactListActivity.class);
-		    	mostCalledIntent.putExtra("filter", 3);
+		    	mostCalledIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_MOST_CALL);
 		    	startActivity(mostCalledIntent);
 		    	break;
 		
 		    case 2:
 		    	Intent lessCalledIntent = new Intent(this, ContactListActivity.class);
-		    	lessCalledIntent.putExtra("filter", 4);
+		    	lessCalledIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_LESS_CALL);
 		    	startActivity(lessCalledIntent);
 		    	break;
 		
 		    case 3:
 		    	Intent birthdayIntent = new Intent(this, ContactListActivity.class);
-		    	birthdayIntent.putExtra("filter", 7);
+		    	birthdayIntent.putExtra("filter", phoneBook.CONTACT_LIST_FILTER_BIRTHDAY);
 		    	startActivity(birthdayIntent);
 		    	break;
     		}

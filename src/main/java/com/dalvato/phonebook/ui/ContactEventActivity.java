@@ -910,7 +910,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 	protected Dialog onCreateDialog(int a_Id) {
 		Dialog dialog;
 		switch (a_Id) {
-		case 3:
+		case phoneBook.DIALOG_DELETE:
 			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.menu_delete).setTitle(
 					R.string.menu_clear).setSingleChoiceItems(R.array.event_delete_items, 0,
 					new DialogInterface.OnClickListener() {
@@ -987,7 +987,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 			// Result 5 tells the caller that a delete was confirmed from the clear dialog; result
 			// 0 means nothing was deleted that way.
 			if (mDeleted) {
-				setResult(5);
+				setResult(phoneBook.RESULT_DELETED);
 			} else {
 				setResult(0);
 			}
@@ -1116,7 +1116,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 		// The activity closes with result 5 when everything was cleared or no event is left.
 		// Otherwise the progress animation stops and the list is redrawn.
 		if (mCleanAll || getCount() == 0) {
-			setResult(5);
+			setResult(phoneBook.RESULT_DELETED);
 			finish();
 		} else {
 			mBNavBar.stopAnimation();
@@ -1196,7 +1196,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 			// Reset to match the item preselected with index 0 in setSingleChoiceItems. The choice
 			// listener only fires when the user picks an item.
 			mDialogDeleteButton = 0;
-			showDialog(3);
+			showDialog(phoneBook.DIALOG_DELETE);
 			return true;
 		}
 		return false;

@@ -141,7 +141,7 @@ public class ContactListActivity extends ListActivity {
             final String type = intent.resolveType(this);
             if (People.CONTENT_TYPE.equals(type)) {
                 mMode = MODE_PICK_CONTACT;
-                mFilter = 0;
+                mFilter = phoneBook.CONTACT_LIST_FILTER_NONE;
             } else if (Phones.CONTENT_TYPE.equals(type)) {
                 mMode = MODE_PICK_PHONE;
             } else if (ContactMethods.CONTENT_POSTAL_TYPE.equals(type)) {
@@ -163,7 +163,7 @@ public class ContactListActivity extends ListActivity {
             mMode = MODE_INSERT_OR_EDIT_CONTACT;
         } else {
         	// defaults to the favorites list
-        	mFilter = getIntent().getIntExtra("filter", 2);
+        	mFilter = getIntent().getIntExtra("filter", phoneBook.CONTACT_LIST_FILTER_FAVORITE);
         }
 
         mReload = true;
@@ -177,7 +177,7 @@ public class ContactListActivity extends ListActivity {
         mSelectedPos = -1;
 
         // Display (or not) the add button (add button is not displayed in the call count and birthday screens)
-        if (mFilter == 4 || mFilter == 3 || mFilter == 7)
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_LESS_CALL || mFilter == phoneBook.CONTACT_LIST_FILTER_MOST_CALL || mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY)
         {
         	_addContact.setVisibility(View.GONE);
             mAdapter = ContactListAdapter.newInstance(this, R.layout.contacts_list_item_call, null, mFilter); // set favorite/call info
@@ -272,7 +272,7 @@ public class ContactListActivity extends ListActivity {
         
         if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG+"onResume");
         // check the favorite
-        if (mReload || (mFilter == 2 && MainActivity.isFavoriteChanged())) {
+        if (mReload || (mFilter == phoneBook.CONTACT_LIST_FILTER_FAVORITE && MainActivity.isFavoriteChanged())) {
             mReload = false;
             startQuery();
         }
@@ -321,19 +321,19 @@ public class ContactListActivity extends ListActivity {
     private void setDefaultTitle() {
     	// A filter value not listed keeps the previous title, which is null on the first call.
     	switch (mFilter) {
-        	case 0:    // displays "All Contacts"
+        	case phoneBook.CONTACT_LIST_FILTER_NONE:    // displays "All Contacts"
                 _defaultTitle = getResources().getString(R.string.phonebook_title_all_contacts);        		
         		break;
-        	case 2:    // displays "Favorites"
+        	case phoneBook.CONTACT_LIST_FILTER_FAVORITE:    // displays "Favorites"
                 _defaultTitle = getResources().getString(R.string.phonebook_title_favorites);
         		break;
-        	case 3:    // displays "Most Called"
+        	case phoneBook.CONTACT_LIST_FILTER_MOST_CALL:    // displays "Most Called"
                 _defaultTitle = getResources().getString(R.string.phonebook_title_most_call);
         		break;
-        	case 4:    // displays "Less Called"
+        	case phoneBook.CONTACT_LIST_FILTER_LESS_CALL:    // displays "Less Called"
                 _defaultTitle = getResources().getString(R.string.phonebook_title_less_call);
         		break;
-        	case 7:    // displays "Birthdays"
+        	case phoneBook.CONTACT_LIST_FILTER_BIRTHDAY:    // displays "Birthdays"
                 _defaultTitle = getResources().getString(R.string.phonebook_title_birthday);
         		break;
     	} 
@@ -354,16 +354,16 @@ public class ContactListActivity extends ListActivity {
         int res;
 
         switch (mFilter) {
-        case 2:
+        case phoneBook.CONTACT_LIST_FILTER_FAVORITE:
             res = R.string.phonebook_back_favorites;
             break;
-        case 3:
+        case phoneBook.CONTACT_LIST_FILTER_MOST_CALL:
             res = R.string.phonebook_back_most_call;
             break;
-        case 4:
+        case phoneBook.CONTACT_LIST_FILTER_LESS_CALL:
             res = R.string.phonebook_back_less_call;
             break;
-        case 7:
+        case phoneBook.CONTACT_LIST_FILTER_BIRTHDAY:
             res = R.string.phonebook_back_birthday;
             break;
         default:
@@ -467,14 +467,14 @@ public class ContactListActivity extends ListActivity {
         
                 // Request code 1 is handled in onActivityResult, which returns the new contact
                 // through returnPickerResult.
-                startActivityForResult(newContact, 1);
+                startActivityForResult(newContact, phoneBook.REQUEST_SUBACTIVITY_NEW_CONTACT);
             }
         }
     }
 
     protected void showContact(long a_Id, int a_Position) {
         if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG+"showContact, id = "+a_Id);
-        if (mFilter == 7) {
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
             a_Id = getContactId(a_Id);
         }
 
@@ -484,29 +484,29 @@ public class ContactListActivity extends ListActivity {
                 .putExtra("backres", getBackRes());
 
         // The favorites list flags the screens it opens with the "favorites" extra.
-        if (mFilter == 2) {
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_FAVORITE) {
             i.putExtra("favorites", true);
         }
-        startActivityForResult(i, 4);
+        startActivityForResult(i, phoneBook.REQUEST_CODE_SHOW_CONTACT);
     }
 
     protected void showAbout() {
         Intent i = new Intent(this, AboutActivity.class);
-        startActivityForResult(i, 12);
+        startActivityForResult(i, phoneBook.REQUEST_CODE_ABOUT);
     }
 
     protected void newContact() {
         Intent i = new Intent(this, NewContactActivity.class);
-        if (mFilter == 2) {
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_FAVORITE) {
             i.putExtra("favorites", true);
         }
-        startActivityForResult(i, 5);
+        startActivityForResult(i, phoneBook.REQUEST_CODE_ADD_CONTACT);
     }
 
     @Override
     protected void onActivityResult(int a_RequestCode, int a_ResultCode, Intent a_Data) {
         switch (a_RequestCode) {
-        case 1:
+        case phoneBook.REQUEST_SUBACTIVITY_NEW_CONTACT:
             // A contact was created
             if (a_ResultCode == RESULT_OK && a_Data != null) {
                 Uri newContact = a_Data.getData();
@@ -515,9 +515,9 @@ public class ContactListActivity extends ListActivity {
                 returnPickerResult(name, newContact);
             }
             break;
-        case 4:
-        case 5:
-        case 2:
+        case phoneBook.REQUEST_CODE_SHOW_CONTACT:
+        case phoneBook.REQUEST_CODE_ADD_CONTACT:
+        case phoneBook.REQUEST_EDIT_CONTACT:
             if (a_ResultCode == RESULT_OK) {
                 mReload = true;
             }
@@ -604,23 +604,23 @@ public class ContactListActivity extends ListActivity {
         mQueryHandler.cancelOperation(QUERY_TOKEN);
 
         switch (mFilter) {
-        case 0:
+        case phoneBook.CONTACT_LIST_FILTER_NONE:
             mQueryHandler.startQuery(QUERY_TOKEN, null, People.CONTENT_URI,
                     ContactListAdapter.CONTACTS_PROJECTION, null, null,
                     "display_name COLLATE LOCALIZED ASC");
             break;
-        case 2:
+        case phoneBook.CONTACT_LIST_FILTER_FAVORITE:
             mQueryHandler.startQuery(QUERY_TOKEN, null, People.CONTENT_URI,
                     ContactListAdapter.CONTACTS_PROJECTION, "starred=1", null,
                     "display_name COLLATE LOCALIZED ASC");
             break;
-        case 3:
+        case phoneBook.CONTACT_LIST_FILTER_MOST_CALL:
             mQueryHandler.startQuery(QUERY_TOKEN, null, People.CONTENT_URI,
                     ContactListAdapter.CONTACTS_PROJECTION,
                     "times_contacted > 0", null,
                     "times_contacted DESC, display_name ASC");
             break;
-        case 4:
+        case phoneBook.CONTACT_LIST_FILTER_LESS_CALL:
             // 60 days is 60 × 24 × 3600 × 1000 = 5,184,000,000 ms. With now = 10,000,000,000 the
             // cutoff is 4,816,000,000.
             long ts = System.currentTimeMillis()
@@ -633,7 +633,7 @@ public class ContactListActivity extends ListActivity {
                     "times_contacted DESC, display_name ASC");
 
             break;
-        case 7:
+        case phoneBook.CONTACT_LIST_FILTER_BIRTHDAY:
             // Birthday rows come from Extensions, so list ids are extension row ids, not person
             // ids. Every birthday path maps them through getContactId before building a People
             // URI.
@@ -686,7 +686,7 @@ public class ContactListActivity extends ListActivity {
 
             // In birthday mode the cursor is queried here and this method must close it. The
             // adapter's own cursors must never be closed here.
-            if (mFilter == 7) {
+            if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
             	// for birthday bank list we need to recover the contactId to display the persons name for this birthday event
             	long id = getContactId(info.id);
                 personUri = ContentUris.withAppendedId(People.CONTENT_URI, id);
@@ -746,7 +746,7 @@ public class ContactListActivity extends ListActivity {
                 menu.add(Menu.NONE, MENU_ITEM_DELETE, 0,
                         R.string.menu_deleteContact);
                 
-                if (mFilter == 7) {
+                if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
                 	cursor.close(); // this cursor was queried here, not owned by the adapter
                 }
             }
@@ -765,7 +765,7 @@ public class ContactListActivity extends ListActivity {
             return false;
         }
         // Same rule as the context menu: in birthday mode this cursor belongs to this method.
-        if (mFilter == 7) {
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
         	// for birthday bank list we need to recover the contactId to display the persons name for this birthday event
         	long id = getContactId(info.id);
             Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI, id);
@@ -812,7 +812,7 @@ public class ContactListActivity extends ListActivity {
             // This marks the starred set as changed, so the favorites list re-queries on its next
             // resume.
             MainActivity.refreshFavorite();
-            if (mFilter == 7) {
+            if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
             	cursor.close(); // this cursor was queried here, not owned by the adapter
             }
             // Returns here without passing the item to super.
@@ -824,7 +824,7 @@ public class ContactListActivity extends ListActivity {
         }
         
         // Close properly the cursor
-        if (mFilter == 7) {
+        if (mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
         	cursor.close(); // this cursor was queried here, not owned by the adapter
         }
         

@@ -443,7 +443,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 		// Reset because the row view is recycled and may still carry the previous contact's state.
 		cache.detailsRead = false;
 		// filter 7: birthdays
-		if (this.mFilter == 7) {
+		if (this.mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
 			// Filter 7 rows come from BIRTHDAY_PROJECTION, which has no name column, so the name
 			// is read from the contact itself.
 			cache.contactId = a_Cursor.getLong(CONTACT_ID_COLUMN_INDEX);
@@ -462,12 +462,12 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 			cache.contactUri = Uri.withAppendedPath(People.CONTENT_URI, Long.toString(cache.contactId));
 		}
 		// filter 3: most contacted, filter 4: less contacted
-		if (this.mFilter == 3) {
+		if (this.mFilter == phoneBook.CONTACT_LIST_FILTER_MOST_CALL) {
 			int timesContacted = a_Cursor.getInt(TIMES_CONTACTED_COLUMN_INDEX);
 			// Shows the count as "x 12", with a background chosen by getBackground.
 			cache.textView.setText("x " + Integer.toString(timesContacted));
 			cache.textView.setBackgroundResource(getBackground(timesContacted));
-		} else if (this.mFilter == 4) {
+		} else if (this.mFilter == phoneBook.CONTACT_LIST_FILTER_LESS_CALL) {
 			long lastContacted = a_Cursor.getLong(LAST_CALL_COLUMN_INDEX);
 			int days = DateTools.getRelativeTimeByDay(lastContacted);
 			// Shows days since last contact as "45 D".
@@ -481,14 +481,14 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 		}
 		TEvent event = null;
 		// Event labels are skipped for the most-contacted, least-contacted and birthday lists.
-		if (this.mFilter != 4 && this.mFilter != 3
-		  && this.mFilter != 7) {
+		if (this.mFilter != phoneBook.CONTACT_LIST_FILTER_LESS_CALL && this.mFilter != phoneBook.CONTACT_LIST_FILTER_MOST_CALL
+		  && this.mFilter != phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
 			event = MainActivity.getTopEvent(cache.contactId);
 		}
 		if (event != null) {
 			cache.showDetails(a_Context, event);
 		} else {
-			if (this.mFilter == 7) {
+			if (this.mFilter == phoneBook.CONTACT_LIST_FILTER_BIRTHDAY) {
 				String dateStr = a_Cursor.getString(BIRTHDAY_COLUMN_INDEX);
 				Calendar date = DateTools.toCalendar(dateStr);
 				SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy");
@@ -727,22 +727,22 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 		ContentResolver resolver = this.mContext.getContentResolver();
 		// Filters outside 0 to 4, such as the birthday filter 7, return a null cursor.
 		switch (this.mFilter) {
-			case 0: // all
+			case phoneBook.CONTACT_LIST_FILTER_NONE: // all
 				res = resolver.query(getPeopleFilterUri(a_Filter), CONTACTS_PROJECTION, null, null, SORT_ORDER);
 				break;
-			case 1: // with phone
+			case phoneBook.CONTACT_LIST_FILTER_PHONE_ONLY: // with phone
 				res = resolver.query(getPeopleFilterUri(a_Filter), CONTACTS_PROJECTION, People.PRIMARY_PHONE_ID
 				  + " IS NOT NULL", null, SORT_ORDER);
 				break;
-			case 2: // starred
+			case phoneBook.CONTACT_LIST_FILTER_FAVORITE: // starred
 				res = resolver.query(getPeopleFilterUri(a_Filter), CONTACTS_PROJECTION, People.STARRED + "=1", null,
 				  SORT_ORDER);
 				break;
-			case 3: // most contacted
+			case phoneBook.CONTACT_LIST_FILTER_MOST_CALL: // most contacted
 				res = resolver.query(getPeopleFilterUri(a_Filter), CONTACTS_PROJECTION, "times_contacted > 0", null,
 				  "times_contacted DESC, display_name ASC");
 				break;
-			case 4: // not contacted for 60 days
+			case phoneBook.CONTACT_LIST_FILTER_LESS_CALL: // not contacted for 60 days
 				// 60 days in milliseconds is 5,184,000,000, beyond int range; the 1000L factor
 				// makes the product a long.
 				long filterTime = System.currentTimeMillis() - 60 * 24 * 60 * 60 * 1000L;

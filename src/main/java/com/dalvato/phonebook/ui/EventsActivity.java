@@ -440,14 +440,14 @@ public class EventsActivity extends ListActivity implements
 	private void clearLogs() {
 		// Starts at the first choice, which is also the item checked by default in dialog 3.
 		mDialogDeleteButton = 0;
-		showDialog(3);
+		showDialog(phoneBook.DIALOG_DELETE);
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 3:
+		case phoneBook.DIALOG_DELETE:
 			dialog = new AlertDialog.Builder(this).setIcon(
 					R.drawable.menu_delete).setTitle(R.string.menu_clear)
 					.setSingleChoiceItems(R.array.event_delete_items, 0,
@@ -485,7 +485,7 @@ public class EventsActivity extends ListActivity implements
 							}).create();
 			break;
 
-		case 4:
+		case phoneBook.DIALOG_DELETE_SMS:
 			dialog = new AlertDialog.Builder(this).setMessage(
 					R.string.sms_delete).setPositiveButton(
 					R.string.question_response_yes,
@@ -579,19 +579,19 @@ public class EventsActivity extends ListActivity implements
 				} else {
 					i.putExtra("phone", phoneNumber);
 				}
-				startActivityForResult(i, 16);
+				startActivityForResult(i, phoneBook.REQUEST_CODE_CONTACT_EVENT);
 			} else {
 				if (AppConfig.DEBUG) {
 					Log.d("PHONEBOOK", TAG
 							+ "onListItemClick, uri = " + tag.contactUri);
 				}
 				startActivityForResult(new Intent(Intent.ACTION_VIEW,
-						tag.contactUri, this, ContactEventActivity.class), 16);
+						tag.contactUri, this, ContactEventActivity.class), phoneBook.REQUEST_CODE_CONTACT_EVENT);
 			}
 		} else if (tag.eventType == TEvent.SUB_TYPE_BIRTHDAY && 
 				tag.contactUri != null) {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW,
-					tag.contactUri, this, ViewContactActivity.class), 4);
+					tag.contactUri, this, ViewContactActivity.class), phoneBook.REQUEST_CODE_SHOW_CONTACT);
 		}
 	}
 
@@ -599,9 +599,9 @@ public class EventsActivity extends ListActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reload when the contact view (4) or add-to-contact (15) returns OK, or when the event
 		// activity (16) returns 5.
-		if (((requestCode == 4 || requestCode == 15) && 
+		if (((requestCode == phoneBook.REQUEST_CODE_SHOW_CONTACT || requestCode == phoneBook.REQUEST_CODE_ADD_TO_CONTACT) && 
 					resultCode == RESULT_OK)
-				|| (requestCode == 16 && resultCode == 5)) {
+				|| (requestCode == phoneBook.REQUEST_CODE_CONTACT_EVENT && resultCode == phoneBook.RESULT_DELETED)) {
 			mReload = true;
 		}
 	}
@@ -659,7 +659,7 @@ public class EventsActivity extends ListActivity implements
 					.setType("vnd.android.cursor.item/person").putExtra(
 							"phone", (String) nameContact);
 
-			startActivityForResult(intent, 15);
+			startActivityForResult(intent, phoneBook.REQUEST_CODE_ADD_TO_CONTACT);
 			break;
 		}
 		case MENU_ITEM_DELETE:
@@ -689,7 +689,7 @@ public class EventsActivity extends ListActivity implements
 				// mCurrentTag carries the row into dialog 4.
 				mCurrentTag = tag;
 
-				showDialog(4);
+				showDialog(phoneBook.DIALOG_DELETE_SMS);
 
 			}
 			break;

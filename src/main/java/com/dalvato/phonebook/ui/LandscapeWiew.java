@@ -173,7 +173,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
                     .putExtra( "contactId", cache.contactId ).putExtra( "backres", getBackRes() );
             // Request code 4 identifies this launch when the result comes back to the parent
             // activity.
-            mParent.startActivityForResult( action, 4 );
+            mParent.startActivityForResult( action, phoneBook.REQUEST_CODE_SHOW_CONTACT );
             return true;
         }
         else
@@ -324,11 +324,11 @@ public class LandscapeWiew implements MyGallery.GaleryListener
         // no query, and the adapter stays in its loading state.
         switch( mFilter )
         {
-        case 0:
+        case phoneBook.FILTER_ALL_CONTACTS:
             mQueryHandler.startQuery( QUERY_TOKEN, null, Contacts.People.CONTENT_URI, ContactGalleryAdapter.CONTACTS_PROJECTION, null,
                     null, "display_name COLLATE LOCALIZED ASC" );
             break;
-        case 1:
+        case phoneBook.FILTER_PHONE_NUMBER:
             mQueryHandler.startQuery( QUERY_TOKEN, null, Contacts.People.CONTENT_URI, ContactGalleryAdapter.CONTACTS_PROJECTION,
                     "primary_phone IS NOT NULL", null, "display_name COLLATE LOCALIZED ASC" );
             break;

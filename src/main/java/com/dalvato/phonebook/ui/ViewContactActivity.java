@@ -194,7 +194,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 								deleteContact();
 								// Result code 5 tells the caller that the contact was deleted, not
 								// just left unchanged.
-								setResult(5);
+								setResult(phoneBook.RESULT_DELETED);
 								finish();
 							}
 						})
@@ -247,7 +247,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 		Intent i = new Intent(Intent.ACTION_EDIT, mContact.mContactUri, this,
 				EditContactActivity.class);
 		i.putExtra("contact", mContact);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, phoneBook.REQUEST_EDIT_CONTACT);
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 
 		// Request code 2 matches the one used by editContact(). Any other result code leaves the
 		// contact and the rows unchanged.
-		if ((a_RequestCode == 2) && (a_ResultCode == RESULT_OK)) {
+		if ((a_RequestCode == phoneBook.REQUEST_EDIT_CONTACT) && (a_ResultCode == RESULT_OK)) {
 			_contactUpdated = true;
 			// This replaces the whole contact with the edited copy returned under "contact".
 			// refresh() then rebuilds every row and drops the cached views, so no row shows stale

@@ -266,7 +266,7 @@ public class phoneBook extends Activity implements
 			}
 
 			mAdapter = ContactListAdapter.newInstance(this,
-							R.layout.contacts_list_item, null, 0);
+							R.layout.contacts_list_item, null, CONTACT_LIST_FILTER_NONE);
 			setListAdapter(mAdapter);
 			// The framework must not restore the list state by itself, because the rows are not
 			// loaded yet at that point. The state is saved in onSaveInstanceState and applied in

@@ -127,11 +127,11 @@ abstract public class AbstractContactActivity extends Activity implements OnNavB
     {
         switch(a_Button)
         {
-            case 0:
+            case BNavBar.BUTTON_RIGHT:
                 onClickSave();
                 break;
 
-            case 1:
+            case BNavBar.BUTTON_LEFT:
                 onClickCancel();
                 break;
         }

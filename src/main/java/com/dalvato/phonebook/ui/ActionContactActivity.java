@@ -163,7 +163,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
     
     private void init()
     {
-    	mCallTools.load(mContactUri, 3);
+    	mCallTools.load(mContactUri, CallTools.FLAG_ALL);
     	loadContact();
         
         // get buttons
@@ -484,12 +484,12 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 	{
 		switch(a_What)
 		{
-			case 0:
+			case BNavBar.BUTTON_RIGHT:
 				// show contact
 				showContact();
 				break;
 				
-			case 1:
+			case BNavBar.BUTTON_LEFT:
 				// RESULT_OK tells the caller that the contact changed and its data should be
 				// reloaded.
 				if(mContactUpdated) setResult(RESULT_OK);
@@ -581,7 +581,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
         	mReload = true;
             mContactUpdated = true;
 		}
-		else if(a_ResultCode == 1) 
+		else if(a_ResultCode == AbstractContactActivity.SELECT_PHOTO_AVATAR) 
 		{
 			// An avatar was picked
 			int avatarId = a_Data.getIntExtra("avatarId", -1);
@@ -593,7 +593,7 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 	            mContactUpdated = true;
 			}
 		} 
-		else if(a_ResultCode == 2 || a_ResultCode == 3)
+		else if(a_ResultCode == AbstractContactActivity.SELECT_PHOTO_LOCAL || a_ResultCode == AbstractContactActivity.SELECT_PHOTO_NEW)
 		{
 			// A picture was picked
 			ContactTools.savePhoto(this, mContactUri, (Bitmap)a_Data.getParcelableExtra("bitmap"));

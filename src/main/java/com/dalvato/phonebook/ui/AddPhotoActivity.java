@@ -54,7 +54,7 @@ public class AddPhotoActivity extends ListActivity implements BNavBar.OnNavBarBu
 	{
 		switch(a_What)
 		{
-			case 1:
+			case BNavBar.BUTTON_LEFT:
 				setResult(RESULT_CANCELED);
 	        	finish();
 				break;
@@ -78,7 +78,7 @@ public class AddPhotoActivity extends ListActivity implements BNavBar.OnNavBarBu
 				if(extras != null)
 				{
 					Bitmap photo = extras.getParcelable("data");
-					setResult(2, new Intent().putExtra("bitmap", photo));
+					setResult(AbstractContactActivity.SELECT_PHOTO_LOCAL, new Intent().putExtra("bitmap", photo));
 					
 					// close avatar activity
 					finish();
@@ -94,7 +94,7 @@ public class AddPhotoActivity extends ListActivity implements BNavBar.OnNavBarBu
 				finish();
 			}
 		}
-		else if((a_ResultCode == 1)) 
+		else if((a_ResultCode == AbstractContactActivity.SELECT_PHOTO_AVATAR)) 
 		{
 			// User clicked on one of the icons
 			setResult(a_ResultCode, a_Data);

@@ -55,7 +55,7 @@ public class BAvatarLibraryView extends Activity
     public void onNavBarButtonClick(View a_View, int a_Button) {
     	switch (a_Button) {
     	// Only button 1 is handled; any other button value leaves the activity open.
-    	case 1:
+    	case BNavBar.BUTTON_LEFT:
     		setResult(Activity.RESULT_CANCELED);
     		finish();
     		break;

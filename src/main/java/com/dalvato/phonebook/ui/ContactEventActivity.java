@@ -980,10 +980,10 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 	 */
 	public void onNavBarButtonClick(View a_View, int a_Id) {
 		switch (a_Id) {
-		case 0:
+		case BNavBar.BUTTON_RIGHT:
 			mCallTools.call();
 			break;
-		case 1:
+		case BNavBar.BUTTON_LEFT:
 			// Result 5 tells the caller that a delete was confirmed from the clear dialog; result
 			// 0 means nothing was deleted that way.
 			if (mDeleted) {

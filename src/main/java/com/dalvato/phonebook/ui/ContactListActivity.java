@@ -544,7 +544,7 @@ public class ContactListActivity extends ListActivity {
                 break;
             }
             mCallTools.load(ContactTools.contactUri(_selectedContact.contactId),
-                    1);
+                    CallTools.FLAG_PHONES);
             mCallTools.call();
 
             bRet = true;

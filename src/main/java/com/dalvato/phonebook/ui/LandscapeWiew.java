@@ -550,7 +550,7 @@ public class LandscapeWiew implements MyGallery.GaleryListener
                 // The position is stored so it can be restored when the query runs again on
                 // resume.
                 mSelectedPos = getSelectedItemPosition();
-                mCallTools.load( mCurrentContactUri, 1 );
+                mCallTools.load( mCurrentContactUri, CallTools.FLAG_PHONES );
                 mCallTools.call();
             }
             break;

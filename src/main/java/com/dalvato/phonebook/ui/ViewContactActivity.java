@@ -108,10 +108,10 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 		// Nav bar button 0 edits the contact and button 1 goes back. back() reports whether an
 		// edit was saved.
 		switch (a_Button) {
-		case 0:
+		case BNavBar.BUTTON_RIGHT:
 			editContact();
 			break;
-		case 1:
+		case BNavBar.BUTTON_LEFT:
 			back();
 			break;
 		}
@@ -296,19 +296,19 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 		}
 
 		switch (a_MethodsFields.King) {
-		case 1:
+		case TMethodsField.KING_NUMBER:
 			CallTools.callNumber(this, a_MethodsFields.Value);
 			res = true;
 			break;
-		case 2:
+		case TMethodsField.KING_ADDRESS:
 			CallTools.showMap(this, a_MethodsFields.Value);
 			res = true;
 			break;
-		case 3:
+		case TMethodsField.KING_EMAIL:
 			CallTools.sendEmail(this, a_MethodsFields.Value);
 			res = true;
 			break;
-		case 8:
+		case TMethodsField.KING_URL:
 			CallTools.showUri(this, Uri.parse(a_MethodsFields.Value));
 			res = true;
 			break;
@@ -526,7 +526,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 				otherProfile = true;
 				TMethodsField methodsField = new TMethodsField();
 				methodsField.Value = mContact.mUrl;
-				methodsField.King = 8;
+				methodsField.King = TMethodsField.KING_URL;
 				methodsField.IconId = R.drawable.picto_website;
 				_fields.add(new TItem(BContactAdapter.TYPE_URL, 0, methodsField));
 			}
@@ -539,7 +539,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 				}
 				TMethodsField methodsField = new TMethodsField();
 				methodsField.Value = status.Text;
-				methodsField.King = 0;
+				methodsField.King = TMethodsField.KING_NONE;
 				methodsField.IconId = SocialNetWorkEngine.getProviderIconRes(status.Provider);
 				_fields.add(new TItem(BContactAdapter.TYPE_EVENT, 0, methodsField));
 			}
@@ -720,7 +720,7 @@ public class ViewContactActivity extends ListActivity implements OnButtonClickLi
 		 */
 		private TMethodsField createMethodBirthday() {
 			TMethodsField method = new TMethodsField();
-			method.King = 7;
+			method.King = TMethodsField.KING_BIRTHDAY;
 			method.IconId = R.drawable.picto_birthday;
 			method.Value = DateTools.getMonthString(_birthday.getTime()) + ", " + ContactTools.getAge(_context, mContact.mBirthday);
 

@@ -637,7 +637,7 @@ public class phoneBook extends Activity implements
 						return true;	
 					// CallTools keeps this contact. onCreateDialog then relies on _selectedContact
 					// when CallTools asks for a dialog.
-					mCallTools.load(ContactTools.contactUri(_selectedContact.contactId), 1);
+					mCallTools.load(ContactTools.contactUri(_selectedContact.contactId), CallTools.FLAG_PHONES);
 					mCallTools.call();
 					return true;
 				} else {

@@ -447,7 +447,7 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		int count = 0;
 		Cursor cursor = SmsTools.searchInboxUnreadByDate(context, mLastInboxRefreshDate);
 		while (cursor.moveToNext()) {
-			Long contactId = new Long(cursor.getLong(1));
+			Long contactId = new Long(cursor.getLong(SmsTools.PERSON_COLUMN_INDEX));
 			putMainEvent(new TEvent(contactId.longValue(), TEvent.TYPE_SMS, TEvent.SUB_TYPE_UNREAD_SMS, 1));
 			count++;
 		}
@@ -497,11 +497,11 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		Cursor cursor = SmsTools.searchSentByDate(context, mLastSentRefreshDate);
 		while (cursor.moveToNext()) {
 			param = new TEvent();
-			param.PhoneNumber = cursor.getString(2);
+			param.PhoneNumber = cursor.getString(SmsTools.PHONE_COLUMN_INDEX);
 			param.LastSubType = TEvent.SUB_TYPE_SENT_SMS;
 			param.ContactId = ContactTools.getContactIdWithPhone(context, param.PhoneNumber);
 			param.Type = TEvent.TYPE_SMS;
-			param.Modified = cursor.getLong(3);
+			param.Modified = cursor.getLong(SmsTools.DATE_COLUMN_INDEX);
 			param.Day = DateTools.removeHHMMSS(param.Modified);
 			param.Count = 1;
 			count++;
@@ -520,21 +520,21 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		Cursor cursor = SmsTools.searchInboxByDate(context, mLastInboxRefreshDate);
 		while (cursor.moveToNext()) {
 			param = new TEvent();
-			param.PhoneNumber = cursor.getString(2);
-			read = cursor.getInt(4);
+			param.PhoneNumber = cursor.getString(SmsTools.PHONE_COLUMN_INDEX);
+			read = cursor.getInt(SmsTools.READ_COLUMN_INDEX);
 			// Read messages map to 8 and unread ones to 7.
 			if (read > 0)
 				param.LastSubType = TEvent.SUB_TYPE_INBOX_SMS;
 			else
 				param.LastSubType = TEvent.SUB_TYPE_UNREAD_SMS;
-			param.ContactId = cursor.getLong(1);
+			param.ContactId = cursor.getLong(SmsTools.PERSON_COLUMN_INDEX);
 			// A contact id of 0 is turned into -1 so that putEvent and saveEvents group this
 			// message by phone number.
 			if (param.ContactId == 0)
 				param.ContactId = -1;
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK-SERVICE", TAG+"refreshInboxSms, contactId = " + param.ContactId);
 			param.Type = TEvent.TYPE_SMS;
-			param.Modified = cursor.getLong(3);
+			param.Modified = cursor.getLong(SmsTools.DATE_COLUMN_INDEX);
 			param.Day = new Long(DateTools.removeHHMMSS(param.Modified));
 			param.Count = 1;
 			count++;

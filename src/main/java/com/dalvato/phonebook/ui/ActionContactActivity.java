@@ -362,11 +362,11 @@ public class ActionContactActivity extends Activity implements BNavBar.OnNavBarB
 			if (cur.moveToFirst())
 			{
 				// columns: 1 = name, 5 = starred, 6 = last contact time
-				mName.setText(cur.getString(1));
-				long lastContact = cur.getLong(6);
+				mName.setText(cur.getString(ContactListAdapter.NAME_COLUMN_INDEX));
+				long lastContact = cur.getLong(ContactListAdapter.LAST_CALL_COLUMN_INDEX);
 				mPhoto.setImageBitmap(ContactTools.getPhoto(this, mContactUri, false));
 
-				if(cur.getInt(5) > 0)
+				if(cur.getInt(ContactListAdapter.STARRED_COLUMN_INDEX) > 0)
 				{
 					mFavorite.setBackgroundResource(R.drawable.favorite_on_bck);
 					mStarred = true;

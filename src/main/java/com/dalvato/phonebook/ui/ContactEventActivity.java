@@ -426,14 +426,14 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 				} else {
 					// The SMS branch reads fixed positions of SmsTools.PROJECTIONS. Column 3 is
 					// the date, the same index given to the merge cursors as the SMS date column.
-					int read = a_Cursor.getInt(4);
-					body = a_Cursor.getString(6);
-					long date = a_Cursor.getLong(3);
+					int read = a_Cursor.getInt(SmsTools.READ_COLUMN_INDEX);
+					body = a_Cursor.getString(SmsTools.BODY_COLUMN_INDEX);
+					long date = a_Cursor.getLong(SmsTools.DATE_COLUMN_INDEX);
 					cache.labelView.setText(body);
 					// eventType 8 marks an SMS. run() deletes it by _id from SmsTools.SMS_URI, and
 					// a click opens the conversation for phoneNumber.
 					cache.eventType = TEvent.TYPE_SMS;
-					cache.phoneNumber = a_Cursor.getString(2);
+					cache.phoneNumber = a_Cursor.getString(SmsTools.PHONE_COLUMN_INDEX);
 
 					// create a round shape + shader
 					ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] {

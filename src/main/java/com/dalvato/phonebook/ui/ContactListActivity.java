@@ -438,7 +438,7 @@ public class ContactListActivity extends ListActivity {
                     final Cursor cursor = (Cursor) mAdapter.getItem(a_Position -
                             ((mMode == MODE_PICK_OR_CREATE_CONTACT) ? 1 : 0));
                     // Column 1 of the row is passed as the shortcut name.
-                    returnPickerResult(cursor.getString(1), uri);
+                    returnPickerResult(cursor.getString(ContactListAdapter.NAME_COLUMN_INDEX), uri);
                 } else {
                     returnPickerResult(null, uri);
                 }
@@ -702,14 +702,14 @@ public class ContactListActivity extends ListActivity {
                 // The column indexes must stay aligned with
                 // ContactListAdapter.CONTACTS_PROJECTION. Here 1 is the name, 8 the phone id, 3
                 // and 4 the phone type and label, 2 the number, and 5 the starred flag.
-                menu.setHeaderTitle(cursor.getString(1));
+                menu.setHeaderTitle(cursor.getString(ContactListAdapter.NAME_COLUMN_INDEX));
 
                 // Add Call op.
-                long phoneId = cursor.getLong(8);
+                long phoneId = cursor.getLong(ContactListAdapter.PRIMARY_PHONE_ID_COLUMN_INDEX);
                 // A phone id of 0 or less means no phone, so no call or SMS items are added.
                 if (phoneId > 0) {
-                    CharSequence phoneType = cursor.getString(4);
-                    int type = cursor.getInt(3);
+                    CharSequence phoneType = cursor.getString(ContactListAdapter.LABEL_COLUMN_INDEX);
+                    int type = cursor.getInt(ContactListAdapter.TYPE_COLUMN_INDEX);
                     phoneType = Phones.getDisplayLabel(this, type, phoneType);
 
                     Intent intent = new Intent(Intent.ACTION_CALL,
@@ -723,10 +723,10 @@ public class ContactListActivity extends ListActivity {
                             .setIntent(
                                     new Intent(Intent.ACTION_SENDTO, Uri
                                             .fromParts("sms", cursor
-                                                    .getString(2), null)));
+                                                    .getString(ContactListAdapter.NUMBER_COLUMN_INDEX), null)));
                 }
                 // Toggle star
-                if (cursor.getInt(5) == 0) {
+                if (cursor.getInt(ContactListAdapter.STARRED_COLUMN_INDEX) == 0) {
                     menu.add(Menu.NONE, MENU_ITEM_TOGGLE_STAR, 0,
                             R.string.menu_addStar);
                 } else {
@@ -778,7 +778,7 @@ public class ContactListActivity extends ListActivity {
         switch (item.getItemId()) {
         case MENU_ITEM_DELETE: {
             final Uri uri = ContentUris.withAppendedId(People.CONTENT_URI, cursor
-                    .getLong(0));
+                    .getLong(ContactListAdapter.ID_COLUMN_INDEX));
             new AlertDialog.Builder(this)
                     .setMessage(R.string.action_contact_delete)
                     .setPositiveButton(R.string.question_response_yes,
@@ -805,9 +805,9 @@ public class ContactListActivity extends ListActivity {
         case MENU_ITEM_TOGGLE_STAR: {
             ContentValues values = new ContentValues(1);
             // Starred 0 becomes 1, and any other value becomes 0.
-            values.put(People.STARRED, (cursor.getInt(5)==0) ? 1 : 0);
+            values.put(People.STARRED, (cursor.getInt(ContactListAdapter.STARRED_COLUMN_INDEX)==0) ? 1 : 0);
             Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI,
-                    cursor.getInt(0));
+                    cursor.getInt(ContactListAdapter.ID_COLUMN_INDEX));
             this.getContentResolver().update(personUri, values, null, null);
             // This marks the starred set as changed, so the favorites list re-queries on its next
             // resume.

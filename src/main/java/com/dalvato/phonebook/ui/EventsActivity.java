@@ -51,6 +51,7 @@ import com.dalvato.tools.ContactTools;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.SmsTools;
 import com.dalvato.tools.TMethodsField;
+import com.dalvato.widget.BirthdayCursor;
 import com.dalvato.widget.MyListView;
 import com.dalvato.widget.MyMergeCursor;
 import com.dalvato.widget.MyResourceCursorAdapter;
@@ -1408,7 +1409,7 @@ public class EventsActivity extends ListActivity implements
 						.getInt(-1000) == 0) {
 					cache.eventType = TEvent.SUB_TYPE_BIRTHDAY;
 					cache.contactId = cursor
-							.getLong(3);
+							.getLong(BirthdayCursor.CONTACT_ID_COLUMN_INDEX);
 					cache.eventId = -1;
 				} else {
 					cache.eventType = cursor.getInt(EVENT_TYPE_COLUMN_INDEX);
@@ -1458,7 +1459,7 @@ public class EventsActivity extends ListActivity implements
 					// Birthday rows keep the contact name in column 5, events in _s2.
 					if (cache.eventType == TEvent.SUB_TYPE_BIRTHDAY) {
 						callerName = cursor
-								.getString(5);
+								.getString(BirthdayCursor.CACHE_NAME_COLUMN_INDEX);
 					} else {
 						callerName = cursor
 								.getString(CACHE_NAME_COLUMN_INDEX);
@@ -1509,7 +1510,7 @@ public class EventsActivity extends ListActivity implements
 
 				if (cache.eventType == TEvent.SUB_TYPE_BIRTHDAY) {
 					// Column 4 of a birthday row is the number of days until the birthday.
-					final int countToday = cursor.getInt(4);
+					final int countToday = cursor.getInt(BirthdayCursor.COUNT_COLUMN_INDEX);
 
 					cache.labelView.setVisibility(View.VISIBLE);
 					cache.iconView.setVisibility(View.VISIBLE);

@@ -326,7 +326,7 @@ public class phoneBook extends Activity implements
         switch (item.getItemId()) {
             case MENU_ITEM_DELETE: {
         		final Uri uri = ContentUris.withAppendedId(
-        				Contacts.People.CONTENT_URI, cursor.getLong(0));
+        				Contacts.People.CONTENT_URI, cursor.getLong(ContactListAdapter.ID_COLUMN_INDEX));
         		new AlertDialog.Builder(this).setMessage(R.string.action_contact_delete)
 						.setPositiveButton(R.string.question_response_yes, new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int arg1) {
@@ -347,8 +347,8 @@ public class phoneBook extends Activity implements
                 // Toggle the star
                 ContentValues values = new ContentValues(1);
                 // Column 5 is the starred flag: 0 becomes 1, and any other value becomes 0.
-                values.put(Contacts.People.STARRED, cursor.getInt(5) == 0 ? 1 : 0);
-				Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, cursor.getInt(0));
+                values.put(Contacts.People.STARRED, cursor.getInt(ContactListAdapter.STARRED_COLUMN_INDEX) == 0 ? 1 : 0);
+				Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, cursor.getInt(ContactListAdapter.ID_COLUMN_INDEX));
                 getContentResolver().update(personUri,values,null, null);
                 MainActivity.refreshFavorite();
                 return true;
@@ -372,13 +372,13 @@ public class phoneBook extends Activity implements
         if (cursor != null) {
             long id = info.id;
             Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, id);
-			menu.setHeaderTitle(cursor.getString(1));
+			menu.setHeaderTitle(cursor.getString(ContactListAdapter.NAME_COLUMN_INDEX));
 			// Column 8 is the primary phone id. Call and SMS entries are added only when it is
 			// positive. Columns 2, 3 and 4 are the number, its type and its label.
-			long phoneId = cursor.getLong(8);
+			long phoneId = cursor.getLong(ContactListAdapter.PRIMARY_PHONE_ID_COLUMN_INDEX);
             if(phoneId > 0) {
-				CharSequence label = cursor.getString(4);
-				int type = cursor.getInt(3);
+				CharSequence label = cursor.getString(ContactListAdapter.LABEL_COLUMN_INDEX);
+				int type = cursor.getInt(ContactListAdapter.TYPE_COLUMN_INDEX);
 				// Builds the label from the phone type, using the stored custom label where one
 				// applies.
 				label = Contacts.Phones.getDisplayLabel(this, type, label);
@@ -387,10 +387,10 @@ public class phoneBook extends Activity implements
 			
 	            menu.add(0, MENU_ITEM_CALL, 0, getString(R.string.menu_callNumber) + " " + label).setIntent(intent);
 				Intent smsintent = new Intent(Intent.ACTION_SENDTO,
-	                    Uri.fromParts("sms", cursor.getString(2), null));
+	                    Uri.fromParts("sms", cursor.getString(ContactListAdapter.NUMBER_COLUMN_INDEX), null));
 	            menu.add(0, MENU_ITEM_SEND_SMS, 0,  R.string.menu_sendSMS).setIntent(smsintent);
 			}
-            if (cursor.getInt(5) == 0) {
+            if (cursor.getInt(ContactListAdapter.STARRED_COLUMN_INDEX) == 0) {
                 menu.add(0, MENU_ITEM_TOGGLE_STAR, 0, R.string.menu_addStar);
             } else {
            		menu.add(0, MENU_ITEM_TOGGLE_STAR, 0, R.string.menu_removeStar);

@@ -179,15 +179,14 @@ public class SocialNetWorkEngine {
 
 	// ----------------------------------------------------------------------------------------------------------------------
 	private void loadSettings() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		mLastRefresh = settings.getLong("LastRefresh", 0);
 	}
 
 	// ----------------------------------------------------------------------------------------------------------------------
 	private void saveSettings() {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("LastRefresh", mLastRefresh);
 		// commit() writes synchronously, so the timestamp is on disk once refresh(boolean)

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.CallLog;
+import android.provider.Contacts;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -753,7 +754,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 			mContactPhoto = ContactTools.getDefaultPhotoMan60(this);
 			String phone = getIntent().getStringExtra(PHONE_NUMBER);
 			if (phone != null && phone.length() > 0) {
-				phones = new TMethodsField[] { new TMethodsField(phone, 1, 2) };
+				phones = new TMethodsField[] { new TMethodsField(phone, TMethodsField.KING_NUMBER, Contacts.Phones.TYPE_MOBILE) };
 				mPhones = new String[] { phone };
 			}
 		} else {
@@ -989,7 +990,7 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 			if (mDeleted) {
 				setResult(phoneBook.RESULT_DELETED);
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 			}
 			finish();
 			break;

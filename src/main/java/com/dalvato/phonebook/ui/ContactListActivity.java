@@ -118,7 +118,7 @@ public class ContactListActivity extends ListActivity {
         // Version 3 inflates the layout with a MyListView; any other version uses one with a
         // FastScrollView. The same check further down must stay matched, because its casts depend
         // on which layout was inflated.
-        if (Utils.getOsVersion() == 3) {
+        if (Utils.getOsVersion() == Build.VERSION_CODES.CUPCAKE) {
             setContentView(R.layout.contact_list_3);
         } else {
             setContentView(R.layout.contact_list_2);
@@ -238,7 +238,7 @@ public class ContactListActivity extends ListActivity {
         mScrollListManager = new ScrollListManager(this, getListView(), mAdapter);
 
         // The cast must match the layout chosen by the same version check above.
-        if (Utils.getOsVersion() == 3) {
+        if (Utils.getOsVersion() == Build.VERSION_CODES.CUPCAKE) {
     		((MyListView) getListView()).setListener(mScrollListManager);
         } else {
     		((FastScrollView) findViewById(R.id.scrollview)).setOnScrollListener(mScrollListManager);
@@ -282,9 +282,9 @@ public class ContactListActivity extends ListActivity {
         boolean ret = false;
         // Picker modes get no options menu. Returning false keeps the menu from showing.
         if ((mMode & MODE_MASK_PICKER) != MODE_MASK_PICKER) {
-            a_Menu.add(Menu.NONE, 0, 0, R.string.menu_add)
+            a_Menu.add(Menu.NONE, phoneBook.MENU_ADD, 0, R.string.menu_add)
                     .setIcon(R.drawable.menu_add);
-            a_Menu.add(Menu.NONE, 5, 0, R.string.menu_about)
+            a_Menu.add(Menu.NONE, phoneBook.MENU_ABOUT, 0, R.string.menu_about)
                     .setIcon(R.drawable.menu_about);
 
             ret = super.onCreateOptionsMenu(a_Menu);
@@ -297,12 +297,12 @@ public class ContactListActivity extends ListActivity {
         boolean bRet;
 
         switch (a_Item.getItemId()) {
-        case 0:
+        case phoneBook.MENU_ADD:
             newContact();
             bRet = true;
             break;
 
-        case 5:
+        case phoneBook.MENU_ABOUT:
             showAbout();
             bRet = true;
             break;

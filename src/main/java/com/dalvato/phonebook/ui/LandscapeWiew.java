@@ -251,8 +251,8 @@ public class LandscapeWiew implements MyGallery.GaleryListener
         ContactGalleryAdapter.ContactListItemCache cache = (ContactGalleryAdapter.ContactListItemCache)a_View.getTag();
         if( mPrevious != null )
         {
-            mPrevious.setPadding( 10, 10, 10, 10 );
-            mPrevious.setAlpha( 80 );
+            mPrevious.setPadding( ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING );
+            mPrevious.setAlpha( ContactGalleryAdapter.PHOTO_ALPHA );
             mPrevious = mItemSelected = null;
         }
 
@@ -412,8 +412,8 @@ public class LandscapeWiew implements MyGallery.GaleryListener
     {
         if( mPrevious != null )
         {
-            mPrevious.setPadding( 10, 10, 10, 10 );
-            mPrevious.setAlpha( 80 );
+            mPrevious.setPadding( ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING, ContactGalleryAdapter.PHOTO_PADDING );
+            mPrevious.setAlpha( ContactGalleryAdapter.PHOTO_ALPHA );
             mPrevious = null;
         }
         if( !mDown )

@@ -17,6 +17,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -230,7 +232,7 @@ public class phoneBook extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// OS version 3 uses its own layout, with MyListView, MyLinearLayout and a search button.
 		// Every other version uses FastScrollView.
-		if(Utils.getOsVersion() == 3)
+		if(Utils.getOsVersion() == Build.VERSION_CODES.CUPCAKE)
 			setContentView(R.layout.phonebook_3);
 		else
 			setContentView(R.layout.phonebook_2);
@@ -276,7 +278,7 @@ public class phoneBook extends Activity implements
 			getListView().setOnCreateContextMenuListener(this);
 			mQueryHandler = new QueryHandler(this);
 			mScrollListManager = new ScrollListManager(this , getListView(), mAdapter);
-			if(Utils.getOsVersion() == 3) {
+			if(Utils.getOsVersion() == Build.VERSION_CODES.CUPCAKE) {
 				((MyListView)getListView()).setListener(mScrollListManager);
 				((MyLinearLayout) findViewById(R.id.contacts_list)).setListener(this);
 				findViewById(R.id.title_button_search).setVisibility(View.VISIBLE);
@@ -408,7 +410,7 @@ public class phoneBook extends Activity implements
 			Log.d("PHONEBOOK", TAG + "onResume");
 		// Rotation value 1 takes the landscape path. The landscape view is built once and then
 		// queries on its own, and mReload is ignored there.
-		if(getWindowManager().getDefaultDisplay().getOrientation() == 1) {
+		if(getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90) {
 			if(mLandscapeView == null) {
 				mLandscapeView = new LandscapeWiew(this, _contactsList, mFilter, mSelectedPos, mFirstVisiblePos);
 				startQuery();

@@ -8,7 +8,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -29,8 +28,7 @@ public class AboutActivity extends Activity {
         // size.
         paintRectangle.getPaint().setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), R.drawable.header_bar_bckg), 
                                                              Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-        View paint2 = findViewById(R.id.header);
-        paint2.setBackgroundDrawable(paintRectangle);
+        findViewById(R.id.header).setBackgroundDrawable(paintRectangle);
         
         TextView textRelease = (TextView) findViewById(R.id.about_release);
         

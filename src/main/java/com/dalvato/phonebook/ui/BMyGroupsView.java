@@ -232,7 +232,6 @@ public class BMyGroupsView extends ListActivity {
          */
         public View getIconView(Context a_Context, int a_TextId, int a_IconId) {
 
-        	View myGroupView = null;
         	LinearLayout ll = new LinearLayout(a_Context);
         	LinearLayout ll2 = new LinearLayout(a_Context);
         	TextView tv = new TextView(a_Context);
@@ -261,8 +260,7 @@ public class BMyGroupsView extends ListActivity {
         	ll2.addView(iv);
         	ll2.addView(tv);
         	ll.addView(ll2);
-        	myGroupView = ll;
-            return myGroupView;
+            return ll;
         }
     }
 

@@ -243,13 +243,12 @@ public class ContactGalleryAdapter extends CursorAdapter {
 
     private Cursor doFilter(String filter) {
         ContentResolver resolver = mContext.getContentResolver();
-        Cursor c = resolver.query(
+        return resolver.query(
                   getPeopleFilterUri(filter),
                   CONTACTS_PROJECTION,
                   null,
                   null,
                   ContactGalleryAdapter.SORT_ORDER);
-        return c;
     }
 
 	public float getAlpha(boolean hasFocus, int offset) {

@@ -133,8 +133,7 @@ public class ContactListActivity extends ListActivity {
         // When the "birthdays" extra is set, a broadcast is sent before the list is built.
         if (showBirthday) {
             if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG+"sendBroadcast");
-            Intent fetch = new Intent("com.fac.phonebook.birthdays");
-            sendBroadcast(fetch);
+            sendBroadcast(new Intent("com.fac.phonebook.birthdays"));
         }
 
         if (Intent.ACTION_PICK.equals(action)) {

@@ -25,8 +25,7 @@ public class EditContactActivity extends AbstractContactActivity {
 			// A passed-in number goes into the first empty slot among mobile, home and work; if
 			// all three are filled it is not shown.
 			if (_phoneNumber != null) {
-				String temp = mContact.getPhoneNumber(Contacts.Phones.TYPE_MOBILE);
-				if (TextUtils.isEmpty(temp)) {
+				if (TextUtils.isEmpty(mContact.getPhoneNumber(Contacts.Phones.TYPE_MOBILE))) {
 					setText(R.id.new_contact_mobile_number, _phoneNumber);
 				} else if (TextUtils.isEmpty(mContact.getPhoneNumber(Contacts.Phones.TYPE_HOME))) {
 					setText(R.id.new_contact_home_number, _phoneNumber);

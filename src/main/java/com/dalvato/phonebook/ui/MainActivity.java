@@ -393,9 +393,7 @@ public class MainActivity extends ToolbarActivity {
             return;
         }
 
-        Intent dialIntent = intent;
-
-        mDialUri = dialIntent.getData();
+        mDialUri = intent.getData();
     }
     /**
      * Handles a new intent delivered to the running activity

@@ -113,7 +113,7 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
 
       mMapping = new ArrayList<SnMapping>();
 
-      mWait = (View) findViewById(R.id.profile_wait);
+      mWait = findViewById(R.id.profile_wait);
       mResult = (TextView) findViewById(R.id.profile_select);
       mResult.setText(getResources().getString(R.string.profile_select_friends_1)
             + SocialNetWorkEngine.getProvider(mProvider) + getResources().getString(R.string.profile_select_friends_2));

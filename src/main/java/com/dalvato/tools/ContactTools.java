@@ -589,7 +589,7 @@ public class ContactTools implements Parcelable {
 				// Per-type occurrence counter. The value minus one is the position passed to
 				// getPhoneNumber, so the third row of a type pairs with the third entry of that
 				// type.
-				Integer it = (Integer) typesCount.get(itemType);
+				Integer it = typesCount.get(itemType);
 				if (it == null) {
 					it = new Integer(1);
 				} else {
@@ -642,7 +642,7 @@ public class ContactTools implements Parcelable {
 					type = cur.getInt(METHODS_TYPE_COLUMN);
 
 					itemType = new Integer(type);
-					Integer it = (Integer) methodsCount.get(itemType);
+					Integer it = methodsCount.get(itemType);
 					if (it == null) {
 						it = new Integer(1);
 					} else {
@@ -664,7 +664,7 @@ public class ContactTools implements Parcelable {
 					type = cur.getInt(METHODS_TYPE_COLUMN);
 
 					itemType = new Integer(type);
-					Integer it = (Integer) addrCount.get(itemType);
+					Integer it = addrCount.get(itemType);
 					if (it == null) {
 						it = new Integer(1);
 					} else {

@@ -276,7 +276,7 @@ public class ViewSnActivity extends ListActivity {
 				if (mContactUri == null) {
 					bKeyHandled = true;
 				} else {
-					mCallTools.load(mContactUri, 1);
+					mCallTools.load(mContactUri, CallTools.FLAG_PHONES);
 					mCallTools.call();
 					bKeyHandled = true;
 				}

@@ -114,7 +114,7 @@ public class PhoneBooksProvider extends ContentProvider {
                 tEventBirthday.Modified = nowDate;
                 tEventBirthday.ContactId = id;
                 tEventBirthday.Count = days;
-                tEventBirthday.Type = 9;
+                tEventBirthday.Type = TEvent.TYPE_BIRTHDAY;
                 birthdayList.add(tEventBirthday);
             }
         }
@@ -161,7 +161,7 @@ public class PhoneBooksProvider extends ContentProvider {
                     tEventBirthday.Modified = nowDate;
                     tEventBirthday.ContactId = aContactId;
                     tEventBirthday.Count = aCount;
-                    tEventBirthday.Type = 9;
+                    tEventBirthday.Type = TEvent.TYPE_BIRTHDAY;
                     mBirthdayList.add(tEventBirthday);
                 }
             }

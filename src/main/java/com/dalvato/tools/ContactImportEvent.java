@@ -33,7 +33,7 @@ public class ContactImportEvent implements IXmlEvent {
 	public ContactImportEvent(Context a_Context) {
 		mContext = a_Context;
 		mPim = PIM.getInstance(mContext);
-		mPimList = mPim.openPIMList(1, 3, null);
+		mPimList = mPim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, null);
 		mPimObjectEncoder = new BContactObjectEncoder(mPimList);
 	}
 

@@ -942,7 +942,7 @@ public class ContactTools implements Parcelable {
 
 		// The phones are bound to the placeholders from createWhere in the same order, so their
 		// counts always match. The type and NEW conditions are appended as literals.
-		String where = "(" + createWhere(Calls.NUMBER, a_Phones, false) +") AND " + Calls.TYPE + "=3 AND " + Calls.NEW + " >0";
+		String where = "(" + createWhere(Calls.NUMBER, a_Phones, false) +") AND " + Calls.TYPE + "=" + Calls.MISSED_TYPE + " AND " + Calls.NEW + " >0";
 
 		final Cursor managedCursor = a_Context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				MIN_PROJECTIONS, where, a_Phones, Calls.DEFAULT_SORT_ORDER);
@@ -1305,7 +1305,7 @@ public class ContactTools implements Parcelable {
 
 		// contact list, read/write access
 		PIMList pimList = PIM.getInstance(a_Context)
-				.openPIMList(1, 3, null);
+				.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, null);
 		BPimObjectEncoder pimObjectEncoder = new BContactObjectEncoder(pimList);
 
 		FileOutputStream output = null;

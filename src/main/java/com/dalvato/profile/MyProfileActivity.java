@@ -259,28 +259,28 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 		// rule.
 		int resId = -1;
 		switch (a_Provider) {
-		case 1:
+		case SocialNetWorkEngine.ID_FACEBOOK:
 			resId = R.drawable.btn_sn_facebook_on;
 			break;
-		case 8:
+		case SocialNetWorkEngine.ID_MYSPACE:
 			resId = R.drawable.btn_sn_myspace_on;
 			break;
-		case 16:
+		case SocialNetWorkEngine.ID_YAHOO:
 			resId = R.drawable.btn_sn_yahoo_on;
 			break;
-		case 32:
+		case SocialNetWorkEngine.ID_BEBO:
 			resId = R.drawable.btn_sn_bebo_on;
 			break;
-		case 64:
+		case SocialNetWorkEngine.ID_HI5:
 			resId = R.drawable.btn_sn_hi5_on;
 			break;
-		case 128:
+		case SocialNetWorkEngine.ID_YOUTUBE:
 			resId = R.drawable.btn_sn_youtube_on;
 			break;
-		case 256:
+		case SocialNetWorkEngine.ID_TWITTER:
 			resId = R.drawable.btn_sn_twitter_on;
 			break;
-		case 512:
+		case SocialNetWorkEngine.ID_FLICKR:
 			resId = R.drawable.btn_sn_flickr_on;
 			break;
 		}
@@ -290,28 +290,28 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 	private int getButtonResOff(int a_Provider) {
 		int resId = -1;
 		switch (a_Provider) {
-		case 1:
+		case SocialNetWorkEngine.ID_FACEBOOK:
 			resId = R.drawable.btn_sn_facebook_off;
 			break;
-		case 8:
+		case SocialNetWorkEngine.ID_MYSPACE:
 			resId = R.drawable.btn_sn_myspace_off;
 			break;
-		case 16:
+		case SocialNetWorkEngine.ID_YAHOO:
 			resId = R.drawable.btn_sn_yahoo_off;
 			break;
-		case 32:
+		case SocialNetWorkEngine.ID_BEBO:
 			resId = R.drawable.btn_sn_bebo_off;
 			break;
-		case 64:
+		case SocialNetWorkEngine.ID_HI5:
 			resId = R.drawable.btn_sn_hi5_off;
 			break;
-		case 128:
+		case SocialNetWorkEngine.ID_YOUTUBE:
 			resId = R.drawable.btn_sn_youtube_off;
 			break;
-		case 256:
+		case SocialNetWorkEngine.ID_TWITTER:
 			resId = R.drawable.btn_sn_twitter_off;
 			break;
-		case 512:
+		case SocialNetWorkEngine.ID_FLICKR:
 			resId = R.drawable.btn_sn_flickr_off;
 			break;
 		}

@@ -184,7 +184,7 @@ public class MyProfileAccountsActivity extends ListActivity implements
     public void onNavBarButtonClick(View a_View, int a_Button) {
         switch (a_Button) {
         // Button 1 cancels, so the caller gets RESULT_CANCELED and no provider.
-        case 1:
+        case BNavBar.BUTTON_LEFT:
             setResult(RESULT_CANCELED);
             finish();
             break;

@@ -466,7 +466,7 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 		// Button 1 moves back one screen (its labels are Cancel or Back). Button 0 posts on
 		// SCREEN0 and moves forward on the other screens.
 		switch (a_Button) {
-		case 1:
+		case BNavBar.BUTTON_LEFT:
 			if (mCurrentScreen == SCREEN1) {
 				// Go back to SCREEN0
 				refreshLastPost();
@@ -480,7 +480,7 @@ public class MyProfileActivity extends ListActivity implements BNavBar.OnNavBarB
 				showScreen(SCREEN2);
 			}
 			break;
-		case 0:
+		case BNavBar.BUTTON_RIGHT:
 			if (mCurrentScreen == SCREEN0) {
 				mNavBar.startAnimation();
 				// The post runs off the UI thread. mHandler was created on the UI thread, so the

@@ -198,7 +198,7 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
       {
          // Button 0 saves every pending link and closes the screen. Button 1 closes without
          // writing anything.
-         case 0:
+         case BNavBar.BUTTON_RIGHT:
             Thread guiThread = new Thread()
             {
                @Override
@@ -221,7 +221,7 @@ public class MyProfileAddFriendsActivity extends ListActivity implements BNavBar
             guiThread.start();
             break;
 
-         case 1:
+         case BNavBar.BUTTON_LEFT:
             setResult(RESULT_CANCELED);
             finish();
             break;

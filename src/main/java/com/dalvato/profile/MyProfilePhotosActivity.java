@@ -72,7 +72,7 @@ public class MyProfilePhotosActivity extends Activity implements BNavBar.OnNavBa
       switch (a_Button)
       {
          // Only cancel is handled here. A photo is chosen by tapping the grid.
-         case 1:
+         case BNavBar.BUTTON_LEFT:
             setResult(RESULT_CANCELED);
             finish();
             break;

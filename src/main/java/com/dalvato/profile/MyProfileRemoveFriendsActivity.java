@@ -121,7 +121,7 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
    {
       switch (a_Button)
       {
-         case 0:
+         case BNavBar.BUTTON_RIGHT:
             // The checked positions are captured here on the main thread, before the worker thread
             // starts.
             mSelectedItems = getListView().getCheckedItemPositions();
@@ -145,7 +145,7 @@ public class MyProfileRemoveFriendsActivity extends ListActivity implements BNav
             guiThread.start();
             break;
 
-         case 1:
+         case BNavBar.BUTTON_LEFT:
             setResult(RESULT_CANCELED);
             finish();
             break;

@@ -236,8 +236,8 @@ public class PhoneBooksProvider extends ContentProvider {
         case SN_MAPPING_ID:
         {        
             qb.setTables("snmapping");
-            String avatarId = a_Url.getPathSegments().get(1);
-            qb.appendWhere("_id=" + avatarId);
+            String snMappingId = a_Url.getPathSegments().get(1);
+            qb.appendWhere("_id=" + snMappingId);
             orderBy = "";
             break;
         }
@@ -574,13 +574,13 @@ public class PhoneBooksProvider extends ContentProvider {
             break;
             
         case SN_MAPPING_ID: {
-            String eventId = a_Url.getPathSegments().get(1);
+            String snMappingId = a_Url.getPathSegments().get(1);
             count = db.update(
                     "snmapping",
                     a_Values,
                     "_id"
                             + "="
-                            + eventId
+                            + snMappingId
                             + (!TextUtils.isEmpty(a_Where) ? " AND (" + a_Where
                                     + ')' : ""), a_WhereArgs);
             getContext().getContentResolver().notifyChange(a_Url, null);

@@ -801,16 +801,16 @@ public class ContactTools implements Parcelable {
 	public static boolean isFavorite(Context a_Context, Uri a_ContactUri) {
 		Cursor cur = a_Context.getContentResolver().query(a_ContactUri, STARRED_PROJECTION, null,
 				null, null);
-		int start = 0;
+		int starred = 0;
 		if (cur != null) {
 			if (cur.moveToFirst()) {
 				// Index 1 is the STARRED column of STARRED_PROJECTION. A missing row reads as not
 				// starred.
-				start = cur.getInt(1);
+				starred = cur.getInt(1);
 			}
 			cur.close();
 		}
-		return start > 0;
+		return starred > 0;
 	}
 
 	public static String getAge(Context a_Context, String a_Birthday) {
@@ -820,12 +820,12 @@ public class ContactTools implements Parcelable {
 			return null;
 		}
 
-		int a = DateTools.getRelativeTimeByYear(c);
+		int years = DateTools.getRelativeTimeByYear(c);
 		// Values of 0 or below also use the single-year string.
-		if (a <= 1) {
+		if (years <= 1) {
 			age = a_Context.getResources().getString(R.string.time_one_year);
 		} else {
-			age = new StringBuilder().append(a).append(
+			age = new StringBuilder().append(years).append(
 					a_Context.getResources().getString(R.string.time_years)).toString();
 		}
 
@@ -1300,7 +1300,7 @@ public class ContactTools implements Parcelable {
 	 * Returns -1 when setup fails. Otherwise it returns the number of contacts written. A contact
 	 * whose encoding or write fails is logged and left out of the count, and the loop moves on.
 	 */
-	public static int saveToFile(Context a_Context, String f) {
+	public static int saveToFile(Context a_Context, String a_FileName) {
 		int count = 0;
 
 		// contact list, read/write access
@@ -1316,7 +1316,7 @@ public class ContactTools implements Parcelable {
 				return -1;
 			}
 
-			File myFile = new File(root, f);
+			File myFile = new File(root, a_FileName);
 			myFile.createNewFile();
 			output = new FileOutputStream(myFile);
 			output.write("<contacts>".getBytes());

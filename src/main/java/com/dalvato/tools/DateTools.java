@@ -370,36 +370,36 @@ public class DateTools {
 	public static String getRelativeTime(Context a_Context, long a_StartTime) {
 		
 		String lsRet;
-		long llSeconds;
+		long llMinutes;
 		
 		long llNow = System.currentTimeMillis();
 		
-		// Despite its name, llSeconds holds minutes here. Up to 59 gives minutes, 60..119 gives
-		// one hour, up to 1439 gives hours, and anything later is handed to the day ranges.
-		llSeconds = getRelativeMinutes(llNow, a_StartTime);
+		// Up to 59 minutes gives minutes, 60..119 gives one hour, up to 1439 gives hours, and
+		// anything later is handed to the day ranges.
+		llMinutes = getRelativeMinutes(llNow, a_StartTime);
 		
 		// Relative time is ...minutes...
-		if( llSeconds <= 1 ) {
+		if( llMinutes <= 1 ) {
 			lsRet  = a_Context.getResources().getString(R.string.dateutils_datetime_prefix);
-			lsRet += llSeconds;
+			lsRet += llMinutes;
 			lsRet +=  a_Context.getResources().getString(R.string.time_minutes_ago);
 		}
 		// Relative time is ...timeText...
-		else if (llSeconds <= 59) {
+		else if (llMinutes <= 59) {
 			lsRet  = a_Context.getResources().getString(R.string.dateutils_datetime_prefix);
-			lsRet += llSeconds;
+			lsRet += llMinutes;
 			lsRet +=  a_Context.getResources().getString(R.string.time_minutes_ago);
 		}
 		// Relative time is ...About 1 hour ago...
-		else if (llSeconds <= 119) {
+		else if (llMinutes <= 119) {
 			lsRet  = a_Context.getResources().getString(R.string.time_one_hour_ago);
 		}
 		// Relative time is ...hours ago... (< 24 hours)
-		else if (llSeconds <= (24*60 - 1)) {
+		else if (llMinutes <= (24*60 - 1)) {
 			// Truncates: 185 minutes gives 3 hours.
-			llSeconds = (llSeconds / 60);
+			llMinutes = (llMinutes / 60);
 			lsRet  = a_Context.getResources().getString(R.string.dateutils_datetime_prefix);
-			lsRet += llSeconds;
+			lsRet += llMinutes;
 			lsRet +=  a_Context.getResources().getString(R.string.time_hours_ago);
 		}
 		else {

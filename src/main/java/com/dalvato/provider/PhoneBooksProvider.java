@@ -633,8 +633,6 @@ public class PhoneBooksProvider extends ContentProvider {
 
     public int birthdayUpdate(Uri a_Url, ContentValues a_Values, String a_Where,
             String[] a_WhereArgs) {
-        String value = (String) a_Values.get("Name");
-
         // name to store for the contact
         String name = (String) a_Values.get("Name");
         // find person

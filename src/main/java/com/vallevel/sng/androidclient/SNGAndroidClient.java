@@ -237,11 +237,9 @@ public class SNGAndroidClient {
 		String respMessage = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			String url = targetUrl;
-
 			Log.d(TAG, "targetUrl is : " + targetUrl);
 
-			HttpGet method = new HttpGet(new URI(url));
+			HttpGet method = new HttpGet(new URI(targetUrl));
 			HttpResponse response = httpClient.execute(method);
 			if (response != null) {
 				respMessage = getResponse(response.getEntity());

@@ -321,7 +321,7 @@ public abstract class BConnectionManager implements Runnable {
 	}
 
 	private byte[] sendPackageEx(String a_Url, byte[] a_Data, int a_Id,
-			int a_Offset, int a_Size, int a_PacketCount, int a_PacketPos,
+			int a_Offset, int a_Size, int a_PacketPos, int a_PacketCount,
 			int a_PacketSize) throws IOException, SyncException {
 		byte[] data = null;
 		int nRetry = 0;
@@ -333,7 +333,7 @@ public abstract class BConnectionManager implements Runnable {
 				BSyncDBLogger.debug("BConnectionManager.sendPackageEx(): URL = "
 						+ a_Url);
 				data = sendDataEx(a_Url, a_Data, a_Id, a_Offset, a_Size,
-						a_PacketCount, a_PacketPos, a_PacketSize);
+						a_PacketPos, a_PacketCount, a_PacketSize);
 				break;
 
 			} catch (SyncException e) {

@@ -239,11 +239,11 @@ protected byte[] send(String a_Url, byte[] a_Data, int a_Id, int a_Offset, int a
  * Gets the next data available pending into DB
  * @param a_Url Server URL
  * @param a_Data Data to send
- * @param a_PacketCount Packets count
+ * @param a_PacketPos Packet position
  * @param a_PacketSize Maximum size of each packets
  * @exception java.io.IOException Error to get packet
  */
-protected void getNext(String a_Url, byte[] a_Data, int a_PacketCount, int a_PacketSize) throws IOException, SyncException {
+protected void getNext(String a_Url, byte[] a_Data, int a_PacketPos, int a_PacketSize) throws IOException, SyncException {
 }
 
 

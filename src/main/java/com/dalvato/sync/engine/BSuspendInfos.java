@@ -70,9 +70,9 @@ public class BSuspendInfos extends BPersistentObject
 		a_DataOutputStream.writeInt(this._byteArrays.size());
 
 		// Enumerate all the byte arrays and write each one, preceded by its size, into the stream
-		for (Enumeration<byte[]> databaseEnum = this._byteArrays.elements(); databaseEnum.hasMoreElements();)
+		for (Enumeration<byte[]> byteArrayEnum = this._byteArrays.elements(); byteArrayEnum.hasMoreElements();)
 		{
-			byte[] data = (byte[]) databaseEnum.nextElement();
+			byte[] data = (byte[]) byteArrayEnum.nextElement();
 			if (BSyncDBLogger.isInDebugMode()){
 				BSyncDBLogger.debug("SuspendInfos: writing byte array of size " + data.length);
 			}

@@ -1631,7 +1631,7 @@ public class BSyncEngine {
 	 */
 	public TOutputStream listReplace( TSyncCmd a_SyncCmd ) {
 		TSyncItem syncItem = null;
-		boolean bFirstChanges = _dataManager.supportTruncatedItem();
+		boolean bSupportTruncated = _dataManager.supportTruncatedItem();
 		boolean bMapChange = false;
 		TOutputStream out = null;
 		TStatus stat = new TStatus();
@@ -1664,7 +1664,7 @@ public class BSyncEngine {
 		// A connector that supports truncated items gets every chunk straight from replaceEntry
 		// and may return an output stream for it. Otherwise chunks are joined in _truncatedItem,
 		// and only the last one reaches the connector.
-		if ( bFirstChanges || ( !a_SyncCmd.Items[0].Truncated && _truncatedItem == null ) ) {
+		if ( bSupportTruncated || ( !a_SyncCmd.Items[0].Truncated && _truncatedItem == null ) ) {
 			syncItem = new TSyncItem();
 			if ( a_SyncCmd.Items[0].Target != null ) {
 				syncItem.ClientId = a_SyncCmd.Items[0].Target.LocUri;

@@ -327,9 +327,9 @@ public class SyncProvider extends ContentProvider {
 		// SQLiteDatabase.insert returns -1 on failure. On success the new row URI is built from
 		// the table URI and the id, for example ".../history" with row 12 gives ".../history/12".
 		if (rowId > 0) {
-			Uri accountUri = Uri.withAppendedPath(insUrl, Long.toString(rowId));
-			getContext().getContentResolver().notifyChange(accountUri, null);
-			return accountUri;
+			Uri rowUri = Uri.withAppendedPath(insUrl, Long.toString(rowId));
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + url);
@@ -418,11 +418,11 @@ public class SyncProvider extends ContentProvider {
 			break;
 
 		case ACCOUNT_ID:
-			String noteId = url.getPathSegments().get(1);
+			String accountId = url.getPathSegments().get(1);
 			// As in delete, the caller's where clause is ANDed in parentheses after the id, so
 			// only the addressed row can change.
 			count = db.update("account", values, Sync.Account._ID + "="
-					+ noteId
+					+ accountId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -454,8 +454,8 @@ public class SyncProvider extends ContentProvider {
 			count = db.update("syncids", values, where, whereArgs);
 			break;
 		case SYNC_IDS_ID:
-			String infIdsId = url.getPathSegments().get(1);
-			count = db.update("syncids", values, Sync.Ids._ID + "=" + infIdsId
+			String syncIdsId = url.getPathSegments().get(1);
+			count = db.update("syncids", values, Sync.Ids._ID + "=" + syncIdsId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -464,10 +464,10 @@ public class SyncProvider extends ContentProvider {
 			count = db.update("syncinf", values, where, whereArgs);
 			break;
 		case SYNC_INF_ID:
-			String syncId = url.getPathSegments().get(1);
+			String infSyncId = url.getPathSegments().get(1);
 			count = db
 					.update("syncinf", values, Sync.LastSyncInf._ID + "="
-							+ syncId
+							+ infSyncId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
 									+ ')' : ""), whereArgs);
 			break;

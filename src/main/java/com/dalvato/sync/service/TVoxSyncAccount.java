@@ -309,7 +309,7 @@ public class TVoxSyncAccount implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel o, int arg1) {
+	public void writeToParcel(Parcel o, int flags) {
 		// The write order must match the Parcel constructor field by field. Booleans go out as 1
 		// or 0 ints.
 		o.writeLong(Id);

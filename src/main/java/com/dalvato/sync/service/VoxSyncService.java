@@ -229,8 +229,8 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 			return _googleSync;
 		}
 
-		public void setGoogleSync(boolean autoSync) {
-			_googleSync = autoSync;
+		public void setGoogleSync(boolean googleSync) {
+			_googleSync = googleSync;
 			SharedPreferences settings = getSharedPreferences("Settings", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("GoogleSync", _googleSync);

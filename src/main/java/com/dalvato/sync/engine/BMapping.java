@@ -258,7 +258,7 @@ public class BMapping
 		ContentValues values = new ContentValues();
 		values.put("contactId", a_SyncId.getId());
 		// The hash code is stored as a long, matching how setLong writes it in update().
-		values.put("hashcode", (long) a_SyncId.getHashcode());
+		values.put("hashcode", a_SyncId.getHashcode());
 		_context.getContentResolver().insert(Sync.Ids.CONTENT_URI, values);
 
 		BSyncDBLogger.debug("addSyncInf() - Add Id = " + a_SyncId.getId() + " Hash code = " + a_SyncId.getHashcode());

@@ -72,7 +72,7 @@ public class BSuspendInfos extends BPersistentObject
 		// Enumerate all the byte arrays and write each one, preceded by its size, into the stream
 		for (Enumeration<byte[]> byteArrayEnum = this._byteArrays.elements(); byteArrayEnum.hasMoreElements();)
 		{
-			byte[] data = (byte[]) byteArrayEnum.nextElement();
+			byte[] data = byteArrayEnum.nextElement();
 			if (BSyncDBLogger.isInDebugMode()){
 				BSyncDBLogger.debug("SuspendInfos: writing byte array of size " + data.length);
 			}

@@ -416,8 +416,7 @@ public class AndroidDevice implements IDevice
 	 */
 	protected String checkAndReturnValidPath(final String a_FilePath)
 	{
-		String returnValue = null;
-		return returnValue;
+		return null;
 	}
 
 	/**

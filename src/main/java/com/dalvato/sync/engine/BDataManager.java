@@ -152,7 +152,7 @@ public class BDataManager
     {
         // Thrown when the connector could not be created or initialised.
         if(_connector == null)
-            throw new SyncException(5);
+            throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
         
         if(PARSERENUM.SyncMode.isSlowMode(a_SyncTask))
             _refresh = true;
@@ -204,7 +204,7 @@ public class BDataManager
             }
             catch(Exception e)
             {
-                throw new SyncException(5);
+                throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
             }
             
             if(_refresh)
@@ -913,9 +913,9 @@ public class BDataManager
             {
                 BSyncDBLogger.error(e);
                 status = HttpURLConnection.HTTP_INTERNAL_ERROR;
-                if(e.getExceptionType() == 18)
+                if(e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)
                     status = 420;
-                else if(e.getExceptionType() == 19)
+                else if(e.getExceptionType() == SyncException.ITEM_INVALID_SIZE)
                     status = 424;
                 return status;
             }
@@ -945,9 +945,9 @@ public class BDataManager
                 {
                     BSyncDBLogger.error(e);
                     status = HttpURLConnection.HTTP_INTERNAL_ERROR;
-                    if(e.getExceptionType() == 18)
+                    if(e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)
                         status = 420;
-                    else if(e.getExceptionType() == 21)
+                    else if(e.getExceptionType() == SyncException.ITEM_LEAVE_FILTER)
                     {
                         // For this exception type the mapping entry is dropped, so a later entry
                         // with the same client id is added instead of replaced.
@@ -964,7 +964,7 @@ public class BDataManager
                 catch (SyncException e)
                 {
                     BSyncDBLogger.error(e);
-                    return (e.getExceptionType() == 18)? 420: HttpURLConnection.HTTP_INTERNAL_ERROR;
+                    return (e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)? 420: HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }
                 if(syncId != null)
                 {

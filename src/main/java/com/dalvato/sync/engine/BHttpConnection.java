@@ -119,7 +119,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
             }
             catch (Exception e) {
                 BSyncDBLogger.error(e);
-                throw new SyncException(16, e.toString());
+                throw new SyncException(SyncException.CONNECTION_ERROR, e.toString());
             }
 
             if (_stop) return null;
@@ -134,7 +134,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
                 {
                     BSyncDBLogger.debug("Http retcode : " + nRetCode);
                     _post.abort();
-                    throw new SyncException(16, "Http retcode : " + nRetCode);
+                    throw new SyncException(SyncException.CONNECTION_ERROR, "Http retcode : " + nRetCode);
                 }
             }
 
@@ -162,7 +162,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
 
             if (size <= 0) {
                 BSyncDBLogger.debug("We receive no data");
-                throw new SyncException(16, "No data");
+                throw new SyncException(SyncException.CONNECTION_ERROR, "No data");
             }
             else {
                 data = new byte[size];
@@ -173,7 +173,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
                 while (bytesRead != size && nbRecievedBytes != -1) {
                     nbRecievedBytes = inputStream.read(data, bytesRead, (size - bytesRead));
                     if (nbRecievedBytes == -1) {
-                        throw new SyncException(16, "Incomplete data");
+                        throw new SyncException(SyncException.CONNECTION_ERROR, "Incomplete data");
                     }
                     bytesRead += nbRecievedBytes;
                 }
@@ -191,7 +191,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
             if (_post != null) {
                 _post.abort();
             }
-            throw new SyncException(16, e.toString());
+            throw new SyncException(SyncException.CONNECTION_ERROR, e.toString());
         }
     }
     finally // we close the inputStream as soon as possible

@@ -294,11 +294,11 @@ public class BLastSyncInfos
         // run through determineSyncResult is not found.
         TDataBaseParameters dbParam = findDatabase(_lastSyncDatabases, a_DbId);
         if(dbParam == null)
-            throw new SyncException(7);
+            throw new SyncException(SyncException.DATABASE_NOT_FOUND);
         // Only the outer length and the first row are checked. The other three rows are assumed to
         // have 3 entries.
         if((dbParam.ResultsValues == null) || (dbParam.ResultsValues.length != 4) || (dbParam.ResultsValues[0].length != 3))
-            throw new SyncException(15);
+            throw new SyncException(SyncException.SYNC_RESULTS_ERROR);
         return dbParam.ResultsValues;
     }
     /**
@@ -490,7 +490,7 @@ public class BLastSyncInfos
     {
         TDataBaseParameters dbParam = findDatabase(a_DbId);
         if(dbParam == null)
-            throw new SyncException(7);
+            throw new SyncException(SyncException.DATABASE_NOT_FOUND);
         return dbParam.nSyncTask;
     }
 

@@ -827,7 +827,7 @@ public class BSyncEngine {
 				}
 			}
 			catch ( SyncParserException e ) {					
-				if ( e.getExceptionType() == 7 ) {
+				if ( e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW ) {
 					// For exception type 7, the int parameter is used as the number of bytes that
 					// still fit in the message.
 					int realSize = e.getIntParameter();
@@ -1044,7 +1044,7 @@ public class BSyncEngine {
 				}
 			}
 			catch ( SyncParserException e ) {					
-				if ( e.getExceptionType() == 7 ) {
+				if ( e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW ) {
 					int realSize = e.getIntParameter();
 					
 					if ( realSize >= a_Writer.getLowerSize() && cmd.Items != null ) {
@@ -1228,7 +1228,7 @@ public class BSyncEngine {
 					}
 				}
 				catch ( SyncParserException e ) {					
-					if ( e.getExceptionType() == 7 ) {
+					if ( e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW ) {
 						// nextCmd is null when nothing fits; the whole command then waits in
 						// _truncatedCmd.
 						TSyncCmd nextCmd = (TSyncCmd)fillTruncatedItem(cmd, e.getIntParameter(), new TSyncCmd(cmd.Cmd));
@@ -1344,7 +1344,7 @@ public class BSyncEngine {
 						}
 					}
 					catch ( SyncParserException e ) {
-						if ( e.getExceptionType() == 7 ) {
+						if ( e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW ) {
 							// The count is undone, and uid is kept in _deletedId to be retried in
 							// the next message.
 							_itemCount--;
@@ -1407,7 +1407,7 @@ public class BSyncEngine {
 							}
 						}
 						catch ( SyncParserException e ) {					
-							if ( e.getExceptionType() == 7 ) {
+							if ( e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW ) {
 								bStop = true;
 								break;
 							} else {

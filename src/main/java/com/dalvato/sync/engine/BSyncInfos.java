@@ -301,7 +301,7 @@ public class BSyncInfos extends BPersistentObject
 		temp = getServerURL();
 		if (temp == null || temp.length() == 0 || temp.equals(URL_PREFIX))
 		{
-			throw new SyncException(4);
+			throw new SyncException(SyncException.URL_MISSING);
 		}
 	}
 

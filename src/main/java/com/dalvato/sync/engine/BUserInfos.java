@@ -186,12 +186,12 @@ public class BUserInfos extends BPersistentObject
 		// thrown.
 		if (!isValidLogin())
 		{
-			throw new SyncException(2);
+			throw new SyncException(SyncException.LOGIN_MISSING);
 		}
 
 		if (!isValidPassword())
 		{
-			throw new SyncException(3);
+			throw new SyncException(SyncException.PWD_MISSING);
 		}
 	}
 

@@ -275,7 +275,7 @@ public class BDataManager
                 eventInf = new TSyncInf();
                 eventInf.ItemCount = _connector.getCount();
                 if(_syncEvent != null)
-                    _syncEvent.event(19, _dbId, eventInf);
+                    _syncEvent.event(CLIENTENUM.SyncState.INIT_NEXT_STAGE, _dbId, eventInf);
             }
 
             while(_connector.hasNextId() && !_suspend)
@@ -288,7 +288,7 @@ public class BDataManager
                     // after the loop.
                     eventInf.SendedItem++;
                     if(eventInf.SendedItem % 5 == 0)
-                        _syncEvent.event(20, _dbId, eventInf);
+                        _syncEvent.event(CLIENTENUM.SyncState.INIT_NEXT_VALUE, _dbId, eventInf);
                 }
                 if(newSyncId == null)
                     break;
@@ -413,7 +413,7 @@ public class BDataManager
                 _replacedItems = null;
             
             if(eventInf != null)
-                _syncEvent.event(20, _dbId, eventInf);
+                _syncEvent.event(CLIENTENUM.SyncState.INIT_NEXT_VALUE, _dbId, eventInf);
 
             // Indicate the items deleted
             if(!_suspend)
@@ -628,7 +628,7 @@ public class BDataManager
                     {
                         TSyncInf eventInf = new TSyncInf();
                         eventInf.ItemId = syncId.getId();
-                        _syncEvent.event(15, _dbId, eventInf);
+                        _syncEvent.event(CLIENTENUM.SyncState.NEW_ITEM_FOR_SENDING, _dbId, eventInf);
                     }
 
                     syncItem = _connector.getEntry(syncId, a_FreeSize, _partial);
@@ -647,7 +647,7 @@ public class BDataManager
                 {
                     TSyncInf eventInf = new TSyncInf();
                     eventInf.ItemId = id;
-                    _syncEvent.event(15, _dbId, eventInf);
+                    _syncEvent.event(CLIENTENUM.SyncState.NEW_ITEM_FOR_SENDING, _dbId, eventInf);
                 }
 
                 syncItem = _connector.getEntry(id, a_FreeSize, _partial);

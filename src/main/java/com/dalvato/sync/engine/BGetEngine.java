@@ -288,7 +288,7 @@ public class BGetEngine
 			_eventInf.ItemCount = _databaseParameters.Uids.length;
 			if (_syncEvent != null)
 			{
-				_syncEvent.event(13, _databaseParameters.DbId, _eventInf);
+				_syncEvent.event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _databaseParameters.DbId, _eventInf);
 			}
 		}
 
@@ -491,7 +491,7 @@ public class BGetEngine
 				_eventInf.Size = Integer.parseInt(new String(a_Results.Items[1].Data));
 				if (_syncEvent != null)
 				{
-					_syncEvent.event(13, _databaseParameters.DbId, _eventInf);
+					_syncEvent.event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, _databaseParameters.DbId, _eventInf);
 				}
 			}
 		}
@@ -545,7 +545,7 @@ public class BGetEngine
 		// And raise the event
 		if (_syncEvent != null)
 		{
-			_syncEvent.event(5, _databaseParameters.DbId, _eventInf);
+			_syncEvent.event(CLIENTENUM.SyncState.RECEIVING_ITEMS, _databaseParameters.DbId, _eventInf);
 		}
 
 		if (!a_SyncItem.Truncated)

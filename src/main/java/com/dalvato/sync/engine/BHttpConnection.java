@@ -141,7 +141,7 @@ protected byte[] send(String a_Url, byte[] a_Data) throws IOException, SyncExcep
             // Connection has been established
             if (_syncEvent != null)
             {
-                _syncEvent.event(2, 0, null);
+                _syncEvent.event(CLIENTENUM.SyncState.AUTHENTICATING, 0, null);
                 _syncEvent = null;
             }
 

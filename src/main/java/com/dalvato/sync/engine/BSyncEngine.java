@@ -328,7 +328,7 @@ public class BSyncEngine {
 					close();
 				} else {
 					if (_syncEvent != null && !a_OtherEngine) {
-						_syncEvent.event(14, _databaseParameter.DbId, null);
+						_syncEvent.event(CLIENTENUM.SyncState.FINALIZING, _databaseParameter.DbId, null);
 					}
 					_state = STATE_SYNC_FINALIZING;
 				}
@@ -536,7 +536,7 @@ public class BSyncEngine {
 	 */
 	private void close() {
 		if (_syncEvent != null) {
-			_syncEvent.event(17,_databaseParameter.DbId,null);
+			_syncEvent.event(CLIENTENUM.SyncState.END_SYNC,_databaseParameter.DbId,null);
 		}
 		_dataManager.close(0, null, null, null);
 		_dbOpen = false;
@@ -659,7 +659,7 @@ public class BSyncEngine {
 				_eventInf.ItemCount = _totalItems;
 				_eventInf.FolderCount = _totalFolders;			
 				if (_syncEvent != null) {
-					_syncEvent.event(12,_databaseParameter.DbId, _eventInf);
+					_syncEvent.event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES,_databaseParameter.DbId, _eventInf);
 				}
 			} else if( PARSERENUM.SyncMode.isSlowMode(_databaseParameter.nSyncTask) ) {
 				_dataManager.prepareItems();				
@@ -727,7 +727,7 @@ public class BSyncEngine {
 			_eventInf.ItemCount = _totalItems;
 			_eventInf.FolderCount = 0;			
 			if (_syncEvent != null) {
-				_syncEvent.event(12,_databaseParameter.DbId, _eventInf);
+				_syncEvent.event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES,_databaseParameter.DbId, _eventInf);
 			}
 		}
 
@@ -812,7 +812,7 @@ public class BSyncEngine {
 				_eventInf.ItemCount = _totalItems;
 				_eventInf.FolderCount = _totalFolders;			
 				if (_syncEvent != null) {
-					_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+					_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 				}
 
 				// A truncated item stays at the head of _getList because itemNumber is undone. The
@@ -862,7 +862,7 @@ public class BSyncEngine {
 						_eventInf.ItemCount = _totalItems;
 						_eventInf.FolderCount = _totalFolders;			
 						if (_syncEvent != null) {
-							_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+							_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 						}
 					}
 					bRet = true;
@@ -939,7 +939,7 @@ public class BSyncEngine {
 			_eventInf.ItemCount = _totalItems;
 			_eventInf.FolderCount = 0;			
 			if (_syncEvent != null) {
-				_syncEvent.event(12,_databaseParameter.DbId, _eventInf);
+				_syncEvent.event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES,_databaseParameter.DbId, _eventInf);
 			}
 			_getItems = new TGetItem[_totalItems];
 			_getIds = new String[_totalItems];
@@ -1024,7 +1024,7 @@ public class BSyncEngine {
 				_eventInf.ItemCount = _totalItems;
 				_eventInf.FolderCount = _totalFolders;			
 				if (_syncEvent != null) {
-					_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+					_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 				}
 
 				if ( item != null && item.Truncated ) {
@@ -1068,7 +1068,7 @@ public class BSyncEngine {
 						_eventInf.ItemCount = _totalItems;
 						_eventInf.FolderCount = _totalFolders;			
 						if (_syncEvent != null) {
-							_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+							_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 						}
 					} else {
 						// With too little room, or nothing to split, the command is kept whole and
@@ -1217,7 +1217,7 @@ public class BSyncEngine {
 					_eventInf.ItemCount = _totalItems;
 					_eventInf.FolderCount = _totalFolders;			
 					if (_syncEvent != null) {
-						_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+						_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 					}
 	
 					if ( item != null && item.Truncated ) {
@@ -1240,7 +1240,7 @@ public class BSyncEngine {
 							_eventInf.ItemCount = _totalItems;
 							_eventInf.FolderCount = _totalFolders;			
 							if (_syncEvent != null) {
-								_syncEvent.event( 4,_databaseParameter.DbId, _eventInf);
+								_syncEvent.event( CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 							}
 	
 							try { 
@@ -1340,7 +1340,7 @@ public class BSyncEngine {
 						_eventInf.ItemCount = _totalItems;
 						_eventInf.FolderCount = _totalFolders;			
 						if (_syncEvent != null) {
-							_syncEvent.event( 4,_databaseParameter.DbId, _eventInf);
+							_syncEvent.event( CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 						}
 					}
 					catch ( SyncParserException e ) {
@@ -1403,7 +1403,7 @@ public class BSyncEngine {
 							_eventInf.ItemCount = _totalItems;
 							_eventInf.FolderCount = _totalFolders;			
 							if (_syncEvent != null) {
-								_syncEvent.event( 4,_databaseParameter.DbId, _eventInf);
+								_syncEvent.event( CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 							}
 						}
 						catch ( SyncParserException e ) {					
@@ -1488,7 +1488,7 @@ public class BSyncEngine {
 			_eventInf.FolderCount = _totalFolders;			
 			_eventInf.Size = a_StartSync.ItemsCount;
 			if (_syncEvent != null) {
-				_syncEvent.event(13,_databaseParameter.DbId, _eventInf);
+				_syncEvent.event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES,_databaseParameter.DbId, _eventInf);
 			}
 		}
 	}
@@ -1522,7 +1522,7 @@ public class BSyncEngine {
 		_eventInf.ItemCount = _totalItems;
 		_eventInf.FolderCount = _totalFolders;
 		if (_syncEvent != null) {
-			_syncEvent.event( 5,_databaseParameter.DbId, _eventInf);
+			_syncEvent.event( CLIENTENUM.SyncState.RECEIVING_ITEMS,_databaseParameter.DbId, _eventInf);
 		}
 
 		_manager.getStatusList().addElement(stat);
@@ -1571,7 +1571,7 @@ public class BSyncEngine {
 		_eventInf.ItemCount = _totalItems;
 		_eventInf.FolderCount = _totalFolders;
 		if (_syncEvent != null) {
-			_syncEvent.event( 5,_databaseParameter.DbId, _eventInf);
+			_syncEvent.event( CLIENTENUM.SyncState.RECEIVING_ITEMS,_databaseParameter.DbId, _eventInf);
 		}
 
 		_manager.getStatusList().addElement(stat);
@@ -1616,7 +1616,7 @@ public class BSyncEngine {
 		_eventInf.FolderCount = _totalFolders;
 		_eventInf.Folder = a_SyncItem.Folder;
 		if (_syncEvent != null) {
-			_syncEvent.event( 5,_databaseParameter.DbId, _eventInf);
+			_syncEvent.event( CLIENTENUM.SyncState.RECEIVING_ITEMS,_databaseParameter.DbId, _eventInf);
 		}
 
 		if ( !a_SyncItem.Truncated ) {
@@ -1857,7 +1857,7 @@ public class BSyncEngine {
 						if ( a_Param.RetCode != 213 && a_Param.RetCode != 0 && a_Param.RetCode != 201 ) { 
 							_eventInf.SendedSize = _eventInf.Size; 
 							if (_syncEvent != null) {
-								_syncEvent.event(4,_databaseParameter.DbId, _eventInf);
+								_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
 								_eventInf.clear();
 							}
 						}

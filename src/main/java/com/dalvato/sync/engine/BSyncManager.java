@@ -466,7 +466,7 @@ public class BSyncManager implements ISyncHandler {
 		// engines without saving a resumable record.
 		boolean closeOnly = true;
 		byte[] data = null;
-		if (_syncEvent != null) _syncEvent.event(1, 0, null);
+		if (_syncEvent != null) _syncEvent.event(CLIENTENUM.SyncState.CONNECTING, 0, null);
 		try {
 			sendStartMessage();
 			if (_sendDevInf) {

@@ -12,6 +12,7 @@ import com.dalvato.sync.devices.DeviceFactory;
 import com.dalvato.sync.engine.BDataManager;
 import com.dalvato.sync.engine.BSyncInfos;
 import com.dalvato.sync.engine.BUserInfos;
+import com.dalvato.sync.engine.CLIENTENUM;
 import com.dalvato.sync.engine.ISyncEvent;
 import com.dalvato.sync.engine.SyncLauncher;
 import com.dalvato.sync.engine.TSyncInf;
@@ -162,7 +163,7 @@ public class BSyncLauncher implements ISyncEvent
 		}
 		
 		// only states 7 and 8 are forwarded to the listener
-		if (a_nSyncState == 7 || a_nSyncState == 8)
+		if (a_nSyncState == CLIENTENUM.SyncState.SUSPENDED || a_nSyncState == CLIENTENUM.SyncState.END)
 		{			
 			_event.event(a_nSyncState, a_nDbId, sTemp);
 		}		

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.dalvato.phonebook.R;
 import com.dalvato.phonebook.ui.MainActivity;
+import com.dalvato.sync.engine.CLIENTENUM;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -352,13 +353,13 @@ public class VoxSyncService extends Service implements BSyncLauncher.ISyncLaunch
 				+ a_sParam + ")");
 
 		// states 7 and 8 mark the end of a sync
-		if (a_nSyncState == 7
-				|| a_nSyncState == 8) {
+		if (a_nSyncState == CLIENTENUM.SyncState.SUSPENDED
+				|| a_nSyncState == CLIENTENUM.SyncState.END) {
 			_syncStarted = false;
 			_syncDelay = false;
 			hideNotification();
 
-			if (a_nSyncState == 8 && a_nDbId == 0
+			if (a_nSyncState == CLIENTENUM.SyncState.END && a_nDbId == 0
 					&& _syncTimer != null) {
 				_syncTimer.cancel();
 				_syncTimer = null;

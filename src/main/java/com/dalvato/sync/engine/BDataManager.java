@@ -860,7 +860,7 @@ public class BDataManager
         
         if(_syncIdsMapping == null)
         {
-            status = 8200;
+            status = CLIENTENUM.RetCode.COMMAND_FAILED;
         }
         else
         {
@@ -873,7 +873,7 @@ public class BDataManager
             }
             catch (SyncException e)
             {
-                status = 8200;
+                status = CLIENTENUM.RetCode.COMMAND_FAILED;
                 BSyncDBLogger.error(e);
             }
         }

@@ -423,7 +423,7 @@ public class BLastSyncInfos
                         // 420 sets the overall error and counts nothing in the per-sync row, but
                         // the total row below is still incremented.
                         case 420:
-                            _lastSyncError = 8212;
+                            _lastSyncError = CLIENTENUM.RetCode.DATABASE_CLIENT_FULL;
                             break;
                     }
                     // Every item of a valid type reaches this line, including unlisted statuses,

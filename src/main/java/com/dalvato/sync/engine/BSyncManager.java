@@ -239,11 +239,11 @@ public class BSyncManager implements ISyncHandler {
 				syncEnginesVector.copyInto(_syncEngines);
 			}
 		} catch (OutOfMemoryError e) {
-			returnCode = 8195;
+			returnCode = CLIENTENUM.RetCode.NOT_ENOUGH_MEMORY;
 			BSyncDBLogger.error(e);
 			BSyncDBLogger.debug("Error returned " + returnCode);
 		} catch (Throwable e) {
-			returnCode = 8194;
+			returnCode = CLIENTENUM.RetCode.INTERNAL;
 			BSyncDBLogger.error(e);
 			BSyncDBLogger.debug("Error returned " + returnCode);
 		}
@@ -278,7 +278,7 @@ public class BSyncManager implements ISyncHandler {
 		int returnCode = 0;
 		long begin = System.currentTimeMillis();
 		if (_suspend) {
-			returnCode = 8197;
+			returnCode = CLIENTENUM.RetCode.STOPPED;
 		} else {
 			// After resume() or initialize(), _connection is already set, so those engines are used
 			// unless initialize() failed. Otherwise initialize() wipes any suspend record and
@@ -288,11 +288,11 @@ public class BSyncManager implements ISyncHandler {
 			try {
 				if (returnCode == 0) returnCode = sync();
 			} catch (OutOfMemoryError e) {
-				returnCode = 8195;
+				returnCode = CLIENTENUM.RetCode.NOT_ENOUGH_MEMORY;
 				BSyncDBLogger.error(e);
 				BSyncDBLogger.debug("Error returned " + returnCode);
 			} catch (Throwable e) {
-				returnCode = 8194;
+				returnCode = CLIENTENUM.RetCode.INTERNAL;
 				BSyncDBLogger.error(e);
 				BSyncDBLogger.debug("Error returned " + returnCode);
 			} finally {
@@ -317,7 +317,7 @@ public class BSyncManager implements ISyncHandler {
 	public int resume(Hashtable<String, Object> a_ConnectorParameters) {
 		int returnCode = 0;
 		if (_suspend) {
-			returnCode = 8197;
+			returnCode = CLIENTENUM.RetCode.STOPPED;
 		} else {
 			init();
 			try {
@@ -351,15 +351,15 @@ public class BSyncManager implements ISyncHandler {
 					returnCode = 8201;
 				}
 			} catch (Exception e) {
-				returnCode = 8194;
+				returnCode = CLIENTENUM.RetCode.INTERNAL;
 				BSyncDBLogger.debug(e);
 				BSyncDBLogger.debug("Error returned " + returnCode);
 			} catch (OutOfMemoryError e) {
-				returnCode = 8195;
+				returnCode = CLIENTENUM.RetCode.NOT_ENOUGH_MEMORY;
 				BSyncDBLogger.debug(e);
 				BSyncDBLogger.debug("Error returned " + returnCode);
 			} catch (Throwable e) {
-				returnCode = 8194;
+				returnCode = CLIENTENUM.RetCode.INTERNAL;
 				BSyncDBLogger.debug(e);
 				BSyncDBLogger.debug("Error returned " + returnCode);
 			}
@@ -476,12 +476,12 @@ public class BSyncManager implements ISyncHandler {
 			sendGets();
 			sendEndMessage(true);
 		} catch (SyncException e) {
-			_lastErrorCode = 8194;
+			_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			BSyncDBLogger.error(e);
 			terminate(true);
 			return _lastErrorCode;
 		} catch (IOException e) {
-			_lastErrorCode = 8194;
+			_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			BSyncDBLogger.error(e);
 			terminate(true);
 			return _lastErrorCode;
@@ -493,12 +493,12 @@ public class BSyncManager implements ISyncHandler {
 			} catch (IOException e) {
 				suspend(closeOnly);
 				BSyncDBLogger.error(e);
-				_lastErrorCode = 8196;
+				_lastErrorCode = CLIENTENUM.RetCode.COMMUNICATION;
 				return _lastErrorCode;
 			} catch (SyncException e) {
 				suspend(closeOnly);
 				BSyncDBLogger.error(e);
-				_lastErrorCode = 8213;
+				_lastErrorCode = CLIENTENUM.RetCode.SERVER;
 				return _lastErrorCode;
 			}
 			if (data == null) break;
@@ -509,7 +509,7 @@ public class BSyncManager implements ISyncHandler {
 			} catch (IOException e) {
 				BSyncDBLogger.error(e);
 				suspend(closeOnly);
-				_lastErrorCode = 8194;
+				_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 				return _lastErrorCode;
 			}
 
@@ -558,12 +558,12 @@ public class BSyncManager implements ISyncHandler {
 						}
 					}
 				} catch (SyncException e) {
-					_lastErrorCode = 8194;
+					_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 					BSyncDBLogger.error(e);
 					terminate(true);
 					return _lastErrorCode;
 				} catch (IOException e) {
-					_lastErrorCode = 8194;
+					_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 					BSyncDBLogger.error(e);
 					terminate(true);
 					return _lastErrorCode;
@@ -584,7 +584,7 @@ public class BSyncManager implements ISyncHandler {
 		// and reports 8197.
 		if (!isTerminated() && _suspend) {
 			suspend(closeOnly);
-			_lastErrorCode = 8197;
+			_lastErrorCode = CLIENTENUM.RetCode.STOPPED;
 		}
 		else
 			terminate(false);
@@ -1099,7 +1099,7 @@ public class BSyncManager implements ISyncHandler {
 				// A 212 that carries a critical update item stops the session with 8215, and
 				// authentication is never marked.
 				if (checkNewVersion(a_Status)) {
-					_lastErrorCode = 8215;
+					_lastErrorCode = CLIENTENUM.RetCode.NEW_CRITICAL_VERSION;
 				}
 				else {
 					_authenticated = true;
@@ -1107,16 +1107,16 @@ public class BSyncManager implements ISyncHandler {
 			}
 			else if (_authenticated && a_Status.RetCode != 212 && a_Status.RetCode != 200) {
 				_authenticated = false;
-				_lastErrorCode = 8194;
+				_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			}
 			else if (a_Status.RetCode == 401) {
-				_lastErrorCode = 8209;
+				_lastErrorCode = CLIENTENUM.RetCode.BAD_AUTHENTICATION;
 			}
 			else if (a_Status.RetCode == 406) {
-				_lastErrorCode = 8210;
+				_lastErrorCode = CLIENTENUM.RetCode.UNKNOWN_DEVICE;
 			}
 			else if (a_Status.RetCode != 200 && a_Status.RetCode != 212) {
-				_lastErrorCode = 8194;
+				_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			}
 			return;
 		default:

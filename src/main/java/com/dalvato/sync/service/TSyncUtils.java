@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalvato.sync.engine.CLIENTENUM;
 import com.dalvato.sync.pim.Contact;
 
 import tmobile.android.provider.Sync;
@@ -61,7 +62,7 @@ public class TSyncUtils
 	    	if (a_bSaveResult)
 	    	{
 	    		TVoxSyncHistory.updateDefaultStatus(
-	    				a_Context, 8217);
+	    				a_Context, CLIENTENUM.RetCode.NETWORK_WIFI);
 	    	}
 	    	return false;
 	    }
@@ -74,7 +75,7 @@ public class TSyncUtils
 	    	if (a_bSaveResult)
 	    	{
 	    		TVoxSyncHistory.updateDefaultStatus(
-	    				a_Context, 8218);
+	    				a_Context, CLIENTENUM.RetCode.NETWORK_UNAVAILABLE);
 	    	}
 			return false;			
 	    }
@@ -92,7 +93,7 @@ public class TSyncUtils
 				if (a_bSaveResult)
 		    	{
 					TVoxSyncHistory.updateDefaultStatus(
-							a_Context, 8216);
+							a_Context, CLIENTENUM.RetCode.NETWORK_ROAMING);
 		    	}
 				return false;
 			}

@@ -1169,7 +1169,7 @@ public class BSyncEngine {
 					_eventInf.ItemId = item.ClientId;
 					_eventInf.Folder = item.Folder;
 
-					cmd = new TSyncCmd(4);
+					cmd = new TSyncCmd(PARSERENUM.SyncCmd.Replace);
 					cmd.CmdId = _manager.getCmdId();
 					cmd.FieldLevel = item.FieldLevel;
 					cmd.Items = new TItem[1];
@@ -1324,7 +1324,7 @@ public class BSyncEngine {
 			if ( uid != null ) {
 				do {
 					_itemCount++;
-					TSyncCmd delete = new TSyncCmd(3);
+					TSyncCmd delete = new TSyncCmd(PARSERENUM.SyncCmd.Delete);
 					try {
 						delete.CmdId = _manager.getCmdId();
 						delete.Items = new TItem[1];
@@ -1387,7 +1387,7 @@ public class BSyncEngine {
 						}
 	
 						try {
-							TSyncCmd move = new TSyncCmd(14);
+							TSyncCmd move = new TSyncCmd(PARSERENUM.SyncCmd.Move);
 							move.CmdId = _manager.getCmdId();
 							move.Items = new TItem[1];
 							move.Items[0] = new TItem();
@@ -1829,7 +1829,7 @@ public class BSyncEngine {
 	 */
 	public void status(TStatus a_Param) {
 		switch( a_Param.Cmd ) {
-			case 1:
+			case PARSERENUM.SyncCmd.Alert:
 				// 508 refreshes the data manager and turns the task into its slow form for the
 				// rest of the sync.
 				if (a_Param.RetCode == 508) {
@@ -1840,13 +1840,13 @@ public class BSyncEngine {
 					break;
 				}
 				break;
-			case 2:
+			case PARSERENUM.SyncCmd.StartSync:
 				if ( a_Param.RetCode != 200 ) {
 					_state = STATE_ERROR;
 				}
 				break;
-			case 9:
-			case 4:
+			case PARSERENUM.SyncCmd.Result:
+			case PARSERENUM.SyncCmd.Replace:
 				if(a_Param.SourceRef != null && a_Param.SourceRef.length() > 0) {
 					updateSyncResult(a_Param.SourceRef, a_Param.RetCode);
 					_dataManager.itemStatus(a_Param.Cmd, a_Param.SourceRef, a_Param.RetCode);
@@ -1864,13 +1864,13 @@ public class BSyncEngine {
 					}
 				}
 				break;
-			case 3:
+			case PARSERENUM.SyncCmd.Delete:
 				if(a_Param.SourceRef != null && a_Param.SourceRef.length() > 0) {
 					updateSyncResult(a_Param.SourceRef, a_Param.RetCode);
 					_dataManager.itemStatus(a_Param.Cmd, a_Param.SourceRef, a_Param.RetCode);
 				}
 				break;
-			case 5:
+			case PARSERENUM.SyncCmd.Map:
 				if ( a_Param.RetCode != 200 ) {
 					_state = STATE_ERROR;
 				}

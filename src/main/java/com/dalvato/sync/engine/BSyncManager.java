@@ -969,15 +969,15 @@ public class BSyncManager implements ISyncHandler {
 			// Delete (3), Replace and Add (4, 8) and Move (14) go to the engine of the current
 			// Sync. Add and Replace also redirect the reader's item data into the engine's stream.
 			switch (a_Item.Cmd) {
-			case 3:
+			case PARSERENUM.SyncCmd.Delete:
 
 				_currentSyncEngine.listDeleted(a_Item);
 				return;
-			case 4:
-			case 8:
+			case PARSERENUM.SyncCmd.Replace:
+			case PARSERENUM.SyncCmd.Add:
 				_reader.setOutputStream(_currentSyncEngine.listReplace(a_Item));
 				return;
-			case 14:
+			case PARSERENUM.SyncCmd.Move:
 
 				_currentSyncEngine.listMoved(a_Item);
 				return;
@@ -1012,7 +1012,7 @@ public class BSyncManager implements ISyncHandler {
 		}
 		else {
 			TStatus status = new TStatus();
-			status.Cmd = 1;
+			status.Cmd = PARSERENUM.SyncCmd.Alert;
 			status.MsgRef = _msgId;
 			status.CmdRef = a_Param.CmdId;
 			status.RetCode = 200;
@@ -1041,7 +1041,7 @@ public class BSyncManager implements ISyncHandler {
 			_currentSyncEngine.startSync(a_StartSync);
 		if (!a_StartSync.NoResponse) {
 			TStatus status = new TStatus();
-			status.Cmd = 2;
+			status.Cmd = PARSERENUM.SyncCmd.StartSync;
 			status.TargetRef = a_StartSync.Target.LocUri;
 			status.SourceRef = a_StartSync.Source.LocUri;
 			status.MsgRef = _msgId;
@@ -1080,17 +1080,17 @@ public class BSyncManager implements ISyncHandler {
 	@Override
 	public void status(TStatus a_Status) {
 		switch (a_Status.Cmd) {
-		case 1:
+		case PARSERENUM.SyncCmd.Alert:
 			// Once an error is recorded, Alert statuses are no longer passed to the engines.
 			if (_lastErrorCode != 0) return;
 			break;
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 9:
+		case PARSERENUM.SyncCmd.StartSync:
+		case PARSERENUM.SyncCmd.Delete:
+		case PARSERENUM.SyncCmd.Replace:
+		case PARSERENUM.SyncCmd.Map:
+		case PARSERENUM.SyncCmd.Result:
 			break;
-		case 10:
+		case PARSERENUM.SyncCmd.StartMessage:
 
 			// The branch order matters. 401 and 406 are reached only while not authenticated,
 			// because an authenticated session with any code other than 200 or 212 is caught by
@@ -1154,7 +1154,7 @@ public class BSyncManager implements ISyncHandler {
 		// present outside light mode.
 		if (!_light) {
 			TStatus status = new TStatus();
-			status.Cmd = 10;
+			status.Cmd = PARSERENUM.SyncCmd.StartMessage;
 			status.MsgRef = _msgId;
 			status.CmdRef = 0;
 			status.RetCode = 200;
@@ -1230,7 +1230,7 @@ public class BSyncManager implements ISyncHandler {
 		}
 		if (!a_Param.NoResponse) {
 			TStatus status = new TStatus();
-			status.Cmd = 7;
+			status.Cmd = PARSERENUM.SyncCmd.Get;
 			status.MsgRef = _msgId;
 			status.CmdRef = a_Param.CmdId;
 			status.RetCode = retCode;

@@ -214,8 +214,8 @@ public class BDataManager
                 
                 // For these two task codes a slow session marks the data as partial. The flag is
                 // then passed to getEntry() and written out by close().
-                if(a_SyncTask == 204 || 
-                        a_SyncTask == 205)
+                if(a_SyncTask == PARSERENUM.SyncMode.SERVER_1WAY_SYNC || 
+                        a_SyncTask == PARSERENUM.SyncMode.SERVER_REFRESH_SYNC)
                     _partial = true;
                 
                 _syncIdsMapping.removeAll();

@@ -6,6 +6,7 @@ import com.dalvato.sync.BSyncDBLogger;
 import com.dalvato.sync.BUtils;
 import com.dalvato.sync.encoder.pim.SyncException;
 import com.dalvato.sync.parser.BSyncMLWriter;
+import com.dalvato.sync.parser.PARSERENUM;
 import com.dalvato.sync.parser.TFilter;
 import com.dalvato.sync.parser.TGet;
 import com.dalvato.sync.parser.TItem;
@@ -79,7 +80,7 @@ public class BGetEngine
 		//
 		// Get items specific initializations
 		//
-		if (_databaseParameters.nSyncTask == 2001)
+		if (_databaseParameters.nSyncTask == PARSERENUM.SyncMode.SERVER_GET_ITEMS)
 		{
 			initGetItems(a_DataInput, a_ClientId);
 		}
@@ -132,7 +133,7 @@ public class BGetEngine
 	}
 	public void sendGet(BSyncMLWriter a_Writer) throws SyncException
 	{
-		if (_databaseParameters.nSyncTask == 2001)
+		if (_databaseParameters.nSyncTask == PARSERENUM.SyncMode.SERVER_GET_ITEMS)
 		{
 			sendGetItems(a_Writer);
 		}// END get items specific
@@ -185,7 +186,7 @@ public class BGetEngine
 	{
 		TGet get = new TGet();
 
-		_dataManager.open(2001);
+		_dataManager.open(PARSERENUM.SyncMode.SERVER_GET_ITEMS);
 
 		// Get command specific fill
 		get.CmdId = _manager.getCmdId();
@@ -250,12 +251,12 @@ public class BGetEngine
 	{
 		TOutputStream outStream = null;
 
-		if (_databaseParameters.nSyncTask == 2001)
+		if (_databaseParameters.nSyncTask == PARSERENUM.SyncMode.SERVER_GET_ITEMS)
 		{
 			outStream = resultsGetItems(a_Results);
 		}
 		// Number of changes specific
-		else if (_databaseParameters.nSyncTask == 2002)
+		else if (_databaseParameters.nSyncTask == PARSERENUM.SyncMode.SERVER_GET_NUMBER_OF_CHANGES)
 		{
 			resultsNumberOfChanges(a_Results);
 		}

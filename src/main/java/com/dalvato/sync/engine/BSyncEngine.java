@@ -208,7 +208,7 @@ public class BSyncEngine {
 		if (_state == STATE_RESUME) {
 			// A resume opens the data manager with the same mode that sendAlert sends for a
 			// resume, not with the configured task.
-			_dataManager.open(225);
+			_dataManager.open(PARSERENUM.SyncMode.RESUME);
 		}
 		else {
 			_dataManager.open(_databaseParameter.nSyncTask);		
@@ -485,7 +485,7 @@ public class BSyncEngine {
 			command.Target.Filter.FieldProperties = _databaseParameter.FilterFields;
 		}
 		
-		if (_manager.isBackupMode() && _databaseParameter.nSyncTask == 202) {
+		if (_manager.isBackupMode() && _databaseParameter.nSyncTask == PARSERENUM.SyncMode.CLIENT_1WAY_SYNC) {
 			if (command.Target.Filter == null) {				
 				command.Target.Filter = new TFilter();
 			}
@@ -509,7 +509,7 @@ public class BSyncEngine {
 		
 		// A resume carries no LastSync anchor.
 		if ( _state == STATE_RESUME ) {
-			command.SyncMode = 225;
+			command.SyncMode = PARSERENUM.SyncMode.RESUME;
 		} else {
 			if ( _dataManager.isResfresh() && !PARSERENUM.SyncMode.isSlowMode(_databaseParameter.nSyncTask)) {
 				// nSyncTask stays changed for the rest of the sync, so later slow-mode checks see

@@ -216,8 +216,8 @@ public class BSyncManager implements ISyncHandler {
 				// Tasks 2001 and 2002 are served by Get engines; every other task gets a sync
 				// engine.
 				switch (dbParameters.nSyncTask) {
-				case 2001:
-				case 2002:
+				case PARSERENUM.SyncMode.SERVER_GET_ITEMS:
+				case PARSERENUM.SyncMode.SERVER_GET_NUMBER_OF_CHANGES:
 					BGetEngine getEngine = new BGetEngine(this, dbParameters, _syncEvent, null, _syncInfos.getClientId());
 					getEnginesVector.addElement(getEngine);
 					break;
@@ -955,7 +955,7 @@ public class BSyncManager implements ISyncHandler {
 		alert.Source.LocUri = _syncInfos.getClientId();
 		alert.Target = new TSourceTarget();
 		alert.Target.LocUri = _syncInfos.getServerURL();
-		alert.SyncMode = 224;
+		alert.SyncMode = PARSERENUM.SyncMode.SUSPEND;
 		_writer.alert(alert);
 	}
 
@@ -1005,7 +1005,7 @@ public class BSyncManager implements ISyncHandler {
 	public void alert(TAlert a_Param) {
 		// Mode 224 is the same suspend code that sendSuspend() sends. stop() sets _suspend as
 		// well.
-		if (a_Param.SyncMode == 224) {
+		if (a_Param.SyncMode == PARSERENUM.SyncMode.SUSPEND) {
 			_serverSuspend = true;
 			// Suspends everything now.
 			stop();

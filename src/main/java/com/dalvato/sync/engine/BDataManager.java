@@ -743,7 +743,7 @@ public class BDataManager
                         // Items and folders that ended with these status values are removed from
                         // the mapping by value. The next scan then finds no stored entry for them
                         // and reports them as new.
-                        if(syncResult.nError == 2 || syncResult.nError == 213)
+                        if(syncResult.nError == 2 || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
                             _syncIdsMapping.removeWithValue(syncResult.Id);
                     }
                 }
@@ -753,7 +753,7 @@ public class BDataManager
                     for(Enumeration<String> enumeration = a_FoldersSuspendInf.keys();enumeration.hasMoreElements();)
                     {
                         syncResult = a_FoldersSuspendInf.get(enumeration.nextElement());
-                        if(syncResult.nError == 2 || syncResult.nError == 213)
+                        if(syncResult.nError == 2 || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
                             _syncIdsMapping.removeWithValue(syncResult.Id);
                     }
                 }
@@ -914,13 +914,13 @@ public class BDataManager
                 BSyncDBLogger.error(e);
                 status = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 if(e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)
-                    status = 420;
+                    status = PARSERENUM.RetCode.DEVICE_FULL;
                 else if(e.getExceptionType() == SyncException.ITEM_INVALID_SIZE)
-                    status = 424;
+                    status = PARSERENUM.RetCode.SIZE_MISMATCH;
                 return status;
             }
             if(a_Entry.Truncated)
-                status = 213;
+                status = PARSERENUM.RetCode.ITEM_BUFFERED;
             else
                 status = HttpURLConnection.HTTP_CREATED;
         }
@@ -946,7 +946,7 @@ public class BDataManager
                     BSyncDBLogger.error(e);
                     status = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     if(e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)
-                        status = 420;
+                        status = PARSERENUM.RetCode.DEVICE_FULL;
                     else if(e.getExceptionType() == SyncException.ITEM_LEAVE_FILTER)
                     {
                         // For this exception type the mapping entry is dropped, so a later entry
@@ -964,7 +964,7 @@ public class BDataManager
                 catch (SyncException e)
                 {
                     BSyncDBLogger.error(e);
-                    return (e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)? 420: HttpURLConnection.HTTP_INTERNAL_ERROR;
+                    return (e.getExceptionType() == SyncException.DATABASE_FULL_ERROR)? PARSERENUM.RetCode.DEVICE_FULL: HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }
                 if(syncId != null)
                 {
@@ -982,7 +982,7 @@ public class BDataManager
                     // When the connector returns no id, a truncated entry gets its own status and
                     // any other entry gets an internal error.
                     if(a_Entry.Truncated)
-                        status = 213;
+                        status = PARSERENUM.RetCode.ITEM_BUFFERED;
                     else
                         status = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }

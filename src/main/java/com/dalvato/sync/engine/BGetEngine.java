@@ -281,7 +281,7 @@ public class BGetEngine
 	{
 		TSyncItem syncItem = null;
 		TOutputStream outStream = null;
-		int nRetCode = 200;
+		int nRetCode = PARSERENUM.RetCode.STATUS_OK;
 		// Send start Event to the local dataStore
 		if (!_started)
 		{
@@ -349,14 +349,14 @@ public class BGetEngine
 			if ( !a_Results.Items[0].Truncated )
 			{
 				// clients bug on conversion
-				if (_databaseParameters.LastError == 420)
+				if (_databaseParameters.LastError == PARSERENUM.RetCode.DEVICE_FULL)
 				{
-					nRetCode = 420;
+					nRetCode = PARSERENUM.RetCode.DEVICE_FULL;
 				}
 				else
 				{
 					nRetCode = _dataManager.replaceEntry(_truncatedItem); 
-					if (nRetCode == 420)
+					if (nRetCode == PARSERENUM.RetCode.DEVICE_FULL)
 					{
 						_databaseParameters.LastError = nRetCode;		// record no more error
 					}
@@ -370,7 +370,7 @@ public class BGetEngine
 			}
 			else
 			{
-				nRetCode = 213;
+				nRetCode = PARSERENUM.RetCode.ITEM_BUFFERED;
 			}
 		}
 		else
@@ -406,14 +406,14 @@ public class BGetEngine
 			}
 			
 			// clients bug on conversion
-			if ( _databaseParameters.LastError == 420 )
+			if ( _databaseParameters.LastError == PARSERENUM.RetCode.DEVICE_FULL )
 			{
-				nRetCode = 420;
+				nRetCode = PARSERENUM.RetCode.DEVICE_FULL;
 			}
 			else
 			{
 				nRetCode = _dataManager.replaceEntry(syncItem); 
-				if (nRetCode == 420)
+				if (nRetCode == PARSERENUM.RetCode.DEVICE_FULL)
 				{
 					_databaseParameters.LastError = nRetCode;		// record no more error
 				}
@@ -433,11 +433,11 @@ public class BGetEngine
 		if ( syncItem != null )
 		{
 			// Copy some element to possible res map element
-			if ( nRetCode == 201 )
+			if ( nRetCode == PARSERENUM.RetCode.ADDED )
 			{
 				if (syncItem.ClientId == null || syncItem.ClientId.length() == 0 )
 				{
-					nRetCode = 500;
+					nRetCode = PARSERENUM.RetCode.COMMAND_FAILED;
 				}
 				else
 				{
@@ -449,7 +449,7 @@ public class BGetEngine
 					_mapList.addElement(mapItem);
 				}
 			}
-			if ( nRetCode != 213 )	
+			if ( nRetCode != PARSERENUM.RetCode.ITEM_BUFFERED )	
 			{
 				// Add result to database syncParameters
 				addSyncResult( syncItem.ClientId, 1, nRetCode);	

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.dalvato.sync.TDbUtils;
 import com.dalvato.sync.encoder.pim.SyncException;
+import com.dalvato.sync.parser.PARSERENUM;
 import com.dalvato.sync.provider.Sync;
 
 import java.util.Enumeration;
@@ -403,26 +404,26 @@ public class BLastSyncInfos
                     // increments [2][0] and then [3][0], not [2][1].
                     switch (item.nError)
                     {
-                        case 200:
+                        case PARSERENUM.RetCode.STATUS_OK:
                             // A plain 200 is counted for deletes and updates but not for adds, so
                             // added counts only come from 201.
                             if (nCmdType != 0)
                                 dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
-                        case 201:
+                        case PARSERENUM.RetCode.ADDED:
                             nCmdType = 0;
                             dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
-                        case 207:
-                        case 208:
-                        case 209:
-                        case 409:
+                        case PARSERENUM.RetCode.CONFLICT_MERGE:
+                        case PARSERENUM.RetCode.CONFLICT_CLIENT_WINS:
+                        case PARSERENUM.RetCode.CONFLICT_DUP:
+                        case PARSERENUM.RetCode.CONFLICT_SERVER_WINS:
                             nCmdType = 2;
                             dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
                         // 420 sets the overall error and counts nothing in the per-sync row, but
                         // the total row below is still incremented.
-                        case 420:
+                        case PARSERENUM.RetCode.DEVICE_FULL:
                             _lastSyncError = CLIENTENUM.RetCode.DATABASE_CLIENT_FULL;
                             break;
                     }

@@ -1512,7 +1512,7 @@ public class BSyncEngine {
 		// A 0 from the connector is reported as 200; any other code is passed through as the
 		// status.
 		if ( retCode == 0 ) {
-			stat.RetCode = 200;
+			stat.RetCode = PARSERENUM.RetCode.STATUS_OK;
 		} else {
 			stat.RetCode = retCode;
 		} 
@@ -1561,7 +1561,7 @@ public class BSyncEngine {
 		int retCode = _dataManager.moveEntry(a_Item.Items[0].Target.LocUri, targetLocUri, originLocUri);
 		
 		if ( retCode == 0 ) {
-			stat.RetCode = 200;
+			stat.RetCode = PARSERENUM.RetCode.STATUS_OK;
 		} else {
 			stat.RetCode = retCode;
 		} 
@@ -1687,11 +1687,11 @@ public class BSyncEngine {
 						
 			// LastError 420 is sticky. Once replaceEntry returns it, every later item is answered
 			// 420 without calling the connector.
-			if ( _databaseParameter.LastError == 420 ) {
-				stat.RetCode = 420;
+			if ( _databaseParameter.LastError == PARSERENUM.RetCode.DEVICE_FULL ) {
+				stat.RetCode = PARSERENUM.RetCode.DEVICE_FULL;
 			} else {
 				stat.RetCode = _dataManager.replaceEntry(syncItem);
-				if ( stat.RetCode == 420 ) {
+				if ( stat.RetCode == PARSERENUM.RetCode.DEVICE_FULL ) {
 					_databaseParameter.LastError = stat.RetCode;
 				}
 				if (syncItem.Output != null && syncItem.Output.id == null) {
@@ -1737,11 +1737,11 @@ public class BSyncEngine {
 				if ( _truncatedItem.Data.length != _truncatedItemPos ) {
 					_truncatedItem.Data = Arrays.copyOf(_truncatedItem.Data, _truncatedItemPos);
 				}
-				if ( _databaseParameter.LastError == 420 ) {
-					stat.RetCode = 420;
+				if ( _databaseParameter.LastError == PARSERENUM.RetCode.DEVICE_FULL ) {
+					stat.RetCode = PARSERENUM.RetCode.DEVICE_FULL;
 				} else {
 					stat.RetCode = _dataManager.replaceEntry(_truncatedItem);
-					if ( stat.RetCode == 420 ) {
+					if ( stat.RetCode == PARSERENUM.RetCode.DEVICE_FULL ) {
 						_databaseParameter.LastError = stat.RetCode;
 					}
 				}
@@ -1756,12 +1756,12 @@ public class BSyncEngine {
 			} else {
 				// For an intermediate chunk the status is 213, with no counting, no sync result
 				// and no map entry.
-				stat.RetCode = 213;
+				stat.RetCode = PARSERENUM.RetCode.ITEM_BUFFERED;
 			}
 		}
 
-		if ( bMapChange && stat.RetCode == 200 ) {
-			stat.RetCode = 201;
+		if ( bMapChange && stat.RetCode == PARSERENUM.RetCode.STATUS_OK ) {
+			stat.RetCode = PARSERENUM.RetCode.ADDED;
 		}
 		_manager.getStatusList().addElement(stat);
 		
@@ -1769,19 +1769,19 @@ public class BSyncEngine {
 		
 		// If there is still no client id after the replace, the status becomes 500 and the server
 		// id stands in as client id.
-		if ( stat.RetCode != 213 && ( syncItem.ClientId == null || syncItem.ClientId.length() == 0 )) {
+		if ( stat.RetCode != PARSERENUM.RetCode.ITEM_BUFFERED && ( syncItem.ClientId == null || syncItem.ClientId.length() == 0 )) {
 			if ( a_SyncCmd.Items[0].Target != null && a_SyncCmd.Items[0].Target.LocUri != null && 
 					a_SyncCmd.Items[0].Target.LocUri.length() > 0 ) {
 				bUpdate = true;
 			} else {
 				bUpdate = false;
 			} 
-			stat.RetCode = 500;
+			stat.RetCode = PARSERENUM.RetCode.COMMAND_FAILED;
 			syncItem.ClientId = a_SyncCmd.Items[0].Source.LocUri; 
 			if ( a_SyncCmd.Items[0].Truncated ) {
 				_itemCount++;
 			}
-		} else if ( stat.RetCode == 201 ){
+		} else if ( stat.RetCode == PARSERENUM.RetCode.ADDED ){
 			// map only the new items
 			bUpdate = false;
 			if ( _databaseParameter.DbId != 16 ) {
@@ -1796,7 +1796,7 @@ public class BSyncEngine {
 			} } 
 
 
-		if ( stat.RetCode != 213 ) {
+		if ( stat.RetCode != PARSERENUM.RetCode.ITEM_BUFFERED ) {
 			if ( bUpdate ) {
 				addSyncResult(syncItem.ClientId, syncItem.Folder, 5, stat.RetCode);
 			} else {
@@ -1832,16 +1832,16 @@ public class BSyncEngine {
 			case PARSERENUM.SyncCmd.Alert:
 				// 508 refreshes the data manager and turns the task into its slow form for the
 				// rest of the sync.
-				if (a_Param.RetCode == 508) {
+				if (a_Param.RetCode == PARSERENUM.RetCode.REFRESH_REQUIRED) {
 					_dataManager.refresh();
 					_databaseParameter.nSyncTask = PARSERENUM.SyncMode.toSlowSync(_databaseParameter.nSyncTask);
-				} else if ( a_Param.RetCode != 200 ) {
+				} else if ( a_Param.RetCode != PARSERENUM.RetCode.STATUS_OK ) {
 					_state = STATE_ERROR;
 					break;
 				}
 				break;
 			case PARSERENUM.SyncCmd.StartSync:
-				if ( a_Param.RetCode != 200 ) {
+				if ( a_Param.RetCode != PARSERENUM.RetCode.STATUS_OK ) {
 					_state = STATE_ERROR;
 				}
 				break;
@@ -1854,7 +1854,7 @@ public class BSyncEngine {
 					// With a truncation-capable connector, a status other than 213, 0 or 201 for
 					// the item in progress reports it as fully sent.
 					if ( _dataManager.supportTruncatedItem() && !_eventInf.isEmpty() ) {
-						if ( a_Param.RetCode != 213 && a_Param.RetCode != 0 && a_Param.RetCode != 201 ) { 
+						if ( a_Param.RetCode != PARSERENUM.RetCode.ITEM_BUFFERED && a_Param.RetCode != 0 && a_Param.RetCode != PARSERENUM.RetCode.ADDED ) { 
 							_eventInf.SendedSize = _eventInf.Size; 
 							if (_syncEvent != null) {
 								_syncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,_databaseParameter.DbId, _eventInf);
@@ -1871,7 +1871,7 @@ public class BSyncEngine {
 				}
 				break;
 			case PARSERENUM.SyncCmd.Map:
-				if ( a_Param.RetCode != 200 ) {
+				if ( a_Param.RetCode != PARSERENUM.RetCode.STATUS_OK ) {
 					_state = STATE_ERROR;
 				}
 				// This is reached only with status 200: the map was acknowledged and the sync

@@ -994,7 +994,7 @@ public class BSyncManager implements ISyncHandler {
 		}
 		status.MsgRef = _msgId;
 		status.CmdRef = a_Item.CmdId;
-		status.RetCode = 500;
+		status.RetCode = PARSERENUM.RetCode.COMMAND_FAILED;
 		_statusList.addElement(status);
 	}
 
@@ -1015,7 +1015,7 @@ public class BSyncManager implements ISyncHandler {
 			status.Cmd = PARSERENUM.SyncCmd.Alert;
 			status.MsgRef = _msgId;
 			status.CmdRef = a_Param.CmdId;
-			status.RetCode = 200;
+			status.RetCode = PARSERENUM.RetCode.STATUS_OK;
 			if (a_Param.Items != null && a_Param.Items.length > 0) {
 				if (a_Param.Items[0].Target != null)
 					status.TargetRef = a_Param.Items[0].Target.LocUri;
@@ -1031,12 +1031,12 @@ public class BSyncManager implements ISyncHandler {
 	 */
 	@Override
 	public void startSync(TStartSync a_StartSync) {
-		int retCode = 200;
+		int retCode = PARSERENUM.RetCode.STATUS_OK;
 		// Engines are matched by remote name ignoring case. An unknown source gets 12295, and
 		// later commands of this Sync are answered with 500.
 		_currentSyncEngine = findSyncEngine(a_StartSync.Source.LocUri);
 		if (_currentSyncEngine == null)
-			retCode = 12295;
+			retCode = PARSERENUM.RetCode.NOT_FOUND;
 		else
 			_currentSyncEngine.startSync(a_StartSync);
 		if (!a_StartSync.NoResponse) {
@@ -1095,7 +1095,7 @@ public class BSyncManager implements ISyncHandler {
 			// The branch order matters. 401 and 406 are reached only while not authenticated,
 			// because an authenticated session with any code other than 200 or 212 is caught by
 			// the branch above first. For example, an unauthenticated 401 gives 8209.
-			if (!_authenticated && a_Status.RetCode == 212) {
+			if (!_authenticated && a_Status.RetCode == PARSERENUM.RetCode.AUTH_OK) {
 				// A 212 that carries a critical update item stops the session with 8215, and
 				// authentication is never marked.
 				if (checkNewVersion(a_Status)) {
@@ -1105,17 +1105,17 @@ public class BSyncManager implements ISyncHandler {
 					_authenticated = true;
 				}
 			}
-			else if (_authenticated && a_Status.RetCode != 212 && a_Status.RetCode != 200) {
+			else if (_authenticated && a_Status.RetCode != PARSERENUM.RetCode.AUTH_OK && a_Status.RetCode != PARSERENUM.RetCode.STATUS_OK) {
 				_authenticated = false;
 				_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			}
-			else if (a_Status.RetCode == 401) {
+			else if (a_Status.RetCode == PARSERENUM.RetCode.NOT_AUTHORIZED) {
 				_lastErrorCode = CLIENTENUM.RetCode.BAD_AUTHENTICATION;
 			}
-			else if (a_Status.RetCode == 406) {
+			else if (a_Status.RetCode == PARSERENUM.RetCode.NOT_SUPPORTED) {
 				_lastErrorCode = CLIENTENUM.RetCode.UNKNOWN_DEVICE;
 			}
-			else if (a_Status.RetCode != 200 && a_Status.RetCode != 212) {
+			else if (a_Status.RetCode != PARSERENUM.RetCode.STATUS_OK && a_Status.RetCode != PARSERENUM.RetCode.AUTH_OK) {
 				_lastErrorCode = CLIENTENUM.RetCode.INTERNAL;
 			}
 			return;
@@ -1157,7 +1157,7 @@ public class BSyncManager implements ISyncHandler {
 			status.Cmd = PARSERENUM.SyncCmd.StartMessage;
 			status.MsgRef = _msgId;
 			status.CmdRef = 0;
-			status.RetCode = 200;
+			status.RetCode = PARSERENUM.RetCode.STATUS_OK;
 			if (a_Param.Target != null) status.TargetRef = a_Param.Target.LocUri;
 			if (a_Param.Source != null) status.SourceRef = a_Param.Source.LocUri;
 			_statusList.addElement(status);
@@ -1201,7 +1201,7 @@ public class BSyncManager implements ISyncHandler {
 	 */
 	@Override
 	public void get(TGet a_Param) {
-		int retCode = 200;
+		int retCode = PARSERENUM.RetCode.STATUS_OK;
 		// A device information Get is answered later by sendResult() in the next outgoing message.
 		if (a_Param.Type != null && a_Param.Type.equalsIgnoreCase("application/vnd.syncml-devinf+wbxml")) {
 			_get = a_Param;
@@ -1218,15 +1218,15 @@ public class BSyncManager implements ISyncHandler {
 					syncEngine.get(new TGetItem(a_Param.Items[0].Target.LocUri, _msgId, a_Param.CmdId, id));
 				}
 				else {
-					retCode = 12295;
+					retCode = PARSERENUM.RetCode.NOT_FOUND;
 				}
 			}
 			else {
-				retCode = 12295;
+				retCode = PARSERENUM.RetCode.NOT_FOUND;
 			}
 		}
 		else {
-			retCode = 12295;
+			retCode = PARSERENUM.RetCode.NOT_FOUND;
 		}
 		if (!a_Param.NoResponse) {
 			TStatus status = new TStatus();

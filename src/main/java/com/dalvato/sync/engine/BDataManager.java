@@ -743,7 +743,7 @@ public class BDataManager
                         // Items and folders that ended with these status values are removed from
                         // the mapping by value. The next scan then finds no stored entry for them
                         // and reports them as new.
-                        if(syncResult.nError == 2 || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
+                        if(syncResult.nError == CLIENTENUM.ItemStatus.SENDING || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
                             _syncIdsMapping.removeWithValue(syncResult.Id);
                     }
                 }
@@ -753,7 +753,7 @@ public class BDataManager
                     for(Enumeration<String> enumeration = a_FoldersSuspendInf.keys();enumeration.hasMoreElements();)
                     {
                         syncResult = a_FoldersSuspendInf.get(enumeration.nextElement());
-                        if(syncResult.nError == 2 || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
+                        if(syncResult.nError == CLIENTENUM.ItemStatus.SENDING || syncResult.nError == PARSERENUM.RetCode.ITEM_BUFFERED)
                             _syncIdsMapping.removeWithValue(syncResult.Id);
                     }
                 }

@@ -452,7 +452,7 @@ public class BGetEngine
 			if ( nRetCode != PARSERENUM.RetCode.ITEM_BUFFERED )	
 			{
 				// Add result to database syncParameters
-				addSyncResult( syncItem.ClientId, 1, nRetCode);	
+				addSyncResult( syncItem.ClientId, CLIENTENUM.ResultType.ADD_ON_CLIENT, nRetCode);	
 			}
 		}
 		return outStream;

@@ -87,7 +87,7 @@ public class BLastSyncInfos
                 db.LastError = cur.getInt(cur.getColumnIndexOrThrow("status"));
                 // The layout is [server, server total, client, client total][added, deleted,
                 // updated].
-                db.ResultsValues = new int[4][3];
+                db.ResultsValues = new int[CLIENTENUM.Results.HOST_TYPE_COUNT][CLIENTENUM.Results.CMD_TYPE_COUNT];
                 db.ResultsValues[0][0] = cur.getInt(cur.getColumnIndexOrThrow("serverAdded"));
                 db.ResultsValues[0][1] = cur.getInt(cur.getColumnIndexOrThrow("serverDeleted"));
                 db.ResultsValues[0][2] = cur.getInt(cur.getColumnIndexOrThrow("serverUpdated"));
@@ -358,7 +358,7 @@ public class BLastSyncInfos
             dbParamLast.RemoteName = dbParam.RemoteName;
             dbParamLast.nSyncTask = dbParam.nSyncTask;
             dbParamLast.LastError = dbParam.LastError;
-            dbParamLast.ResultsValues = new int[4][3];
+            dbParamLast.ResultsValues = new int[CLIENTENUM.Results.HOST_TYPE_COUNT][CLIENTENUM.Results.CMD_TYPE_COUNT];
             if((dbParam.ItemsStatus != null) && (dbParam.ItemsStatus.size() > 0))
             {
                 Enumeration<TSyncResult> itemStatus = dbParam.ItemsStatus.elements();
@@ -367,7 +367,7 @@ public class BLastSyncInfos
                     TSyncResult item = itemStatus.nextElement();
                     // Items that are null or whose type is outside 0..5 are skipped entirely and
                     // appear in no counter.
-                    if(item == null || item.Type < 0 || item.Type >= 6)
+                    if(item == null || item.Type < 0 || item.Type >= CLIENTENUM.ResultType.RESULT_TYPE_COUNT)
                         continue;
                     int nType = -1, nCmdType = -1;
                     // Even item types count on the server row 0, odd types on the client row 2,
@@ -375,29 +375,29 @@ public class BLastSyncInfos
                     // example, type 3 maps to [2][1].
                     switch(item.Type)
                     {
-                        case 0:
-                            nType = 0;
-                            nCmdType = 0;
+                        case CLIENTENUM.ResultType.ADD_ON_SERVER:
+                            nType = CLIENTENUM.Results.SERVER_OK;
+                            nCmdType = CLIENTENUM.Results.ADDED;
                             break;
-                        case 1:
-                            nType = 2;
-                            nCmdType = 0;
+                        case CLIENTENUM.ResultType.ADD_ON_CLIENT:
+                            nType = CLIENTENUM.Results.CLIENT_OK;
+                            nCmdType = CLIENTENUM.Results.ADDED;
                             break;
-                        case 2:
-                            nType = 0;
-                            nCmdType = 1;
+                        case CLIENTENUM.ResultType.DELETE_ON_SERVER:
+                            nType = CLIENTENUM.Results.SERVER_OK;
+                            nCmdType = CLIENTENUM.Results.DELETED;
                             break;
-                        case 3:
-                            nType = 2;
-                            nCmdType = 1;
+                        case CLIENTENUM.ResultType.DELETE_ON_CLIENT:
+                            nType = CLIENTENUM.Results.CLIENT_OK;
+                            nCmdType = CLIENTENUM.Results.DELETED;
                             break;
-                        case 4:
-                            nType = 0;
-                            nCmdType = 2;
+                        case CLIENTENUM.ResultType.UPDATE_ON_SERVER:
+                            nType = CLIENTENUM.Results.SERVER_OK;
+                            nCmdType = CLIENTENUM.Results.UPDATED;
                             break;
-                        case 5:
-                            nType = 2;
-                            nCmdType = 2;
+                        case CLIENTENUM.ResultType.UPDATE_ON_CLIENT:
+                            nType = CLIENTENUM.Results.CLIENT_OK;
+                            nCmdType = CLIENTENUM.Results.UPDATED;
                             break;
                     }
                     // The status can override the column from the type. A 201 item of type 3
@@ -411,14 +411,14 @@ public class BLastSyncInfos
                                 dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
                         case PARSERENUM.RetCode.ADDED:
-                            nCmdType = 0;
+                            nCmdType = CLIENTENUM.Results.ADDED;
                             dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
                         case PARSERENUM.RetCode.CONFLICT_MERGE:
                         case PARSERENUM.RetCode.CONFLICT_CLIENT_WINS:
                         case PARSERENUM.RetCode.CONFLICT_DUP:
                         case PARSERENUM.RetCode.CONFLICT_SERVER_WINS:
-                            nCmdType = 2;
+                            nCmdType = CLIENTENUM.Results.UPDATED;
                             dbParamLast.ResultsValues[nType][nCmdType]++;
                             break;
                         // 420 sets the overall error and counts nothing in the per-sync row, but

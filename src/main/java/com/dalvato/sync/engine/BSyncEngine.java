@@ -1198,9 +1198,9 @@ public class BSyncEngine {
 					}
 					
 					if ( item.State == 1 ) {
-						addSyncResult(item.ClientId, item.Folder, 0, 2);
+						addSyncResult(item.ClientId, item.Folder, CLIENTENUM.ResultType.ADD_ON_SERVER, CLIENTENUM.ItemStatus.SENDING);
 					} else if ( item.State != 4 ) {
-						addSyncResult(item.ClientId, item.Folder, 4, 2);
+						addSyncResult(item.ClientId, item.Folder, CLIENTENUM.ResultType.UPDATE_ON_SERVER, CLIENTENUM.ItemStatus.SENDING);
 					}
 				}
 				try {
@@ -1355,7 +1355,7 @@ public class BSyncEngine {
 						}
 					}				
 					_syncItemRef.addElement(new TItemRef(delete.CmdId, _manager.getMsgId()));
-					addSyncResult(uid, false, 2, 2);
+					addSyncResult(uid, false, CLIENTENUM.ResultType.DELETE_ON_SERVER, CLIENTENUM.ItemStatus.SENDING);
 					uid = _dataManager.getNextDeleted();
 					
 					// The next uid has already been taken from the connector, so it is kept in
@@ -1527,7 +1527,7 @@ public class BSyncEngine {
 
 		_manager.getStatusList().addElement(stat);
 
-		if(stat.TargetRef != null) addSyncResult(stat.TargetRef, false, 3, stat.RetCode);
+		if(stat.TargetRef != null) addSyncResult(stat.TargetRef, false, CLIENTENUM.ResultType.DELETE_ON_CLIENT, stat.RetCode);
 	}
 	
 	/**
@@ -1798,9 +1798,9 @@ public class BSyncEngine {
 
 		if ( stat.RetCode != PARSERENUM.RetCode.ITEM_BUFFERED ) {
 			if ( bUpdate ) {
-				addSyncResult(syncItem.ClientId, syncItem.Folder, 5, stat.RetCode);
+				addSyncResult(syncItem.ClientId, syncItem.Folder, CLIENTENUM.ResultType.UPDATE_ON_CLIENT, stat.RetCode);
 			} else {
-				addSyncResult(syncItem.ClientId, syncItem.Folder, 1, stat.RetCode);
+				addSyncResult(syncItem.ClientId, syncItem.Folder, CLIENTENUM.ResultType.ADD_ON_CLIENT, stat.RetCode);
 			}
 		}
 		return out;

@@ -322,7 +322,7 @@ public class BDataManager
                         {
                             _syncIdsMapping.add(newSyncId);
                             replaceItem = true;
-                            newSyncId.setState(1);
+                            newSyncId.setState(TSyncId.STATE_NEW);
                         }
                         else
                         {
@@ -333,13 +333,13 @@ public class BDataManager
                                 BSyncDBLogger.debug(lastSyncId.getId() + " UPDATED, Old hashcode = "+lastSyncId.getHashcode()+", new hashcode = "+newSyncId.getHashcode());
                                 _syncIdsMapping.update(newSyncId);
                                 replaceItem = true;
-                                newSyncId.setState(2);
+                                newSyncId.setState(TSyncId.STATE_UPDATED);
                             }
                             else
                             {
                                 _syncIdsMapping.setUnchanged(newSyncId);
                                 replaceItem = false;
-                                newSyncId.setState(0);
+                                newSyncId.setState(TSyncId.STATE_NO_CHANGE);
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class BDataManager
                         {
                             _syncIdsMapping.add(newSyncId);
                             replaceItem = true;
-                            newSyncId.setState(1);
+                            newSyncId.setState(TSyncId.STATE_NEW);
                             BSyncDBLogger.debug("getNextReplaced() - Id = " + newSyncId.getId()+ " Modification date = "+BUtils.dateToString(new Date(newSyncId.getModificationDate())) + " STATE_NEW");
                         }
                         else
@@ -361,14 +361,14 @@ public class BDataManager
                             {
                                 _syncIdsMapping.update(newSyncId);
                                 replaceItem = true;
-                                newSyncId.setState(2);
+                                newSyncId.setState(TSyncId.STATE_UPDATED);
                                 BSyncDBLogger.debug("getNextReplaced() - Id = " + newSyncId.getId()+ " Modification date = "+BUtils.dateToString(new Date(newSyncId.getModificationDate())) + " STATE_UPDATED");
                             }
                             else
                             {
                                 _syncIdsMapping.setUnchanged(newSyncId);
                                 replaceItem = false;
-                                newSyncId.setState(0);
+                                newSyncId.setState(TSyncId.STATE_NO_CHANGE);
                                 BSyncDBLogger.debug("getNextReplaced() - Id = " + newSyncId.getId()+ " Modification date = "+BUtils.dateToString(new Date(newSyncId.getModificationDate())) + " STATE_NO_CHANGE");
                             }
                         }
@@ -377,7 +377,7 @@ public class BDataManager
                 else
                 {
                     _syncIdsMapping.add(newSyncId);
-                    newSyncId.setState(1);
+                    newSyncId.setState(TSyncId.STATE_NEW);
                     replaceItem = true;
                     BSyncDBLogger.debug("getNextReplaced() - Id = " + newSyncId.getId()+ " Modification date = "+BUtils.dateToString(new Date(newSyncId.getModificationDate())) + " STATE_NEW");
                 }
@@ -591,7 +591,7 @@ public class BDataManager
             {
                 syncItem = _connector.getEntry((String)null, a_FreeSize, false);
                 // Continuation pieces carry state 4 instead of the state of their id.
-                syncItem.State = 4;
+                syncItem.State = TSyncId.STATE_TRUNCATED;
                 return syncItem;
             }
             catch(SyncException e)

@@ -3,6 +3,7 @@ package com.dalvato.sync.engine;
 import com.dalvato.sync.BSyncDBLogger;
 import com.dalvato.sync.BUtils;
 import com.dalvato.sync.encoder.pim.SyncException;
+import com.dalvato.sync.encoder.pim.TSyncId;
 import com.dalvato.sync.parser.BSyncMLWriter;
 import com.dalvato.sync.parser.PARSERENUM;
 import com.dalvato.sync.parser.SyncParserException;
@@ -1197,9 +1198,9 @@ public class BSyncEngine {
 						_eventInf.Size = item.Writer.getDataSize();
 					}
 					
-					if ( item.State == 1 ) {
+					if ( item.State == TSyncId.STATE_NEW ) {
 						addSyncResult(item.ClientId, item.Folder, CLIENTENUM.ResultType.ADD_ON_SERVER, CLIENTENUM.ItemStatus.SENDING);
-					} else if ( item.State != 4 ) {
+					} else if ( item.State != TSyncId.STATE_TRUNCATED ) {
 						addSyncResult(item.ClientId, item.Folder, CLIENTENUM.ResultType.UPDATE_ON_SERVER, CLIENTENUM.ItemStatus.SENDING);
 					}
 				}

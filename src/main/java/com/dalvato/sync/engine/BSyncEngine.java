@@ -272,10 +272,10 @@ public class BSyncEngine {
 					}
 					saveMap(a_DataOutput);
 					if ( isSendingItems() ) {
-						_dataManager.close(0, _databaseParameter.ItemsStatus, _databaseParameter.FoldersStatus, a_DataOutput);
+						_dataManager.close(BDataManager.SAVE, _databaseParameter.ItemsStatus, _databaseParameter.FoldersStatus, a_DataOutput);
 					}
 					else {
-						_dataManager.close(0, null, null, a_DataOutput);						
+						_dataManager.close(BDataManager.SAVE, null, null, a_DataOutput);						
 					}
 				}
 			} else {
@@ -539,7 +539,7 @@ public class BSyncEngine {
 		if (_syncEvent != null) {
 			_syncEvent.event(CLIENTENUM.SyncState.END_SYNC,_databaseParameter.DbId,null);
 		}
-		_dataManager.close(0, null, null, null);
+		_dataManager.close(BDataManager.SAVE, null, null, null);
 		_dbOpen = false;
 		_state = STATE_SYNC_TERMINATED;
 	}

@@ -178,7 +178,7 @@ public class BSyncManager implements ISyncHandler {
 
 		if (_syncEngines != null) {
 			for (int i = 0; i < _syncEngines.length; i++) {
-				_syncEngines[i].terminate(a_Error ? 1 : 0, null);
+				_syncEngines[i].terminate(a_Error ? BDataManager.CLEAR : BDataManager.SAVE, null);
 			}
 		}
 
@@ -408,20 +408,20 @@ public class BSyncManager implements ISyncHandler {
 					// saved. With a_CloseOnly, unfinished engines are closed with code 2 and
 					// nothing is written.
 					if (_syncEngines[i].isSendingResults())
-						_syncEngines[i].terminate(0, null);
+						_syncEngines[i].terminate(BDataManager.SAVE, null);
 					else if (suspendedInfos != null) {
 						ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream(50);
 						DataOutputStream dataOutput = new DataOutputStream(bytesOutput);
 						dataOutput.writeInt(_syncEngines[i].getDataBaseParameters().DbId);
 						dataOutput.writeInt(_syncEngines[i].getDataBaseParameters().nSyncTask);
 						dataOutput.writeUTF(_syncEngines[i].getDataBaseParameters().RemoteName);
-						_syncEngines[i].terminate(0, dataOutput);
+						_syncEngines[i].terminate(BDataManager.SAVE, dataOutput);
 						byte[] byteArray = bytesOutput.toByteArray();
 						suspendedInfos.add(byteArray);
 						dataOutput.close();
 					}
 					else
-						_syncEngines[i].terminate(2, null);
+						_syncEngines[i].terminate(BDataManager.NOTHING, null);
 				}
 			}
 			if (suspendedInfos != null) suspendedInfos.save();

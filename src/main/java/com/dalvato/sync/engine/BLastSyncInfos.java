@@ -520,11 +520,11 @@ public class BLastSyncInfos
      * Type 0 is a backup and type 1 is a restore. The auto flag separates scheduled runs from
      * manual ones.
      */
-    public boolean isRegularBackup() { return getLastSyncType() == 0 && isLastSyncAuto(); }
-    public boolean isManualBackup()  { return getLastSyncType() == 0 && !isLastSyncAuto(); }
-    public boolean isManualRestore() { return getLastSyncType() == 1 && !isLastSyncAuto(); }
-    public boolean isAutoRestore()   { return getLastSyncType() == 1 && isLastSyncAuto(); }
-    public boolean isBackup()        { return getLastSyncType() == 0; }
+    public boolean isRegularBackup() { return getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP && isLastSyncAuto(); }
+    public boolean isManualBackup()  { return getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP && !isLastSyncAuto(); }
+    public boolean isManualRestore() { return getLastSyncType() == CLIENTENUM.SyncTypes.RESTORE && !isLastSyncAuto(); }
+    public boolean isAutoRestore()   { return getLastSyncType() == CLIENTENUM.SyncTypes.RESTORE && isLastSyncAuto(); }
+    public boolean isBackup()        { return getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP; }
     public boolean isManual()        { return !isLastSyncAuto(); }
 
     public void setDatabases(Vector<TDataBaseParameters> a_Databases)

@@ -16,6 +16,7 @@ import com.dalvato.sync.engine.CLIENTENUM;
 import com.dalvato.sync.engine.ISyncEvent;
 import com.dalvato.sync.engine.SyncLauncher;
 import com.dalvato.sync.engine.TSyncInf;
+import com.dalvato.sync.parser.PARSERENUM;
 
 /**
  * Configures the sync engine once at construction and passes engine events to the
@@ -108,9 +109,9 @@ public class BSyncLauncher implements ISyncEvent
     	_syncInfos.setDatabasesSynced(2);
     	_syncInfos.setServerURL(myAccount.SyncServerUrl);  	
     	_syncInfos.getLastSyncInfos().freeDataBases();
-    	_syncInfos.addDatabase(myAccount.Database, 2, 200, myConnectorParams, null);    				    		
+    	_syncInfos.addDatabase(myAccount.Database, CLIENTENUM.DatabaseId.CONTACT, PARSERENUM.SyncMode.CLIENT_2WAY_SYNC, myConnectorParams, null);    				    		
     	// Start mode 3 marks this sync as not automatic; every other mode marks it automatic.
-    	if (_syncInfos.getStartSyncMode() == 3)
+    	if (_syncInfos.getStartSyncMode() == BSyncInfos.START_SYNC_MANUAL)
 		{
 			_syncInfos.getLastSyncInfos().setLastSyncAuto(false);
 		}
@@ -171,6 +172,6 @@ public class BSyncLauncher implements ISyncEvent
 	
 	public void removeMapping()
 	{
-		BDataManager.removeMapping(_context, null, 2);
+		BDataManager.removeMapping(_context, null, CLIENTENUM.DatabaseId.CONTACT);
 	}
 }

@@ -87,7 +87,7 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 		case 110: // propParam
 			// Restores the enclosing prop. This param's ValEnums come from its own item list, so
 			// they never mix with the prop's.
-			TObject object = (TObject) _stackObject.pop();
+			TObject object = _stackObject.pop();
 
 			if (_currentObject._itemList.size() > 0) {
 				((TPropParam) _currentObject._object).ValEnums = new String[_currentObject._itemList

@@ -215,7 +215,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_currentObject._itemList.removeAllElements();
 			((TSyncCapabilities) _currentObject._object).Properties = _propertyReader
 					.getProperties();
-			_currentObject = (TObject) _stackObject.pop();
+			_currentObject = _stackObject.pop();
 			_propertyReader = null;
 			break;
 
@@ -231,7 +231,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 					int i = 0;
 					while (i < nb) {
 						((TDataStore) _currentObject._object).SyncModes[i] = Integer
-								.parseInt((String) _syncCapList.elementAt(i));
+								.parseInt(_syncCapList.elementAt(i));
 						++i;
 					}
 				}
@@ -250,13 +250,13 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 						.copyInto(((TDataStore) _currentObject._object).SyncCapabilities);
 				_currentObject._itemList.removeAllElements();
 			}
-			_currentObject = (TObject) _stackObject.pop();
+			_currentObject = _stackObject.pop();
 			break;
 
 		case 73:
 			// The popped parent is cast to TDataStore, so memory info is expected directly inside
 			// a data store.
-			TObject object = (TObject) _stackObject.pop();
+			TObject object = _stackObject.pop();
 			((TDataStore) object._object).Memory = (TDSMem) _currentObject._object;
 			_currentObject = object;
 			break;
@@ -279,7 +279,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			break;
 
 		case 115:
-			object = (TObject) _stackObject.pop();
+			object = _stackObject.pop();
 
 			// Arrays are assigned only when non-empty, so a filter with no keywords leaves
 			// KeyWords unchanged.
@@ -497,7 +497,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void setEncodingInf() {
 		// Pop the parent data store object
-		TObject object = (TObject) _stackObject.pop();
+		TObject object = _stackObject.pop();
 
 		// The popped parent is cast to TDataStore for all three encoding kinds.
 		switch (_currentObject._type) {
@@ -600,7 +600,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		int i, j;
 
 		for (i = 0; i < size; i++) {
-			TSyncCapabilities ctCap = (TSyncCapabilities) a_CtCapList
+			TSyncCapabilities ctCap = a_CtCapList
 					.elementAt(i);
 
 			for (j = 0; j < _devInf.DataStores.length; j++) {

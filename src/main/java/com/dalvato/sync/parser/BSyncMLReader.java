@@ -101,7 +101,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected Object pop() {
 		Object object = _currentObject._object;
-		_currentObject = (TObject) _stackObject.pop();
+		_currentObject = _stackObject.pop();
 		return object;
 	}
 
@@ -938,7 +938,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			// The data of an Add or Replace item goes to the stream set for the rest of an item.
 			if ((tagId == 12) && (_currentObject != null)
 					&& (_currentObject._type == 17)) {
-				TObject parent = (TObject) _stackObject.peek();
+				TObject parent = _stackObject.peek();
 				if ((parent != null)
 						&& ((parent._type == 1) || (parent._type == 29))) {
 					outputStream = _outputStream;

@@ -216,9 +216,9 @@ public class WbXmlParser {
 						case EXT_1 :
 						case EXT_2 :
 						case OPAQUE :
-						case (byte)EXT_I_0 :
-						case (byte)EXT_I_1 :
-						case (byte)EXT_I_2 :
+						case EXT_I_0 :
+						case EXT_I_1 :
+						case EXT_I_2 :
 							//Nothing to do, not used;
 							break;
 
@@ -315,7 +315,7 @@ public class WbXmlParser {
      * @throws IOException
 	 */
 	private byte[] getBytes() throws IOException {
-		int length = (int)getInteger();
+		int length = getInteger();
 		byte[] result;
 		long current = 0;
 		

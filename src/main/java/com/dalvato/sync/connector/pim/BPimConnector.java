@@ -738,7 +738,7 @@ public abstract class BPimConnector
       BSyncDBLogger.debug("/getPimItemByHashcode()");
       while (enumeration.hasMoreElements())
       {
-        pimItem = (PIMItem) enumeration.nextElement();
+        pimItem = enumeration.nextElement();
         if (a_sId.equals(getId(pimItem)))
         {
           return pimItem;

@@ -266,7 +266,7 @@ public class BFields extends BPersistentObject {
             return false;
         }
 
-        TNamedId attribute = (TNamedId)field.AttributesById.get(new Integer(a_AttributesId));
+        TNamedId attribute = field.AttributesById.get(new Integer(a_AttributesId));
 
         if (attribute == null) {
             return false;
@@ -346,7 +346,7 @@ public class BFields extends BPersistentObject {
             return null;
         }
 
-        TNamedId attribute = (TNamedId)field.AttributesById.get(new Integer(a_AttributesId));
+        TNamedId attribute = field.AttributesById.get(new Integer(a_AttributesId));
 
         if (attribute == null) {
             return null;
@@ -373,7 +373,7 @@ public class BFields extends BPersistentObject {
             return -1;
         }
 
-        TNamedId attribute = (TNamedId)field.AttributesByName.get(a_AttributesName);
+        TNamedId attribute = field.AttributesByName.get(a_AttributesName);
 
         if (attribute == null) {
             return -1;
@@ -544,7 +544,7 @@ public class BFields extends BPersistentObject {
         Vector<String> names = new Vector<String>();
 
         while (attributes.hasMoreElements()) {
-            TNamedId attribute = (TNamedId)attributes.nextElement();
+            TNamedId attribute = attributes.nextElement();
 
             if (attribute == null)
                 continue;
@@ -640,7 +640,7 @@ public class BFields extends BPersistentObject {
                         .elements();
 
                 while (attributes.hasMoreElements()) {
-                    TNamedId attribute = (TNamedId)attributes.nextElement();
+                    TNamedId attribute = attributes.nextElement();
 
                     if (attribute != null) {
                         attribute.Supported = false;
@@ -812,7 +812,7 @@ public class BFields extends BPersistentObject {
                 }
 
                 if (found && (field.AttributesById != null)) {
-                    TNamedId attribute = (TNamedId)field.AttributesById.get(new Integer(id));
+                    TNamedId attribute = field.AttributesById.get(new Integer(id));
 
                     if (attribute != null) {
                         attribute.Supported = true;
@@ -880,7 +880,7 @@ public class BFields extends BPersistentObject {
 
                 if (attributes != null) {
                     while (attributes.hasMoreElements()) {
-                        TNamedId attribute = (TNamedId)attributes.nextElement();
+                        TNamedId attribute = attributes.nextElement();
 
                         if (attribute == null)
                             continue;

@@ -113,29 +113,29 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	public void start(int a_tagId) {
 		switch (a_tagId) {
-		case 42: // SyncHdr
+		case SYNCMLENUM.XltTagID.TN_SYNCHDR: // SyncHdr
 			_header = new TSyncHeader();
 			push(_header, a_tagId);
 			break;
 
-		case 39: // Status
+		case SYNCMLENUM.XltTagID.TN_STATUS: // Status
 			push(new TStatus(), a_tagId);
 			break;
 
-		case 2: // Alert
+		case SYNCMLENUM.XltTagID.TN_ALERT: // Alert
 			push(new TAlert(), a_tagId);
 			break;
 
 		// The Sync header is handed over at its first command, or at its end when it is empty.
-		case 40: // Sync
+		case SYNCMLENUM.XltTagID.TN_SYNC: // Sync
 			_startSync = new TStartSync();
 			push(_startSync, a_tagId);
 			break;
 
-		case 1: // Add
-		case 29: // Replace
-		case 13: // Delete
-		case 121: // Move
+		case SYNCMLENUM.XltTagID.TN_ADD: // Add
+		case SYNCMLENUM.XltTagID.TN_REPLACE: // Replace
+		case SYNCMLENUM.XltTagID.TN_DELETE: // Delete
+		case SYNCMLENUM.XltTagID.TN_MOVE: // Move
 			startSync();
 			TSyncCmd cmd = new TSyncCmd(syncCmdId(a_tagId));
 			if (_header != null) {
@@ -144,11 +144,11 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			push(cmd, a_tagId);
 			break;
 
-		case 28: // Put
+		case SYNCMLENUM.XltTagID.TN_PUT: // Put
 			push(new TPut(), a_tagId);
 			break;
 
-		case 16: // Get
+		case SYNCMLENUM.XltTagID.TN_GET: // Get
 			TGet get = new TGet();
 			if (_header != null) {
 				get.MsgId = _header.MsgId;
@@ -156,61 +156,61 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			push(get, a_tagId);
 			break;
 
-		case 31: // Results
+		case SYNCMLENUM.XltTagID.TN_RESULTS: // Results
 			push(new TResults(), a_tagId);
 			break;
 
-		case 21: // Map
+		case SYNCMLENUM.XltTagID.TN_MAP: // Map
 			push(new TMap(), a_tagId);
 			break;
 
-		case 22: // MapItem
+		case SYNCMLENUM.XltTagID.TN_MAPITEM: // MapItem
 			push(new TMapItem(), a_tagId);
 			break;
 
-		case 17: // Item
+		case SYNCMLENUM.XltTagID.TN_ITEM: // Item
 			push(new TItem(), a_tagId);
 			break;
 
-		case 45: // Target
-		case 37: // Source
-		case 119: // SourceParent
-		case 120: // TargetParent
+		case SYNCMLENUM.XltTagID.TN_TARGET: // Target
+		case SYNCMLENUM.XltTagID.TN_SOURCE: // Source
+		case SYNCMLENUM.XltTagID.TN_SOURCEPARENT: // SourceParent
+		case SYNCMLENUM.XltTagID.TN_TARGETPARENT: // TargetParent
 			push(new TSourceTarget(), a_tagId);
 			break;
 
-		case 11: // Cred
+		case SYNCMLENUM.XltTagID.TN_CRED: // Cred
 			push(new TCredential(), a_tagId);
 			break;
 
 		// Chal is not an object: its Meta goes to the status.
-		case 23: // Meta
+		case SYNCMLENUM.XltTagID.TN_META: // Meta
 			push(new TMetaInf(), a_tagId);
 			break;
 
-		case 26: // NoResp
+		case SYNCMLENUM.XltTagID.TN_NORESP: // NoResp
 			setNoResponse();
 			break;
 
-		case 36: // SftDel
-			if ((_currentObject != null) && (_currentObject._type == 13)) {
+		case SYNCMLENUM.XltTagID.TN_SFTDEL: // SftDel
+			if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_DELETE)) {
 				((TSyncCmd) _currentObject._object).SoftDelete = true;
 			}
 			break;
 
-		case 101: // MoreData
-			if ((_currentObject != null) && (_currentObject._type == 17)) {
+		case SYNCMLENUM.XltTagID.TN_MOREDATA: // MoreData
+			if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_ITEM)) {
 				((TItem) _currentObject._object).Truncated = true;
 			}
 			break;
 
-		case 108: // FieldLevel
-			if ((_currentObject != null) && (_currentObject._type == 23)) {
+		case SYNCMLENUM.XltTagID.TN_METINF_FIELDLEVEL: // FieldLevel
+			if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_META)) {
 				((TMetaInf) _currentObject._object).FieldLevel = true;
 			}
 			break;
 
-		case 15: // Final
+		case SYNCMLENUM.XltTagID.TN_FINAL: // Final
 			_final = true;
 			break;
 		}// switch(a_tagId)
@@ -226,19 +226,19 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	public void end(int a_tagId) throws IOException {
 		switch (a_tagId) {
-		case 42: // SyncHdr
+		case SYNCMLENUM.XltTagID.TN_SYNCHDR: // SyncHdr
 			pop();
 			_handler.startMessage(_header);
 			break;
 
-		case 39: // Status
+		case SYNCMLENUM.XltTagID.TN_STATUS: // Status
 			TStatus status = (TStatus) _currentObject._object;
 			status.Items = getItems();
 			pop();
 			_handler.status(status);
 			break;
 
-		case 2: // Alert
+		case SYNCMLENUM.XltTagID.TN_ALERT: // Alert
 			TAlert alert = (TAlert) _currentObject._object;
 			alert.Items = getItems();
 			if (alert.Items != null) {
@@ -248,21 +248,21 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_handler.alert(alert);
 			break;
 
-		case 40: // Sync
+		case SYNCMLENUM.XltTagID.TN_SYNC: // Sync
 			startSync();
 			pop();
 			_handler.endSync();
 			break;
 
 		// Each item has already been handed over as a command of its own.
-		case 1: // Add
-		case 29: // Replace
-		case 13: // Delete
-		case 121: // Move
+		case SYNCMLENUM.XltTagID.TN_ADD: // Add
+		case SYNCMLENUM.XltTagID.TN_REPLACE: // Replace
+		case SYNCMLENUM.XltTagID.TN_DELETE: // Delete
+		case SYNCMLENUM.XltTagID.TN_MOVE: // Move
 			pop();
 			break;
 
-		case 28: // Put
+		case SYNCMLENUM.XltTagID.TN_PUT: // Put
 			TPut put = (TPut) _currentObject._object;
 			TItem[] items = getItems();
 			if (items != null) {
@@ -275,21 +275,21 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_handler.put(put);
 			break;
 
-		case 16: // Get
+		case SYNCMLENUM.XltTagID.TN_GET: // Get
 			TGet get = (TGet) _currentObject._object;
 			get.Items = getItems();
 			pop();
 			_handler.get(get);
 			break;
 
-		case 31: // Results
+		case SYNCMLENUM.XltTagID.TN_RESULTS: // Results
 			TResults results = (TResults) _currentObject._object;
 			results.Items = getItems();
 			pop();
 			_handler.results(results);
 			break;
 
-		case 21: // Map
+		case SYNCMLENUM.XltTagID.TN_MAP: // Map
 			TMap map = (TMap) _currentObject._object;
 			if (_currentObject._itemList.size() > 0) {
 				map.Items = new TMapItem[_currentObject._itemList.size()];
@@ -299,38 +299,38 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_handler.map(map);
 			break;
 
-		case 22: // MapItem
+		case SYNCMLENUM.XltTagID.TN_MAPITEM: // MapItem
 			Object mapItem = pop();
 			if (_currentObject != null) {
 				_currentObject._itemList.addElement(mapItem);
 			}
 			break;
 
-		case 17: // Item
+		case SYNCMLENUM.XltTagID.TN_ITEM: // Item
 			endItem();
 			break;
 
-		case 45: // Target
-		case 37: // Source
-		case 119: // SourceParent
-		case 120: // TargetParent
+		case SYNCMLENUM.XltTagID.TN_TARGET: // Target
+		case SYNCMLENUM.XltTagID.TN_SOURCE: // Source
+		case SYNCMLENUM.XltTagID.TN_SOURCEPARENT: // SourceParent
+		case SYNCMLENUM.XltTagID.TN_TARGETPARENT: // TargetParent
 			setSourceTarget(a_tagId, (TSourceTarget) pop());
 			break;
 
-		case 11: // Cred
+		case SYNCMLENUM.XltTagID.TN_CRED: // Cred
 			TCredential credential = (TCredential) pop();
-			if ((_currentObject != null) && (_currentObject._type == 42)) {
+			if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_SYNCHDR)) {
 				((TSyncHeader) _currentObject._object).Credential = credential;
-			} else if ((_currentObject != null) && (_currentObject._type == 21)) {
+			} else if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_MAP)) {
 				((TMap) _currentObject._object).Credential = credential;
 			}
 			break;
 
-		case 23: // Meta
+		case SYNCMLENUM.XltTagID.TN_META: // Meta
 			setMetaInf((TMetaInf) pop());
 			break;
 
-		case 41: // SyncBody
+		case SYNCMLENUM.XltTagID.TN_SYNCBODY: // SyncBody
 			_handler.endMessage(_final);
 			break;
 		}// switch(a_tagId)
@@ -347,41 +347,41 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	public void data(String a_Data) {
 		if (_currentObject != null) {
 			switch (_currentObject._type) {
-			case 42:
+			case SYNCMLENUM.XltTagID.TN_SYNCHDR:
 				syncHeader(a_Data);
 				break;
-			case 39:
+			case SYNCMLENUM.XltTagID.TN_STATUS:
 				status(a_Data);
 				break;
-			case 2:
+			case SYNCMLENUM.XltTagID.TN_ALERT:
 				alert(a_Data);
 				break;
-			case 40:
+			case SYNCMLENUM.XltTagID.TN_SYNC:
 				sync(a_Data);
 				break;
-			case 1:
-			case 29:
-			case 13:
-			case 121:
+			case SYNCMLENUM.XltTagID.TN_ADD:
+			case SYNCMLENUM.XltTagID.TN_REPLACE:
+			case SYNCMLENUM.XltTagID.TN_DELETE:
+			case SYNCMLENUM.XltTagID.TN_MOVE:
 				syncCmd(a_Data);
 				break;
-			case 28:
+			case SYNCMLENUM.XltTagID.TN_PUT:
 				put(a_Data);
 				break;
-			case 16:
+			case SYNCMLENUM.XltTagID.TN_GET:
 				get(a_Data);
 				break;
-			case 31:
+			case SYNCMLENUM.XltTagID.TN_RESULTS:
 				results(a_Data);
 				break;
-			case 21:
-				if (_currentTag == 8) {
+			case SYNCMLENUM.XltTagID.TN_MAP:
+				if (_currentTag == SYNCMLENUM.XltTagID.TN_CMDID) {
 					((TMap) _currentObject._object).CmdId = Integer
 							.parseInt(a_Data);
 				}
 				break;
-			case 17:
-				if (_currentTag == 12) {
+			case SYNCMLENUM.XltTagID.TN_ITEM:
+				if (_currentTag == SYNCMLENUM.XltTagID.TN_DATA) {
 					try {
 						((TItem) _currentObject._object).Data = a_Data
 								.getBytes("UTF-8");
@@ -390,18 +390,18 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 					}
 				}
 				break;
-			case 45:
-			case 37:
-			case 119:
-			case 120:
+			case SYNCMLENUM.XltTagID.TN_TARGET:
+			case SYNCMLENUM.XltTagID.TN_SOURCE:
+			case SYNCMLENUM.XltTagID.TN_SOURCEPARENT:
+			case SYNCMLENUM.XltTagID.TN_TARGETPARENT:
 				sourceTarget(a_Data);
 				break;
-			case 11:
-				if (_currentTag == 12) {
+			case SYNCMLENUM.XltTagID.TN_CRED:
+				if (_currentTag == SYNCMLENUM.XltTagID.TN_DATA) {
 					((TCredential) _currentObject._object).Data = a_Data;
 				}
 				break;
-			case 23:
+			case SYNCMLENUM.XltTagID.TN_META:
 				metaInf(a_Data);
 				break;
 			}// switch (_currentObject._type)
@@ -418,20 +418,20 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void syncHeader(String a_Data) {
 		switch (_currentTag) {
-		case 47:
+		case SYNCMLENUM.XltTagID.TN_VERSION:
 			((TSyncHeader) _currentObject._object).VersionDtd = a_Data;
 			break;
-		case 48:
+		case SYNCMLENUM.XltTagID.TN_PROTO:
 			((TSyncHeader) _currentObject._object).VersionProto = a_Data;
 			break;
-		case 35:
+		case SYNCMLENUM.XltTagID.TN_SESSIONID:
 			((TSyncHeader) _currentObject._object).SessionId = a_Data;
 			break;
-		case 24:
+		case SYNCMLENUM.XltTagID.TN_MSGID:
 			((TSyncHeader) _currentObject._object).MsgId = Integer
 					.parseInt(a_Data);
 			break;
-		case 30:
+		case SYNCMLENUM.XltTagID.TN_RESPURI:
 			((TSyncHeader) _currentObject._object).ResponseUri = a_Data;
 			break;
 		}
@@ -445,33 +445,33 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void status(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TStatus) _currentObject._object).CmdId = Integer.parseInt(a_Data);
 			break;
-		case 25:
+		case SYNCMLENUM.XltTagID.TN_MSGREF:
 			((TStatus) _currentObject._object).MsgRef = Integer
 					.parseInt(a_Data);
 			break;
-		case 9:
+		case SYNCMLENUM.XltTagID.TN_CMDREF:
 			((TStatus) _currentObject._object).CmdRef = Integer
 					.parseInt(a_Data);
 			break;
-		case 7:
+		case SYNCMLENUM.XltTagID.TN_CMD:
 			((TStatus) _currentObject._object).Cmd = PARSERENUM.SyncCmd
 					.parseInt(a_Data);
 			break;
 		// Only the first reference of each kind is kept.
-		case 46:
+		case SYNCMLENUM.XltTagID.TN_TARGETREF:
 			if (((TStatus) _currentObject._object).TargetRef == null) {
 				((TStatus) _currentObject._object).TargetRef = a_Data;
 			}
 			break;
-		case 38:
+		case SYNCMLENUM.XltTagID.TN_SOURCEREF:
 			if (((TStatus) _currentObject._object).SourceRef == null) {
 				((TStatus) _currentObject._object).SourceRef = a_Data;
 			}
 			break;
-		case 12:
+		case SYNCMLENUM.XltTagID.TN_DATA:
 			((TStatus) _currentObject._object).RetCode = Integer
 					.parseInt(a_Data);
 			break;
@@ -486,10 +486,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void alert(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TAlert) _currentObject._object).CmdId = Integer.parseInt(a_Data);
 			break;
-		case 12:
+		case SYNCMLENUM.XltTagID.TN_DATA:
 			((TAlert) _currentObject._object).SyncMode = Integer
 					.parseInt(a_Data);
 			break;
@@ -504,11 +504,11 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void sync(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TStartSync) _currentObject._object).CmdId = Integer
 					.parseInt(a_Data);
 			break;
-		case 100:
+		case SYNCMLENUM.XltTagID.TN_NUMBEROFCHANGES:
 			((TStartSync) _currentObject._object).NumberOfChanges = Integer
 					.parseInt(a_Data);
 			break;
@@ -522,7 +522,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 *            Value of the element
 	 */
 	protected void syncCmd(String a_Data) {
-		if (_currentTag == 8) {
+		if (_currentTag == SYNCMLENUM.XltTagID.TN_CMDID) {
 			((TSyncCmd) _currentObject._object).CmdId = Integer
 					.parseInt(a_Data);
 		}
@@ -536,10 +536,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void put(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TPut) _currentObject._object).CmdId = Integer.parseInt(a_Data);
 			break;
-		case 18:
+		case SYNCMLENUM.XltTagID.TN_LANG:
 			((TPut) _currentObject._object).Lang = a_Data;
 			break;
 		}
@@ -553,10 +553,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void get(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TGet) _currentObject._object).CmdId = Integer.parseInt(a_Data);
 			break;
-		case 18:
+		case SYNCMLENUM.XltTagID.TN_LANG:
 			((TGet) _currentObject._object).Lang = a_Data;
 			break;
 		}
@@ -570,19 +570,19 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void results(String a_Data) {
 		switch (_currentTag) {
-		case 8:
+		case SYNCMLENUM.XltTagID.TN_CMDID:
 			((TResults) _currentObject._object).CmdId = Integer
 					.parseInt(a_Data);
 			break;
-		case 25:
+		case SYNCMLENUM.XltTagID.TN_MSGREF:
 			((TResults) _currentObject._object).MsgRef = Integer
 					.parseInt(a_Data);
 			break;
-		case 9:
+		case SYNCMLENUM.XltTagID.TN_CMDREF:
 			((TResults) _currentObject._object).CmdRef = Integer
 					.parseInt(a_Data);
 			break;
-		case 46:
+		case SYNCMLENUM.XltTagID.TN_TARGETREF:
 			((TResults) _currentObject._object).TargetRef = a_Data;
 			break;
 		}
@@ -597,10 +597,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void sourceTarget(String a_Data) {
 		switch (_currentTag) {
-		case 20:
+		case SYNCMLENUM.XltTagID.TN_LOCURI:
 			((TSourceTarget) _currentObject._object).LocUri = a_Data;
 			break;
-		case 19:
+		case SYNCMLENUM.XltTagID.TN_LOCNAME:
 			((TSourceTarget) _currentObject._object).LocName = a_Data;
 			break;
 		}
@@ -614,34 +614,34 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void metaInf(String a_Data) {
 		switch (_currentTag) {
-		case 51:
+		case SYNCMLENUM.XltTagID.TN_METINF_FORMAT:
 			((TMetaInf) _currentObject._object).Format = a_Data;
 			break;
-		case 63:
+		case SYNCMLENUM.XltTagID.TN_METINF_TYPE:
 			((TMetaInf) _currentObject._object).Type = a_Data;
 			break;
-		case 64:
+		case SYNCMLENUM.XltTagID.TN_METINF_VERSION:
 			((TMetaInf) _currentObject._object).Version = a_Data;
 			break;
-		case 62:
+		case SYNCMLENUM.XltTagID.TN_METINF_SIZE:
 			((TMetaInf) _currentObject._object).Size = a_Data;
 			break;
-		case 50:
+		case SYNCMLENUM.XltTagID.TN_METINF_EMI:
 			((TMetaInf) _currentObject._object).EMI = a_Data;
 			break;
-		case 54:
+		case SYNCMLENUM.XltTagID.TN_METINF_LAST:
 			((TMetaInf) _currentObject._object).Last = a_Data;
 			break;
-		case 59:
+		case SYNCMLENUM.XltTagID.TN_METINF_NEXT:
 			((TMetaInf) _currentObject._object).Next = a_Data;
 			break;
-		case 60:
+		case SYNCMLENUM.XltTagID.TN_METINF_NEXTNONCE:
 			((TMetaInf) _currentObject._object).NextNonce = a_Data;
 			break;
-		case 56:
+		case SYNCMLENUM.XltTagID.TN_METINF_MAXMSGSIZE:
 			((TMetaInf) _currentObject._object).MaxMsgSize = a_Data;
 			break;
-		case 102:
+		case SYNCMLENUM.XltTagID.TN_METINF_MAXOBJSIZE:
 			((TMetaInf) _currentObject._object).MaxObjSize = a_Data;
 			break;
 		}
@@ -653,23 +653,23 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	protected void setNoResponse() {
 		if (_currentObject != null) {
 			switch (_currentObject._type) {
-			case 2:
+			case SYNCMLENUM.XltTagID.TN_ALERT:
 				((TAlert) _currentObject._object).NoResponse = true;
 				break;
-			case 40:
+			case SYNCMLENUM.XltTagID.TN_SYNC:
 				((TStartSync) _currentObject._object).NoResponse = true;
 				break;
-			case 1:
-			case 29:
-			case 13:
-			case 121:
-			case 31:
+			case SYNCMLENUM.XltTagID.TN_ADD:
+			case SYNCMLENUM.XltTagID.TN_REPLACE:
+			case SYNCMLENUM.XltTagID.TN_DELETE:
+			case SYNCMLENUM.XltTagID.TN_MOVE:
+			case SYNCMLENUM.XltTagID.TN_RESULTS:
 				((TCmd) _currentObject._object).NoResponse = true;
 				break;
-			case 28:
+			case SYNCMLENUM.XltTagID.TN_PUT:
 				((TPut) _currentObject._object).NoResponse = true;
 				break;
-			case 16:
+			case SYNCMLENUM.XltTagID.TN_GET:
 				((TGet) _currentObject._object).NoResponse = true;
 				break;
 			}
@@ -684,48 +684,48 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			return;
 		}
 
-		boolean target = (a_tagId == 45);
+		boolean target = (a_tagId == SYNCMLENUM.XltTagID.TN_TARGET);
 		switch (_currentObject._type) {
-		case 42:
+		case SYNCMLENUM.XltTagID.TN_SYNCHDR:
 			if (target) {
 				((TSyncHeader) _currentObject._object).Target = a_SourceTarget;
 			} else {
 				((TSyncHeader) _currentObject._object).Source = a_SourceTarget;
 			}
 			break;
-		case 40:
+		case SYNCMLENUM.XltTagID.TN_SYNC:
 			if (target) {
 				((TStartSync) _currentObject._object).Target = a_SourceTarget;
 			} else {
 				((TStartSync) _currentObject._object).Source = a_SourceTarget;
 			}
 			break;
-		case 21:
+		case SYNCMLENUM.XltTagID.TN_MAP:
 			if (target) {
 				((TMap) _currentObject._object).Target = a_SourceTarget;
 			} else {
 				((TMap) _currentObject._object).Source = a_SourceTarget;
 			}
 			break;
-		case 22:
+		case SYNCMLENUM.XltTagID.TN_MAPITEM:
 			if (target) {
 				((TMapItem) _currentObject._object).Target = a_SourceTarget;
 			} else {
 				((TMapItem) _currentObject._object).Source = a_SourceTarget;
 			}
 			break;
-		case 17:
+		case SYNCMLENUM.XltTagID.TN_ITEM:
 			switch (a_tagId) {
-			case 45:
+			case SYNCMLENUM.XltTagID.TN_TARGET:
 				((TItem) _currentObject._object).Target = a_SourceTarget;
 				break;
-			case 37:
+			case SYNCMLENUM.XltTagID.TN_SOURCE:
 				((TItem) _currentObject._object).Source = a_SourceTarget;
 				break;
-			case 119:
+			case SYNCMLENUM.XltTagID.TN_SOURCEPARENT:
 				((TItem) _currentObject._object).SourceParent = a_SourceTarget;
 				break;
-			case 120:
+			case SYNCMLENUM.XltTagID.TN_TARGETPARENT:
 				((TItem) _currentObject._object).TargetParent = a_SourceTarget;
 				break;
 			}
@@ -742,7 +742,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		}
 
 		switch (_currentObject._type) {
-		case 42: // SyncHdr
+		case SYNCMLENUM.XltTagID.TN_SYNCHDR: // SyncHdr
 			if (a_MetaInf.MaxMsgSize != null) {
 				((TSyncHeader) _currentObject._object).MaxMsgSize = Integer
 						.parseInt(a_MetaInf.MaxMsgSize);
@@ -752,20 +752,20 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 						.parseInt(a_MetaInf.MaxObjSize);
 			}
 			break;
-		case 11: // Cred
+		case SYNCMLENUM.XltTagID.TN_CRED: // Cred
 			((TCredential) _currentObject._object).Type = a_MetaInf.Type;
 			((TCredential) _currentObject._object).Format = a_MetaInf.Format;
 			break;
-		case 39: // Status, from its Chal
+		case SYNCMLENUM.XltTagID.TN_STATUS: // Status, from its Chal
 			((TStatus) _currentObject._object).Chal = a_MetaInf;
 			break;
-		case 17: // Item
+		case SYNCMLENUM.XltTagID.TN_ITEM: // Item
 			((TItem) _currentObject._object).Meta = a_MetaInf;
 			break;
-		case 1:
-		case 29:
-		case 13:
-		case 121:
+		case SYNCMLENUM.XltTagID.TN_ADD:
+		case SYNCMLENUM.XltTagID.TN_REPLACE:
+		case SYNCMLENUM.XltTagID.TN_DELETE:
+		case SYNCMLENUM.XltTagID.TN_MOVE:
 			TSyncCmd cmd = (TSyncCmd) _currentObject._object;
 			cmd.EncodingType = a_MetaInf.Type;
 			cmd.EncodingVersion = a_MetaInf.Version;
@@ -777,20 +777,20 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 				cmd.Offset = Long.parseLong(a_MetaInf.EMI);
 			}
 			break;
-		case 40: // Sync
+		case SYNCMLENUM.XltTagID.TN_SYNC: // Sync
 			if (a_MetaInf.MaxObjSize != null) {
 				((TStartSync) _currentObject._object).MaxObjSize = Integer
 						.parseInt(a_MetaInf.MaxObjSize);
 			}
 			break;
-		case 28: // Put
+		case SYNCMLENUM.XltTagID.TN_PUT: // Put
 			((TPut) _currentObject._object).Type = a_MetaInf.Type;
 			break;
-		case 16: // Get
+		case SYNCMLENUM.XltTagID.TN_GET: // Get
 			((TGet) _currentObject._object).Type = a_MetaInf.Type;
 			((TGet) _currentObject._object).EMI = a_MetaInf.EMI;
 			break;
-		case 31: // Results
+		case SYNCMLENUM.XltTagID.TN_RESULTS: // Results
 			((TResults) _currentObject._object).Meta = a_MetaInf;
 			((TResults) _currentObject._object).EncodingType = a_MetaInf.Type;
 			break;
@@ -808,10 +808,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		}
 
 		switch (_currentObject._type) {
-		case 1:
-		case 29:
-		case 13:
-		case 121:
+		case SYNCMLENUM.XltTagID.TN_ADD:
+		case SYNCMLENUM.XltTagID.TN_REPLACE:
+		case SYNCMLENUM.XltTagID.TN_DELETE:
+		case SYNCMLENUM.XltTagID.TN_MOVE:
 			TSyncCmd cmd = (TSyncCmd) _currentObject._object;
 			TSyncCmd itemCmd = new TSyncCmd(cmd.Cmd);
 			itemCmd.CmdId = cmd.CmdId;
@@ -832,14 +832,14 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 28:
+		case SYNCMLENUM.XltTagID.TN_PUT:
 			if (isDevInf(((TPut) _currentObject._object).Type, item)) {
 				item.DevInf = getDevInf(item.Data);
 			}
 			_currentObject._itemList.addElement(item);
 			break;
 
-		case 31:
+		case SYNCMLENUM.XltTagID.TN_RESULTS:
 			if (isDevInf(((TResults) _currentObject._object).EncodingType, item)) {
 				item.DevInf = getDevInf(item.Data);
 			}
@@ -907,13 +907,13 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	protected static int syncCmdId(int a_tagId) {
 		int cmd;
 		switch (a_tagId) {
-		case 1:
+		case SYNCMLENUM.XltTagID.TN_ADD:
 			cmd = PARSERENUM.SyncCmd.Add;
 			break;
-		case 13:
+		case SYNCMLENUM.XltTagID.TN_DELETE:
 			cmd = PARSERENUM.SyncCmd.Delete;
 			break;
-		case 121:
+		case SYNCMLENUM.XltTagID.TN_MOVE:
 			cmd = PARSERENUM.SyncCmd.Move;
 			break;
 		default:
@@ -936,11 +936,11 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			start(tagId);
 
 			// The data of an Add or Replace item goes to the stream set for the rest of an item.
-			if ((tagId == 12) && (_currentObject != null)
-					&& (_currentObject._type == 17)) {
+			if ((tagId == SYNCMLENUM.XltTagID.TN_DATA) && (_currentObject != null)
+					&& (_currentObject._type == SYNCMLENUM.XltTagID.TN_ITEM)) {
 				TObject parent = _stackObject.peek();
 				if ((parent != null)
-						&& ((parent._type == 1) || (parent._type == 29))) {
+						&& ((parent._type == SYNCMLENUM.XltTagID.TN_ADD) || (parent._type == SYNCMLENUM.XltTagID.TN_REPLACE))) {
 					outputStream = _outputStream;
 				}
 			}
@@ -980,8 +980,8 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	public void dataElement(byte[] a_Data) throws IOException {
 		// Null when the data went to the output stream
 		if (a_Data != null) {
-			if ((_currentObject != null) && (_currentObject._type == 17)
-					&& (_currentTag == 12)) {
+			if ((_currentObject != null) && (_currentObject._type == SYNCMLENUM.XltTagID.TN_ITEM)
+					&& (_currentTag == SYNCMLENUM.XltTagID.TN_DATA)) {
 				((TItem) _currentObject._object).Data = a_Data;
 				_currentTag = 0;
 			} else if (a_Data.length > 0) {

@@ -80,40 +80,40 @@ public class BSyncMLWriter extends WbXmlWriter {
 
 		startDocument(SYNCMLENUM.Extension.SYNCML,
 				SYNCMLENUM.SyncMLParam.WBXML_SYNCML_IDENTIFIER_12, false);
-		startElement(43); // SyncML
-		startElement(42); // SyncHdr
+		startElement(SYNCMLENUM.XltTagID.TN_SYNCML); // SyncML
+		startElement(SYNCMLENUM.XltTagID.TN_SYNCHDR); // SyncHdr
 		if (a_Header.VersionDtd != null) {
-			element(47, a_Header.VersionDtd);
+			element(SYNCMLENUM.XltTagID.TN_VERSION, a_Header.VersionDtd);
 		}
 		if (a_Header.VersionProto != null) {
-			element(48, a_Header.VersionProto);
+			element(SYNCMLENUM.XltTagID.TN_PROTO, a_Header.VersionProto);
 		}
 		if (a_Header.SessionId != null) {
-			element(35, a_Header.SessionId);
+			element(SYNCMLENUM.XltTagID.TN_SESSIONID, a_Header.SessionId);
 		}
-		element(24, Integer.toString(a_Header.MsgId));
-		sourceTarget(45, a_Header.Target);
-		sourceTarget(37, a_Header.Source);
+		element(SYNCMLENUM.XltTagID.TN_MSGID, Integer.toString(a_Header.MsgId));
+		sourceTarget(SYNCMLENUM.XltTagID.TN_TARGET, a_Header.Target);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCE, a_Header.Source);
 		if (a_Header.ResponseUri != null) {
-			element(30, a_Header.ResponseUri);
+			element(SYNCMLENUM.XltTagID.TN_RESPURI, a_Header.ResponseUri);
 		}
 		if (a_Header.Credential != null) {
-			startElement(11);
+			startElement(SYNCMLENUM.XltTagID.TN_CRED);
 			metaInf(a_Header.Credential.getMetaInf());
-			element(12, a_Header.Credential.Data);
-			endElement(11);
+			element(SYNCMLENUM.XltTagID.TN_DATA, a_Header.Credential.Data);
+			endElement(SYNCMLENUM.XltTagID.TN_CRED);
 		}
 		metaInf(a_Header.getMetaInf());
-		endElement(42);
-		startElement(41); // SyncBody
+		endElement(SYNCMLENUM.XltTagID.TN_SYNCHDR);
+		startElement(SYNCMLENUM.XltTagID.TN_SYNCBODY); // SyncBody
 	}
 
 	public void endMessage(boolean a_Final) {
 		if (a_Final) {
-			element(15);
+			element(SYNCMLENUM.XltTagID.TN_FINAL);
 		}
-		endElement(41);
-		endElement(43);
+		endElement(SYNCMLENUM.XltTagID.TN_SYNCBODY);
+		endElement(SYNCMLENUM.XltTagID.TN_SYNCML);
 		endDocument();
 	}
 
@@ -122,105 +122,105 @@ public class BSyncMLWriter extends WbXmlWriter {
 	//-----------------------------
 
 	public void alert(TAlert a_Alert) {
-		startElement(2);
-		element(8, Integer.toString(a_Alert.CmdId));
+		startElement(SYNCMLENUM.XltTagID.TN_ALERT);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Alert.CmdId));
 		if (a_Alert.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
-		element(12, Integer.toString(a_Alert.SyncMode));
+		element(SYNCMLENUM.XltTagID.TN_DATA, Integer.toString(a_Alert.SyncMode));
 		item(a_Alert.getItem());
-		endElement(2);
+		endElement(SYNCMLENUM.XltTagID.TN_ALERT);
 	}
 
 	public void put(TPut a_Put) {
-		startElement(28);
-		element(8, Integer.toString(a_Put.CmdId));
+		startElement(SYNCMLENUM.XltTagID.TN_PUT);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Put.CmdId));
 		if (a_Put.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
 		if (a_Put.Lang != null) {
-			element(18, a_Put.Lang);
+			element(SYNCMLENUM.XltTagID.TN_LANG, a_Put.Lang);
 		}
 		metaInf(a_Put.getMetaInf());
 		TItem item = a_Put.getItem();
 		item.DevInf = a_Put.DevInf;
 		item(item);
-		endElement(28);
+		endElement(SYNCMLENUM.XltTagID.TN_PUT);
 	}
 
 	public void get(TGet a_Get) {
-		startElement(16);
-		element(8, Integer.toString(a_Get.CmdId));
+		startElement(SYNCMLENUM.XltTagID.TN_GET);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Get.CmdId));
 		if (a_Get.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
 		if (a_Get.Lang != null) {
-			element(18, a_Get.Lang);
+			element(SYNCMLENUM.XltTagID.TN_LANG, a_Get.Lang);
 		}
 		metaInf(a_Get.getMetaInf());
 		items(a_Get.Items);
-		endElement(16);
+		endElement(SYNCMLENUM.XltTagID.TN_GET);
 	}
 
 	public void result(TResults a_Results) throws SyncParserException {
-		command(31, a_Results);
+		command(SYNCMLENUM.XltTagID.TN_RESULTS, a_Results);
 	}
 
 	public void status(TStatus a_Status) throws SyncParserException {
-		command(39, a_Status);
+		command(SYNCMLENUM.XltTagID.TN_STATUS, a_Status);
 	}
 
 	/**
 	 * Starts a Sync; the commands follow, endSync closes it
 	 */
 	public void startSync(TStartSync a_Start) {
-		startElement(40);
-		element(8, Integer.toString(a_Start.CmdId));
+		startElement(SYNCMLENUM.XltTagID.TN_SYNC);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Start.CmdId));
 		if (a_Start.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
-		sourceTarget(45, a_Start.Target);
-		sourceTarget(37, a_Start.Source);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_TARGET, a_Start.Target);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCE, a_Start.Source);
 		metaInf(a_Start.getMetaInf());
 		// A count below zero is unknown
 		if (a_Start.NumberOfChanges >= 0) {
-			element(100, Integer.toString(a_Start.NumberOfChanges));
+			element(SYNCMLENUM.XltTagID.TN_NUMBEROFCHANGES, Integer.toString(a_Start.NumberOfChanges));
 		}
 	}
 
 	public void endSync() {
-		endElement(40);
+		endElement(SYNCMLENUM.XltTagID.TN_SYNC);
 	}
 
 	/**
 	 * Writes a Replace, or an Add when the command is an Add
 	 */
 	public void replace(TSyncCmd a_Cmd) throws SyncParserException {
-		command((a_Cmd.Cmd == PARSERENUM.SyncCmd.Add) ? 1 : 29, a_Cmd);
+		command((a_Cmd.Cmd == PARSERENUM.SyncCmd.Add) ? SYNCMLENUM.XltTagID.TN_ADD : SYNCMLENUM.XltTagID.TN_REPLACE, a_Cmd);
 	}
 
 	public void delete(TSyncCmd a_Cmd) throws SyncParserException {
-		command(13, a_Cmd);
+		command(SYNCMLENUM.XltTagID.TN_DELETE, a_Cmd);
 	}
 
 	public void move(TSyncCmd a_Cmd) throws SyncParserException {
-		command(121, a_Cmd);
+		command(SYNCMLENUM.XltTagID.TN_MOVE, a_Cmd);
 	}
 
 	public void map(TMap a_Map) {
-		startElement(21);
-		element(8, Integer.toString(a_Map.CmdId));
-		sourceTarget(45, a_Map.Target);
-		sourceTarget(37, a_Map.Source);
+		startElement(SYNCMLENUM.XltTagID.TN_MAP);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Map.CmdId));
+		sourceTarget(SYNCMLENUM.XltTagID.TN_TARGET, a_Map.Target);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCE, a_Map.Source);
 		if (a_Map.Items != null) {
 			for (int i = 0; i < a_Map.Items.length; i++) {
-				startElement(22);
-				sourceTarget(45, a_Map.Items[i].Target);
-				sourceTarget(37, a_Map.Items[i].Source);
-				endElement(22);
+				startElement(SYNCMLENUM.XltTagID.TN_MAPITEM);
+				sourceTarget(SYNCMLENUM.XltTagID.TN_TARGET, a_Map.Items[i].Target);
+				sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCE, a_Map.Items[i].Source);
+				endElement(SYNCMLENUM.XltTagID.TN_MAPITEM);
 			}
 		}
-		endElement(21);
+		endElement(SYNCMLENUM.XltTagID.TN_MAP);
 	}
 
 	/**
@@ -286,10 +286,10 @@ public class BSyncMLWriter extends WbXmlWriter {
 		_command.reset();
 		_output = _command;
 		switch (a_Id) {
-		case 31:
+		case SYNCMLENUM.XltTagID.TN_RESULTS:
 			results((TResults) a_Cmd);
 			break;
-		case 39:
+		case SYNCMLENUM.XltTagID.TN_STATUS:
 			writeStatus((TStatus) a_Cmd);
 			break;
 		default:
@@ -304,40 +304,40 @@ public class BSyncMLWriter extends WbXmlWriter {
 	}
 
 	private void results(TResults a_Results) {
-		startElement(31);
-		element(8, Integer.toString(a_Results.CmdId));
+		startElement(SYNCMLENUM.XltTagID.TN_RESULTS);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Results.CmdId));
 		if (a_Results.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
 		if (a_Results.MsgRef > 0) {
-			element(25, Integer.toString(a_Results.MsgRef));
+			element(SYNCMLENUM.XltTagID.TN_MSGREF, Integer.toString(a_Results.MsgRef));
 		}
-		element(9, Integer.toString(a_Results.CmdRef));
+		element(SYNCMLENUM.XltTagID.TN_CMDREF, Integer.toString(a_Results.CmdRef));
 		if ((a_Results.Items != null) && (a_Results.Items.length > 0)) {
 			metaInf(a_Results.getMetaInf());
 		}
 		if (a_Results.TargetRef != null) {
-			element(46, a_Results.TargetRef);
+			element(SYNCMLENUM.XltTagID.TN_TARGETREF, a_Results.TargetRef);
 		}
 		items(a_Results.Items);
-		endElement(31);
+		endElement(SYNCMLENUM.XltTagID.TN_RESULTS);
 	}
 
 	private void writeStatus(TStatus a_Status) {
-		startElement(39);
-		element(8, Integer.toString(a_Status.CmdId));
-		element(25, Integer.toString(a_Status.MsgRef));
-		element(9, Integer.toString(a_Status.CmdRef));
-		element(7, PARSERENUM.SyncCmd.toString(a_Status.Cmd));
+		startElement(SYNCMLENUM.XltTagID.TN_STATUS);
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Status.CmdId));
+		element(SYNCMLENUM.XltTagID.TN_MSGREF, Integer.toString(a_Status.MsgRef));
+		element(SYNCMLENUM.XltTagID.TN_CMDREF, Integer.toString(a_Status.CmdRef));
+		element(SYNCMLENUM.XltTagID.TN_CMD, PARSERENUM.SyncCmd.toString(a_Status.Cmd));
 		if (a_Status.TargetRef != null) {
-			element(46, a_Status.TargetRef);
+			element(SYNCMLENUM.XltTagID.TN_TARGETREF, a_Status.TargetRef);
 		}
 		if (a_Status.SourceRef != null) {
-			element(38, a_Status.SourceRef);
+			element(SYNCMLENUM.XltTagID.TN_SOURCEREF, a_Status.SourceRef);
 		}
-		element(12, Integer.toString(a_Status.RetCode));
+		element(SYNCMLENUM.XltTagID.TN_DATA, Integer.toString(a_Status.RetCode));
 		items(a_Status.Items);
-		endElement(39);
+		endElement(SYNCMLENUM.XltTagID.TN_STATUS);
 	}
 
 	/**
@@ -345,12 +345,12 @@ public class BSyncMLWriter extends WbXmlWriter {
 	 */
 	private void syncCmd(int a_Id, TSyncCmd a_Cmd) {
 		startElement(a_Id);
-		element(8, Integer.toString(a_Cmd.CmdId));
+		element(SYNCMLENUM.XltTagID.TN_CMDID, Integer.toString(a_Cmd.CmdId));
 		if (a_Cmd.NoResponse) {
-			element(26);
+			element(SYNCMLENUM.XltTagID.TN_NORESP);
 		}
 		if (a_Cmd.SoftDelete) {
-			element(36);
+			element(SYNCMLENUM.XltTagID.TN_SFTDEL);
 		}
 		if ((a_Cmd.Items != null) && (a_Cmd.Items.length > 0)) {
 			metaInf(a_Cmd.getMetaInf());
@@ -375,23 +375,23 @@ public class BSyncMLWriter extends WbXmlWriter {
 	 * Writes an item; a device information goes in its Data as a WbXML document of its own
 	 */
 	private void item(TItem a_Item) {
-		startElement(17);
-		sourceTarget(45, a_Item.Target);
-		sourceTarget(37, a_Item.Source);
-		sourceTarget(119, a_Item.SourceParent);
-		sourceTarget(120, a_Item.TargetParent);
+		startElement(SYNCMLENUM.XltTagID.TN_ITEM);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_TARGET, a_Item.Target);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCE, a_Item.Source);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_SOURCEPARENT, a_Item.SourceParent);
+		sourceTarget(SYNCMLENUM.XltTagID.TN_TARGETPARENT, a_Item.TargetParent);
 		metaInf(a_Item.Meta);
 		if (a_Item.DevInf != null) {
 			BDevInfWriter devInfWriter = new BDevInfWriter();
 			devInfWriter.write(a_Item.DevInf);
-			element(12, devInfWriter.getData());
+			element(SYNCMLENUM.XltTagID.TN_DATA, devInfWriter.getData());
 		} else if (a_Item.Data != null) {
-			element(12, a_Item.Data);
+			element(SYNCMLENUM.XltTagID.TN_DATA, a_Item.Data);
 		}
 		if (a_Item.Truncated) {
-			element(101);
+			element(SYNCMLENUM.XltTagID.TN_MOREDATA);
 		}
-		endElement(17);
+		endElement(SYNCMLENUM.XltTagID.TN_ITEM);
 	}
 
 	/**
@@ -400,9 +400,9 @@ public class BSyncMLWriter extends WbXmlWriter {
 	private void sourceTarget(int a_Id, TSourceTarget a_SourceTarget) {
 		if (a_SourceTarget != null) {
 			startElement(a_Id);
-			element(20, (a_SourceTarget.LocUri != null) ? a_SourceTarget.LocUri : "");
+			element(SYNCMLENUM.XltTagID.TN_LOCURI, (a_SourceTarget.LocUri != null) ? a_SourceTarget.LocUri : "");
 			if (a_SourceTarget.LocName != null) {
-				element(19, a_SourceTarget.LocName);
+				element(SYNCMLENUM.XltTagID.TN_LOCNAME, a_SourceTarget.LocName);
 			}
 			if (a_SourceTarget.Filter != null) {
 				filter(a_SourceTarget.Filter);
@@ -412,13 +412,13 @@ public class BSyncMLWriter extends WbXmlWriter {
 	}
 
 	private void filter(TFilter a_Filter) {
-		startElement(106);
-		startElement(23);
+		startElement(SYNCMLENUM.XltTagID.TN_FILTER);
+		startElement(SYNCMLENUM.XltTagID.TN_META);
 		TMetaInf metaInf = a_Filter.getMetaInf();
 		if (metaInf.Type != null) {
-			element(SYNCMLENUM.Extension.METAINF, true, 63, metaInf.Type);
+			element(SYNCMLENUM.Extension.METAINF, true, SYNCMLENUM.XltTagID.TN_METINF_TYPE, metaInf.Type);
 		}
-		endElement(23);
+		endElement(SYNCMLENUM.XltTagID.TN_META);
 
 		TItem field = a_Filter.getItemField();
 		if ((field.Meta != null) || (field.Properties != null)) {
@@ -427,22 +427,22 @@ public class BSyncMLWriter extends WbXmlWriter {
 				propertyWriter.write(field.Properties);
 				field.Data = propertyWriter.getData();
 			}
-			startElement(123);
+			startElement(SYNCMLENUM.XltTagID.TN_FIELD);
 			item(field);
-			endElement(123);
+			endElement(SYNCMLENUM.XltTagID.TN_FIELD);
 		}
 
 		TItem record = a_Filter.getItemRecord();
 		if ((record.Meta != null) || (record.Data != null)) {
-			startElement(107);
+			startElement(SYNCMLENUM.XltTagID.TN_RECORD);
 			item(record);
-			endElement(107);
+			endElement(SYNCMLENUM.XltTagID.TN_RECORD);
 		}
 
 		if (a_Filter.FilterType != null) {
-			element(122, a_Filter.FilterType);
+			element(SYNCMLENUM.XltTagID.TN_FILTERTYPE, a_Filter.FilterType);
 		}
-		endElement(106);
+		endElement(SYNCMLENUM.XltTagID.TN_FILTER);
 	}
 
 	/**
@@ -461,44 +461,44 @@ public class BSyncMLWriter extends WbXmlWriter {
 		}
 
 		int ext = SYNCMLENUM.Extension.METAINF;
-		startElement(23);
+		startElement(SYNCMLENUM.XltTagID.TN_META);
 		if (a_MetaInf.Format != null) {
-			element(ext, true, 51, a_MetaInf.Format);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_FORMAT, a_MetaInf.Format);
 		}
 		if (a_MetaInf.Type != null) {
-			element(ext, true, 63, a_MetaInf.Type);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_TYPE, a_MetaInf.Type);
 		}
 		if (a_MetaInf.Size != null) {
-			element(ext, true, 62, a_MetaInf.Size);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_SIZE, a_MetaInf.Size);
 		}
 		if ((a_MetaInf.Last != null) || (a_MetaInf.Next != null)) {
-			startElement(ext, true, 49);
+			startElement(ext, true, SYNCMLENUM.XltTagID.TN_METINF_ANCHOR);
 			if (a_MetaInf.Last != null) {
-				element(ext, true, 54, a_MetaInf.Last);
+				element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_LAST, a_MetaInf.Last);
 			}
 			if (a_MetaInf.Next != null) {
-				element(ext, true, 59, a_MetaInf.Next);
+				element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_NEXT, a_MetaInf.Next);
 			}
-			endElement(ext, 49);
+			endElement(ext, SYNCMLENUM.XltTagID.TN_METINF_ANCHOR);
 		}
 		if (a_MetaInf.Version != null) {
-			element(ext, true, 64, a_MetaInf.Version);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_VERSION, a_MetaInf.Version);
 		}
 		if (a_MetaInf.NextNonce != null) {
-			element(ext, true, 60, a_MetaInf.NextNonce);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_NEXTNONCE, a_MetaInf.NextNonce);
 		}
 		if (a_MetaInf.MaxMsgSize != null) {
-			element(ext, true, 56, a_MetaInf.MaxMsgSize);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_MAXMSGSIZE, a_MetaInf.MaxMsgSize);
 		}
 		if (a_MetaInf.MaxObjSize != null) {
-			element(ext, true, 102, a_MetaInf.MaxObjSize);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_MAXOBJSIZE, a_MetaInf.MaxObjSize);
 		}
 		if (a_MetaInf.EMI != null) {
-			element(ext, true, 50, a_MetaInf.EMI);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_EMI, a_MetaInf.EMI);
 		}
 		if (a_MetaInf.FieldLevel) {
-			element(ext, true, 108);
+			element(ext, true, SYNCMLENUM.XltTagID.TN_METINF_FIELDLEVEL);
 		}
-		endElement(23);
+		endElement(SYNCMLENUM.XltTagID.TN_META);
 	}
 }

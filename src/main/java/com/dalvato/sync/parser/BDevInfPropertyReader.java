@@ -27,14 +27,14 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 		// A prop starts a fresh current object without saving the old one, while a propParam saves
 		// the enclosing prop on the stack so that end(110) can return to it.
 		switch (a_tagId) {
-		case 109: // prop
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPERTY: // prop
 			_currentObject = new TObject(new TProperty(), a_tagId);
 			break;
-		case 110: // propParam
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPPARAM: // propParam
 			_stackObject.push(_currentObject);
 			_currentObject = new TObject(new TPropParam(), a_tagId);
 			break;
-		case 113: // no truncate
+		case SYNCMLENUM.XltTagID.TN_DEVINF_NOTRUNCATE: // no truncate
 			// The flag is set only while a prop is the current object. It is ignored when no
 			// element is open.
 			if ((_currentObject != null)
@@ -59,7 +59,7 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 	 */
 	public void end(int a_tagId) {
 		switch (a_tagId) {
-		case 109: // prop
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPERTY: // prop
 			// ValEnum strings collected for this prop become an array, and the list is cleared.
 			if (_currentObject._itemList.size() > 0) {
 				((TProperty) _currentObject._object).ValEnums = new String[_currentObject._itemList
@@ -84,7 +84,7 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 			// Clearing the current object makes data() ignore text that arrives between props.
 			_currentObject = null;
 			break;
-		case 110: // propParam
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPPARAM: // propParam
 			// Restores the enclosing prop. This param's ValEnums come from its own item list, so
 			// they never mix with the prop's.
 			TObject object = _stackObject.pop();
@@ -117,10 +117,10 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 	public void data(String a_Data) {
 		if (_currentObject != null) {
 			switch (_currentObject._type) {
-			case 109:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_PROPERTY:
 				property(a_Data);
 				break;
-			case 110:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_PROPPARAM:
 				propParam(a_Data);
 				break;
 			}// switch (_currentObject._type)
@@ -139,16 +139,16 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 	 */
 	protected void property(String a_Data) {
 		switch (_currentTag) {
-		case 72:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DISPLAYNAME:
 			((TProperty) _currentObject._object).DisplayName = a_Data;
 			break;
-		case 84:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPNAME:
 			((TProperty) _currentObject._object).Name = a_Data;
 			break;
-		case 68:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DATATYPE:
 			((TProperty) _currentObject._object).Type = a_Data;
 			break;
-		case 111:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAXOCCUR:
 			// A non-numeric value is printed and skipped, so the field keeps its previous value
 			// and parsing continues.
 			try {
@@ -158,7 +158,7 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 				ex.printStackTrace();
 			}
 			break;
-		case 88:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAXSIZE:
 			try {
 				((TProperty) _currentObject._object).MaxSize = Integer
 						.parseInt(a_Data);
@@ -166,7 +166,7 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 				ex.printStackTrace();
 			}
 			break;
-		case 95:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VALENUM:
 			// Values accumulate until end(109) turns them into the ValEnums array.
 			_currentObject._itemList.addElement(a_Data);
 			break;
@@ -181,18 +181,18 @@ public class BDevInfPropertyReader extends BSyncMLCommonReader {
 	 */
 	protected void propParam(String a_Data) {
 		switch (_currentTag) {
-		case 72:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DISPLAYNAME:
 			((TPropParam) _currentObject._object).DisplayName = a_Data;
 			break;
 		// A propParam's name uses tag 83, while a prop's name uses 84. BDevInfPropertyWriter uses
 		// the same pairing.
-		case 83:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PARAMNAME:
 			((TPropParam) _currentObject._object).Name = a_Data;
 			break;
-		case 68:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DATATYPE:
 			((TPropParam) _currentObject._object).Type = a_Data;
 			break;
-		case 95:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VALENUM:
 			_currentObject._itemList.addElement(a_Data);
 			break;
 		}

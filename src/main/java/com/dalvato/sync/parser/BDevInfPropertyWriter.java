@@ -28,21 +28,21 @@ public class BDevInfPropertyWriter {
 		// Optional text fields are left out when null or empty. Name is always written.
 		if ((a_PropParam.DisplayName != null)
 				&& (a_PropParam.DisplayName.length() > 0)) {
-			a_Writer.element(72,
+			a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_DISPLAYNAME,
 					a_PropParam.DisplayName);
 		}
 
-		a_Writer.element(83, a_PropParam.Name);
+		a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_PARAMNAME, a_PropParam.Name);
 
 		if ((a_PropParam.Type != null) && (a_PropParam.Type.length() > 0)) {
 			a_Writer
-					.element(68, a_PropParam.Type);
+					.element(SYNCMLENUM.XltTagID.TN_DEVINF_DATATYPE, a_PropParam.Type);
 		}
 
 		// Each enum value becomes its own element, in array order.
 		if (a_PropParam.ValEnums != null) {
 			for (int i = 0; i < a_PropParam.ValEnums.length; i++) {
-				a_Writer.element(95,
+				a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_VALENUM,
 						a_PropParam.ValEnums[i]);
 			}// for
 		}
@@ -57,26 +57,26 @@ public class BDevInfPropertyWriter {
 	 *            TProperty to write
 	 */
 	private static void property(WbXmlWriter a_Writer, TProperty a_Property) {
-		a_Writer.startElement(109);
+		a_Writer.startElement(SYNCMLENUM.XltTagID.TN_DEVINF_PROPERTY);
 
 		if ((a_Property.DisplayName != null)
 				&& (a_Property.DisplayName.length() > 0)) {
-			a_Writer.element(72,
+			a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_DISPLAYNAME,
 					a_Property.DisplayName);
 		}
 
-		a_Writer.element(84, a_Property.Name);
+		a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_PROPNAME, a_Property.Name);
 
 		// MaxSize is written only when positive, so zero is treated as "not given".
 		if (a_Property.MaxSize > 0) {
-			a_Writer.element(88, Integer
+			a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_MAXSIZE, Integer
 					.toString(a_Property.MaxSize));
 		}
 
 		int i;
 		if (a_Property.ValEnums != null) {
 			for (i = 0; i < a_Property.ValEnums.length; i++) {
-				a_Writer.element(95,
+				a_Writer.element(SYNCMLENUM.XltTagID.TN_DEVINF_VALENUM,
 						a_Property.ValEnums[i]);
 			}// for
 		}
@@ -85,13 +85,13 @@ public class BDevInfPropertyWriter {
 		// closed here.
 		if (a_Property.PropParams != null) {
 			for (i = 0; i < a_Property.PropParams.length; i++) {
-				a_Writer.startElement(110);
+				a_Writer.startElement(SYNCMLENUM.XltTagID.TN_DEVINF_PROPPARAM);
 				propParam(a_Writer, a_Property.PropParams[i]);
-				a_Writer.endElement(110);
+				a_Writer.endElement(SYNCMLENUM.XltTagID.TN_DEVINF_PROPPARAM);
 			}// for
 		}
 
-		a_Writer.endElement(109);
+		a_Writer.endElement(SYNCMLENUM.XltTagID.TN_DEVINF_PROPERTY);
 
 	}// property
 

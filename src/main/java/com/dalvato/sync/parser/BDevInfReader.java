@@ -92,7 +92,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		// Container elements push their parent and become current, and end() pops them back. Flag
 		// elements only mark the current object when its type matches.
 		switch (a_tagId) {
-		case 117: // field level
+		case SYNCMLENUM.XltTagID.TN_DEVINF_FIELDLEVEL: // field level
 			if ((_currentObject != null)
 					&& _currentObject._object.getClass().isAssignableFrom(
 							TSyncCapabilities.class)) {
@@ -103,7 +103,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		// The new sync capabilities object goes into the parent's item list right away, so a
 		// parent object must already be current. A fresh property reader per element keeps props
 		// from leaking between capabilities.
-		case 65: // sync capabilities
+		case SYNCMLENUM.XltTagID.TN_DEVINF_CTCAP: // sync capabilities
 			_stackObject.push(_currentObject);
 			TObject newObject = new TObject(new TSyncCapabilities(), a_tagId);
 			_currentObject._itemList.addElement(newObject._object);
@@ -113,11 +113,11 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			break;
 
 		// Starting a new list drops any earlier one that was never closed.
-		case 91: // list of sync modes
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SYNCCAP: // list of sync modes
 			_syncCapList = new Vector<String>();
 			break;
 
-		case 118:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_HIERARCHICALSYNC:
 			if ((_currentObject != null)
 					&& _currentObject._object.getClass().isAssignableFrom(
 							TDataStore.class)) {
@@ -125,7 +125,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 104:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_NOFM:
 			if ((_currentObject != null)
 					&& _currentObject._object.getClass().isAssignableFrom(
 							TDevInf.class)) {
@@ -133,7 +133,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 105:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_LARGEOBJECT:
 			if ((_currentObject != null)
 					&& _currentObject._object.getClass().isAssignableFrom(
 							TDevInf.class)) {
@@ -141,12 +141,12 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 103:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_UTC:
 			break; // Nothing to do
 
 		// The data store is listed under the device info root, so the root has to be open before
 		// it.
-		case 67: // data store
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DATASTORE: // data store
 			_stackObject.push(_currentObject);
 			TObject storeObject = new TObject(new TDataStore(), a_tagId);
 			_currentObject._itemList.addElement(storeObject._object);
@@ -154,12 +154,12 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			break;
 
 		// Memory info is not listed. end(73) assigns it to the parent data store.
-		case 73: // data store memory
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DSMEM: // data store memory
 			_stackObject.push(_currentObject);
 			_currentObject = new TObject(new TDSMem(), a_tagId);
 			break;
 
-		case 87: // shared memory
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SHAREDMEM: // shared memory
 			if ((_currentObject != null)
 					&& _currentObject._object.getClass().isAssignableFrom(
 							TDSMem.class)) {
@@ -168,20 +168,20 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			break;
 
 		// The root replaces the current object without pushing, so end(70) pops nothing.
-		case 70: // device info root
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DEVINF: // device info root
 			_currentObject = new TObject(_devInf, a_tagId);
 			break;
 
 		// These three elements share TEncodingInf. The tag stored in TObject decides which data
 		// store field receives it at end().
-		case 86:
-		case 94:
-		case 114:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXPREF:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_TXPREF:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXFILTER:
 			_stackObject.push(_currentObject);
 			_currentObject = new TObject(new TEncodingInf(), a_tagId);
 			break;
 
-		case 115: // filter capabilities
+		case SYNCMLENUM.XltTagID.TN_DEVINF_FILTERCAP: // filter capabilities
 			_stackObject.push(_currentObject);
 			_currentObject = new TObject(new TFilterCapabilities(), a_tagId);
 			_filterParam = new TFilterParam();
@@ -192,7 +192,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		default:
 			// Properties inside a sync capabilities element
 			if ((_propertyReader != null) && (_currentObject != null)) {
-				if (_currentObject._type == 65) {
+				if (_currentObject._type == SYNCMLENUM.XltTagID.TN_DEVINF_CTCAP) {
 					_propertyReader.start(a_tagId);
 				}
 			}
@@ -210,7 +210,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	public void end(int a_tagId) {
 		switch (a_tagId) {
-		case 65:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_CTCAP:
 			// Properties come from the property reader and are null when none were read.
 			_currentObject._itemList.removeAllElements();
 			((TSyncCapabilities) _currentObject._object).Properties = _propertyReader
@@ -219,7 +219,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_propertyReader = null;
 			break;
 
-		case 91:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SYNCCAP:
 			if (_syncCapList != null) {
 				// Each collected entry is parsed as an int. A non-numeric entry throws
 				// NumberFormatException out of end(), which processData() does not catch.
@@ -241,7 +241,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 67:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DATASTORE:
 			// When no sync capabilities were collected, SyncCapabilities keeps its previous value.
 			if (_currentObject._itemList.size() > 0) {
 				((TDataStore) _currentObject._object).SyncCapabilities = new TSyncCapabilities[_currentObject._itemList
@@ -253,7 +253,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_currentObject = _stackObject.pop();
 			break;
 
-		case 73:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DSMEM:
 			// The popped parent is cast to TDataStore, so memory info is expected directly inside
 			// a data store.
 			TObject object = _stackObject.pop();
@@ -261,7 +261,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			_currentObject = object;
 			break;
 
-		case 70:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DEVINF:
 			// The root is not popped and stays the current object after it closes.
 			if (_currentObject._itemList.size() > 0) {
 				((TDevInf) _currentObject._object).DataStores = new TDataStore[_currentObject._itemList
@@ -272,13 +272,13 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			}
 			break;
 
-		case 86:
-		case 94:
-		case 114:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXPREF:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_TXPREF:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXFILTER:
 			setEncodingInf();
 			break;
 
-		case 115:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_FILTERCAP:
 			object = _stackObject.pop();
 
 			// Arrays are assigned only when non-empty, so a filter with no keywords leaves
@@ -305,7 +305,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
 		default:
 			if ((_propertyReader != null) && (_currentObject != null)) {
-				if (_currentObject._type == 65) {
+				if (_currentObject._type == SYNCMLENUM.XltTagID.TN_DEVINF_CTCAP) {
 					_propertyReader.end(a_tagId);
 				}
 			}
@@ -327,28 +327,28 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 		// open.
 		if (_currentObject != null) {
 			switch (_currentObject._type) {
-			case 70:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_DEVINF:
 				devinf(a_Data);
 				break;
-			case 65:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_CTCAP:
 				syncCap(a_Data);
 
 				if (_propertyReader != null) {
 					_propertyReader.data(a_Data);
 				}
 				break;
-			case 115:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_FILTERCAP:
 				filterCap(a_Data);
 				break;
-			case 86:
-			case 94:
-			case 114:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_RXPREF:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_TXPREF:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_RXFILTER:
 				encodingInf(a_Data);
 				break;
-			case 67:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_DATASTORE:
 				dataStore(a_Data);
 				break;
-			case 73:
+			case SYNCMLENUM.XltTagID.TN_DEVINF_DSMEM:
 				dsMem(a_Data);
 				break;
 			}// switch (_currentObject._type)
@@ -365,25 +365,25 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void devinf(String a_Data) {
 		switch (_currentTag) {
-		case 77:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAN:
 			((TDevInf) _currentObject._object).Manufacturer = a_Data;
 			break;
-		case 81:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MOD:
 			((TDevInf) _currentObject._object).Model = a_Data;
 			break;
-		case 75:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_FWV:
 			((TDevInf) _currentObject._object).Firmware = a_Data;
 			break;
-		case 90:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SWV:
 			((TDevInf) _currentObject._object).Software = a_Data;
 			break;
-		case 69:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DEVID:
 			((TDevInf) _currentObject._object).DeviceId = a_Data;
 			break;
-		case 71:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DEVTYP:
 			((TDevInf) _currentObject._object).DeviceType = a_Data;
 			break;
-		case 97:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VERDTD:
 			((TDevInf) _currentObject._object).VersionDtd = a_Data;
 			break;
 		}
@@ -397,18 +397,18 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void dataStore(String a_Data) {
 		switch (_currentTag) {
-		case 89:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SOURCEREF:
 			((TDataStore) _currentObject._object).SourceRef = a_Data;
 			break;
-		case 72:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_DISPLAYNAME:
 			((TDataStore) _currentObject._object).DisplayName = a_Data;
 			break;
 		// Unlike the property reader, a non-numeric value here throws out of data().
-		case 78:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAXGUIDSIZE:
 			((TDataStore) _currentObject._object).MaxGuidSize = Integer
 					.parseInt(a_Data);
 			break;
-		case 92:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_SYNCTYPE:
 			// Sync types are kept only inside an open sync-mode list.
 			if (_syncCapList != null) {
 				_syncCapList.addElement(a_Data);
@@ -425,10 +425,10 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void encodingInf(String a_Data) {
 		switch (_currentTag) {
-		case 66:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_CTTYPE:
 			((TEncodingInf) _currentObject._object).ContentType = a_Data;
 			break;
-		case 96:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VERCT:
 			((TEncodingInf) _currentObject._object).Version = a_Data;
 			break;
 		}
@@ -442,10 +442,10 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void syncCap(String a_Data) {
 		switch (_currentTag) {
-		case 66:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_CTTYPE:
 			((TSyncCapabilities) _currentObject._object).ContentType = a_Data;
 			break;
-		case 96:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VERCT:
 			((TSyncCapabilities) _currentObject._object).Version = a_Data;
 			break;
 		}
@@ -459,16 +459,16 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void filterCap(String a_Data) {
 		switch (_currentTag) {
-		case 66:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_CTTYPE:
 			((TFilterCapabilities) _currentObject._object).Type = a_Data;
 			break;
-		case 96:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_VERCT:
 			((TFilterCapabilities) _currentObject._object).Version = a_Data;
 			break;
-		case 116:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_FILTERKEYWORD:
 			_filterParam.KeyWords.addElement(a_Data);
 			break;
-		case 84:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_PROPNAME:
 			_filterParam.PropNames.addElement(a_Data);
 			break;
 		}
@@ -482,11 +482,11 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	 */
 	protected void dsMem(String a_Data) {
 		switch (_currentTag) {
-		case 80:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAXMEM:
 			((TDSMem) _currentObject._object).MaxMem = Integer
 					.parseInt(a_Data);
 			break;
-		case 79:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_MAXID:
 			((TDSMem) _currentObject._object).MaxId = Integer.parseInt(a_Data);
 			break;
 		}
@@ -501,17 +501,17 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
 		// The popped parent is cast to TDataStore for all three encoding kinds.
 		switch (_currentObject._type) {
-		case 86:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXPREF:
 			((TDataStore) object._object).DecodingPref = (TEncodingInf) _currentObject._object;
 			_currentObject = object;
 			break;
 
-		case 94:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_TXPREF:
 			((TDataStore) object._object).EncodingPref = (TEncodingInf) _currentObject._object;
 			_currentObject = object;
 			break;
 
-		case 114:
+		case SYNCMLENUM.XltTagID.TN_DEVINF_RXFILTER:
 			((TDataStore) object._object).FilterRx = (TEncodingInf) _currentObject._object;
 			_currentObject = object;
 			break;

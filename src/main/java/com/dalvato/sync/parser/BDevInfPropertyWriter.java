@@ -122,8 +122,8 @@ public class BDevInfPropertyWriter {
 		if (a_Properties != null) {
 			// A null array starts no document, so getData() returns whatever the writer already
 			// holds.
-			_writer.startDocument(2,
-					4131, false);
+			_writer.startDocument(SYNCMLENUM.Extension.DEVINF,
+					SYNCMLENUM.SyncMLParam.WBXML_DEVINF_IDENTIFIER_12, false);
 
 			for (int i = 0; i < a_Properties.length; i++) {
 				property(_writer, a_Properties[i]);

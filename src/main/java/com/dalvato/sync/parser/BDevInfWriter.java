@@ -131,8 +131,8 @@ public class BDevInfWriter {
 	}// dataStore
 
 	public void write(TDevInf a_DevInf) {
-		_writer.startDocument(2,
-				4131, false);
+		_writer.startDocument(SYNCMLENUM.Extension.DEVINF,
+				SYNCMLENUM.SyncMLParam.WBXML_DEVINF_IDENTIFIER_12, false);
 
 		_writer.startElement(SYNCMLENUM.XltTagID.TN_DEVINF_DEVINF);
 		// The DTD version is always "1.2", whatever VersionDtd holds.

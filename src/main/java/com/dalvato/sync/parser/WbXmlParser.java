@@ -189,7 +189,7 @@ public class WbXmlParser {
 						attr.id = new Integer(u_int8);
 					}
 					u_int8 = getByte();
-                    while (((u_int8 & 0xFF) >= 128) || (u_int8 == SWITCH_PAGE) || (u_int8 == 2) || (u_int8 == STR_I) || (u_int8 == STR_T) 
+                    while (((u_int8 & 0xFF) >= 128) || (u_int8 == SWITCH_PAGE) || (u_int8 == ENTITY) || (u_int8 == STR_I) || (u_int8 == STR_T) 
                             || ((u_int8 >= 64) && (u_int8 <= 66)) || ((u_int8 >= -128) && (u_int8 <= -126))) {
                         switch (u_int8) {
 						case SWITCH_PAGE :
@@ -197,7 +197,7 @@ public class WbXmlParser {
 							u_int8 = getByte();
 							break;
 
-						case 2 :
+						case ENTITY :
 							getInteger();
 							break;
 
@@ -525,11 +525,11 @@ public class WbXmlParser {
 			{
                 if (_stringTable.get(new Integer(_publicIdentifierIndex)).equalsIgnoreCase("-//SYNCML//DTD SyncML 1.2//EN"))
                 {
-                    _currentExtension = new Extension(0, 0);
+                    _currentExtension = new Extension(SYNCMLENUM.Extension.SYNCML, 0);
                 }
                 else if (_stringTable.get(new Integer(_publicIdentifierIndex)).equalsIgnoreCase("-//SYNCML//DTD DevInf 1.2//EN"))
                 {
-                    _currentExtension = new Extension(2, 0);
+                    _currentExtension = new Extension(SYNCMLENUM.Extension.DEVINF, 0);
                 }
 			}
 		}

@@ -135,7 +135,7 @@ public abstract class BPimConnector
     if (_pim == null)
     {
       BSyncDBLogger.debug("_pim == null");
-      throw new SyncException(5);
+      throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
     }
 
     try
@@ -147,14 +147,14 @@ public abstract class BPimConnector
       BSyncDBLogger.debug("init() - PIMException reason = " + ex.getReason());
       BSyncDBLogger.debug(ex);
       BSyncDBLogger.debug("/init()");
-      throw new SyncException(5);
+      throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
     }
     catch (SecurityException ex)
     {
       BSyncDBLogger.debug("init() - SecurityException");
       BSyncDBLogger.debug(ex);
       BSyncDBLogger.debug("/init()");
-      throw new SyncException(1);
+      throw new SyncException(SyncException.SECURITY_ERROR);
     }
 
     // A list without a revision field cannot report changes itself, so the engine is told to
@@ -233,11 +233,11 @@ public abstract class BPimConnector
     }
     catch (PIMException e)
     {
-      throw new SyncException(6);
+      throw new SyncException(SyncException.LIST_IDS_ERROR);
     }
     catch (SecurityException e)
     {
-      throw new SyncException(1);
+      throw new SyncException(SyncException.SECURITY_ERROR);
     }
 
     BSyncDBLogger.debug("/createListIds");
@@ -618,7 +618,7 @@ public abstract class BPimConnector
     {
       BSyncDBLogger.debug("problem adding item " + new String(a_SyncItem.Data));
       BSyncDBLogger.debug(ex);
-      throw new SyncException(9);
+      throw new SyncException(SyncException.ITEM_INVALID);
     }
   }
 
@@ -648,7 +648,7 @@ public abstract class BPimConnector
       BSyncDBLogger.debug("problem replacing item "
           + new String(a_SyncItem.Data));
       BSyncDBLogger.debug(ex);
-      throw new SyncException(9);
+      throw new SyncException(SyncException.ITEM_INVALID);
     }
   }
 
@@ -987,7 +987,7 @@ public abstract class BPimConnector
 
       if (_currentPimItem == null)
       {
-        throw new SyncException(11);
+        throw new SyncException(SyncException.ITEM_NOT_FOUND);
       }
     }
 
@@ -1012,7 +1012,7 @@ public abstract class BPimConnector
     catch (Exception ex)
     {
       BSyncDBLogger.debug(ex);
-      throw new SyncException(12);
+      throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
     }
     finally
     {
@@ -1078,7 +1078,7 @@ public abstract class BPimConnector
         catch (Exception ex)
         {
           BSyncDBLogger.debug(ex);
-          throw new SyncException(12);
+          throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
         }
         finally
         {
@@ -1137,7 +1137,7 @@ public abstract class BPimConnector
       // constructor and incremented after each use, so ids handed out in one session never repeat.
       // For example, a seed of 1000 gives "1000" and then "1001".
       a_Item.ClientId = Long.toString(_virtualId++);
-      throw new SyncException(18, "the database "
+      throw new SyncException(SyncException.DATABASE_FULL_ERROR, "the database "
           + _clientDbName + " is full.");
     }
     catch (PIMException ex)
@@ -1150,11 +1150,11 @@ public abstract class BPimConnector
       // a_Item.ClientId unchanged.
       if (ex.getReason() == 8)
       {
-        throw new SyncException(21);
+        throw new SyncException(SyncException.ITEM_LEAVE_FILTER);
       }
 
       a_Item.ClientId = Long.toString(_virtualId++);
-      throw new SyncException(14);
+      throw new SyncException(SyncException.ITEM_CREATION_ERROR);
     }
     catch (Exception ex)
     {
@@ -1162,7 +1162,7 @@ public abstract class BPimConnector
       BSyncDBLogger.debug(ex);
 
       a_Item.ClientId = Long.toString(_virtualId++);
-      throw new SyncException(14);
+      throw new SyncException(SyncException.ITEM_CREATION_ERROR);
     }
 
     // Get the new id for an add operation

@@ -196,10 +196,10 @@ public abstract class BVObjectEncoder {
       return data.toByteArray();
     } catch (UnsupportedEncodingException e) {
       BSyncDBLogger.debug(e);
-      throw new SyncException(12);
+      throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
     } catch (IOException e) {
       BSyncDBLogger.debug(e);
-      throw new SyncException(12);
+      throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
     } finally {
       fields = null;
       try {
@@ -311,10 +311,10 @@ public abstract class BVObjectEncoder {
       a_Out.write(10);
     } catch (UnsupportedEncodingException e) {
       BSyncDBLogger.debug(e);
-      throw new SyncException(12);
+      throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
     } catch (IOException e) {
       BSyncDBLogger.debug(e);
-      throw new SyncException(12);
+      throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
     }
   }
 
@@ -450,12 +450,12 @@ public abstract class BVObjectEncoder {
       catch (UnsupportedEncodingException e)
       {
           BSyncDBLogger.debug(e);
-          throw new SyncException(12);
+          throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
       }
       catch (IOException e)
       {
           BSyncDBLogger.debug(e);
-          throw new SyncException(12);
+          throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
       }
   }
 

@@ -33,7 +33,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		} catch (PIMException e) {
 			BSyncDBLogger.debug(e);
 			// The PIM error is logged, then reported only as SyncException code 12.
-			throw new SyncException(12);
+			throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
 		}
 	}
 

@@ -51,14 +51,14 @@ public class ContactList implements PIMList {
 	 * Every field except 100 and 110 reports data type 4.
 	 */
 	public int getFieldDataType(int a_Field) {
-		int returnValue = 4;
+		int returnValue = PIMItem.STRING;
 
 		switch (a_Field) {			
 		case 100:
-			returnValue = 5;
+			returnValue = PIMItem.STRING_ARRAY;
 			break;
 		case 110:
-			returnValue = 0;
+			returnValue = PIMItem.BINARY;
 			break;
 		}
 		return returnValue;

@@ -465,19 +465,19 @@ public abstract class BPimConnector
               {
                 // Binary and boolean values add only the trailing separator from the end of the
                 // loop, so their content does not affect the hash.
-                case 0:
+                case PIMItem.BINARY:
                 {
                   BSyncDBLogger.debug("PIMItem.BINARY");
                 }
                   break;
 
-                case 1:
+                case PIMItem.BOOLEAN:
                 {
                   BSyncDBLogger.debug("PIMItem.BOOLEAN");
                 }
                   break;
 
-                case 2:
+                case PIMItem.DATE:
                 {
                   BSyncDBLogger.debug("PIMItem.DATE. Value="
                       + new Date(a_PimItem.getDate(supportedfields[i], j)));
@@ -490,7 +490,7 @@ public abstract class BPimConnector
                 }
                   break;
 
-                case 3:
+                case PIMItem.INT:
                 {
                   BSyncDBLogger.debug("PIMItem.INT. Value="
                       + a_PimItem.getInt(supportedfields[i], j));
@@ -503,7 +503,7 @@ public abstract class BPimConnector
                 }
                   break;
 
-                case 4:
+                case PIMItem.STRING:
                 {
                   BSyncDBLogger.debug("PIMItem.STRING");
                   String sValue = a_PimItem.getString(supportedfields[i], j);
@@ -518,7 +518,7 @@ public abstract class BPimConnector
                 }
                   break;
 
-                case 5:
+                case PIMItem.STRING_ARRAY:
                 {
                   BSyncDBLogger.debug("PIMItem.STRING_ARRAY");
                   String sValue;

@@ -152,26 +152,26 @@ public class BPimObjectEncoder extends BVObjectEncoder {
         // This is not an identity map. 0 becomes 1, 1 becomes 6, 2 and 3 swap, and 4 and 5 keep
         // their value; any other code becomes 0.
         switch (aDataType) {
-            case 0:
-                dataType = 1;
+            case PIMItem.BINARY:
+                dataType = TFieldType.BINARY;
                 break;
-            case 1:
-                dataType = 6;
+            case PIMItem.BOOLEAN:
+                dataType = TFieldType.BOOLEAN;
                 break;
-            case 2:
-                dataType = 3;
+            case PIMItem.DATE:
+                dataType = TFieldType.DATE;
                 break;
-            case 3:
-                dataType = 2;
+            case PIMItem.INT:
+                dataType = TFieldType.INT;
                 break;
-            case 4:
-                dataType = 4;
+            case PIMItem.STRING:
+                dataType = TFieldType.STRING;
                 break;
-            case 5:
-                dataType = 5;
+            case PIMItem.STRING_ARRAY:
+                dataType = TFieldType.STRING_ARRAY;
                 break;
             default:
-                dataType = 0;
+                dataType = TFieldType.UNKNOWN;
 
         }
         return dataType;

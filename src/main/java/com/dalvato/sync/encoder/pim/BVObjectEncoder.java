@@ -152,7 +152,7 @@ public abstract class BVObjectEncoder {
           BSyncDBLogger.debug("fieldType for field " + fields[i] + "=" + fieldType);
 
           // 0: no value type
-          if (fieldType != 0) {
+          if (fieldType != TFieldType.UNKNOWN) {
             for (int j = 0; j < count; j++) {
               attributes = getAttributes(fields[i], j);
               BSyncDBLogger.debug("attributes for field " + fields[i] + "=" + attributes);
@@ -160,7 +160,7 @@ public abstract class BVObjectEncoder {
               if (isSupported(fields[i], attributes)) {
                 try {
                   // 1: binary value
-                  if (fieldType == 1) {
+                  if (fieldType == TFieldType.BINARY) {
                     bValue = getBinary(fields[i], j);
                     // Null or empty values write no line.
                     if (bValue != null && bValue.length > 0)
@@ -217,23 +217,23 @@ public abstract class BVObjectEncoder {
     String val;
 
     switch (a_FieldType) {
-    case 6: // boolean
+    case TFieldType.BOOLEAN: // boolean
       s = getBoolean(a_FieldId, a_Index);
       break;
 
-    case 3: // date
+    case TFieldType.DATE: // date
       // dateToUTC may return null, and then the value is left out.
       s = dateToUTC(getDate(a_FieldId, a_Index));
       break;
 
-    case 2: // integer
+    case TFieldType.INT: // integer
       s = String.valueOf(getInt(a_FieldId, a_Index));
       break;
 
     // Components are joined with "\;" even when empty, so their positions stay fixed: {"",
     // "Smith"} becomes "\;Smith". If every component is empty, the result is null and no line is
     // written.
-    case 5: // string array
+    case TFieldType.STRING_ARRAY: // string array
       String[] l_vals = getStringArray(a_FieldId, a_Index);
       StringBuffer b = new StringBuffer(300);
       boolean empty = true;
@@ -259,7 +259,7 @@ public abstract class BVObjectEncoder {
 
       break;
 
-    case 4: // string
+    case TFieldType.STRING: // string
       s = getString(a_FieldId, a_Index);
       break;
 
@@ -924,26 +924,26 @@ public abstract class BVObjectEncoder {
                           // BASE64 is given; otherwise type 1 sets nothing.
                           switch (getFieldType(pos))
                           {
-                              case 6: // boolean
+                              case TFieldType.BOOLEAN: // boolean
                                   setBoolean(pos, attributesId, value[0]);
                                   break;
       
-                              case 4: // string
+                              case TFieldType.STRING: // string
                                   setString(pos, attributesId, value[0]);
                                   break;
       
-                              case 3: // date
+                              case TFieldType.DATE: // date
                                   // the revision field is not set
                                   if (pos!=getRevisionId()) {
                                       setDate(pos, attributesId, value[0]);
                                   }
                                   break;
       
-                              case 2: // integer
+                              case TFieldType.INT: // integer
                                   setInt(pos, attributesId, value[0]);
                                   break;
       
-                              case 5: // string array
+                              case TFieldType.STRING_ARRAY: // string array
                                   setStringArray(pos, attributesId, value);
                                   break;
       

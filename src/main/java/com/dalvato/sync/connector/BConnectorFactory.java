@@ -1,6 +1,7 @@
 package com.dalvato.sync.connector;
 
 import com.dalvato.sync.connector.pim.contact.BContactConnector;
+import com.dalvato.sync.engine.CLIENTENUM;
 
 /**
  * Factory used to instantiate a given DataConnector regarding to an integer
@@ -15,7 +16,7 @@ public class BConnectorFactory {
 	public static IDataConnector newConnector(int aDbId) {
 		IDataConnector myConnector = null;
 		switch (aDbId) {
-		case 2:
+		case CLIENTENUM.DatabaseId.CONTACT:
 			myConnector = new BContactConnector();
 			break;
 		default:

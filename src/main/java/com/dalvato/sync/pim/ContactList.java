@@ -54,10 +54,10 @@ public class ContactList implements PIMList {
 		int returnValue = PIMItem.STRING;
 
 		switch (a_Field) {			
-		case 100:
+		case Contact.ADDR:
 			returnValue = PIMItem.STRING_ARRAY;
 			break;
-		case 110:
+		case Contact.PHOTO:
 			returnValue = PIMItem.BINARY;
 			break;
 		}
@@ -81,28 +81,28 @@ public class ContactList implements PIMList {
 		int[] returnValue = null;
 
 		switch (a_Field) {
-		case 100:
+		case Contact.ADDR:
 			returnValue = new int[] {
-					32,
-					8,
-					512
+					Contact.ATTR_OTHER,
+					Contact.ATTR_HOME,
+					Contact.ATTR_WORK
 			};
 			break;
-		case 103:
+		case Contact.EMAIL:
 			returnValue = new int[] {
-					32,
-					8,
-					512
+					Contact.ATTR_OTHER,
+					Contact.ATTR_HOME,
+					Contact.ATTR_WORK
 			};
 			break;
-		case 115:
+		case Contact.TEL:
 			returnValue = new int[] {
-					32,
-					8,
-					16,
-					512,
-					4,
-					64
+					Contact.ATTR_OTHER,
+					Contact.ATTR_HOME,
+					Contact.ATTR_MOBILE,
+					Contact.ATTR_WORK,
+					Contact.ATTR_FAX,
+					Contact.ATTR_PAGER
 			};
 			break;
 		}
@@ -175,7 +175,7 @@ public class ContactList implements PIMList {
 	 */
 	public int stringArraySize(int a_StringArrayField) {
 		int returnValue = 0;
-		if (a_StringArrayField == 100) {
+		if (a_StringArrayField == Contact.ADDR) {
 			returnValue = 7;
 		}
 		return returnValue;

@@ -115,7 +115,7 @@ public abstract class BPimConnector
   protected void openDatabase() throws PIMException
   {
     _pimList = _pim.openPIMList(_pimListType,
-        3, _parameters.GroupId);
+        PIM.READ_WRITE, _parameters.GroupId);
   }
 
 

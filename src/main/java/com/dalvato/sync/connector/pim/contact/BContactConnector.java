@@ -7,6 +7,7 @@ import com.dalvato.sync.encoder.pim.SyncException;
 import com.dalvato.sync.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.pim.Contact;
 import com.dalvato.sync.pim.ContactList;
+import com.dalvato.sync.pim.PIM;
 import com.dalvato.sync.pim.PIMException;
 import com.dalvato.sync.pim.PIMItem;
 
@@ -20,7 +21,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 	public BContactConnector() {
 		// The local name is ./Address and the content type is vCard 2.1. The numeric arguments are
 		// interpreted by BPimConnector.
-		super(1, "./Address", "text/x-vcard", "2.1", 117, 114);
+		super(PIM.CONTACT_LIST, "./Address", "text/x-vcard", "2.1", Contact.UID, Contact.REVISION);
 	}
 
 	@Override
@@ -77,12 +78,12 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		String formattedName = null;
 
 		// Formatted name (field 105) takes precedence when available
-		if (_pimList.isSupportedField(105)) {
+		if (_pimList.isSupportedField(Contact.FORMATTED_NAME)) {
 
 			try {
 				// This throws IndexOutOfBoundsException when the contact has no value at index 0.
 				// Execution then falls through to build the name from field 106.
-				formattedName = aContact.getString(105, 0);
+				formattedName = aContact.getString(Contact.FORMATTED_NAME, 0);
 				if (formattedName != null) {
 					return String.valueOf(formattedName.hashCode());
 				}
@@ -94,10 +95,10 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		}
 
 		// Otherwise build it from the name array (field 106)
-		if (_pimList.isSupportedField(106)) {
+		if (_pimList.isSupportedField(Contact.NAME)) {
 
 			String[] formattedNameFamilyGiven = aContact.getStringArray(
-					106, 0);
+					Contact.NAME, 0);
 
 			// Family name
 			if (formattedNameFamilyGiven != null
@@ -137,9 +138,9 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		int attribute = super.getAttributes(aPimItem, aField, aDataIndex);
 
 		// Drop attribute 0x80 on field 115 when the encoder supports it
-		if (aField == 115 && ((attribute & 0x80) > 0)
-				&& _pimObjectEncoder.isSupported(aField, 128)) {
-			attribute &= ~0x80;
+		if (aField == Contact.TEL && ((attribute & Contact.ATTR_PREFERRED) > 0)
+				&& _pimObjectEncoder.isSupported(aField, Contact.ATTR_PREFERRED)) {
+			attribute &= ~Contact.ATTR_PREFERRED;
 		}
 
 		return attribute;

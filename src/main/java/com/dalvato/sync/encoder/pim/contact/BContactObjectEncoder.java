@@ -4,6 +4,8 @@ import com.dalvato.sync.encoder.pim.BFields;
 import com.dalvato.sync.encoder.pim.BPimObjectEncoder;
 import com.dalvato.sync.encoder.pim.SyncException;
 import com.dalvato.sync.encoder.pim.TFieldType;
+import com.dalvato.sync.engine.CLIENTENUM;
+import com.dalvato.sync.pim.Contact;
 import com.dalvato.sync.pim.PIMList;
 
 import java.io.OutputStream;
@@ -25,10 +27,10 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 			super(a_PimList,
 				"BEGIN:VCARD\r\nVERSION:2.1\r\n",
 				"END:VCARD\r\n",
-				102,
-				201,
-				202,
-				200);
+				Contact.CLASS,
+				Contact.CLASS_PRIVATE,
+				Contact.CLASS_PUBLIC,
+				Contact.CLASS_CONFIDENTIAL);
 		}
 	
 		@Override
@@ -39,80 +41,80 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 			if (_fields == null) {
 				_fields = new BFields(_pimList);
 				_fields.setObjectId(DB_ID);
-				_fields.setDatabaseId(2);
+				_fields.setDatabaseId(CLIENTENUM.DatabaseId.CONTACT);
 	
 				// Uses the structured field 106 when the list supports it; otherwise 105 is
 				// registered under N and treated as one formatted name by getFieldType, get and
 				// setStringArray.
-				if (_pimList==null || _pimList.isSupportedField(106)) {
-				_fields.addField(106, "N");
-				_fields.setComponents(106, NAME_COMPONENTS);
+				if (_pimList==null || _pimList.isSupportedField(Contact.NAME)) {
+				_fields.addField(Contact.NAME, "N");
+				_fields.setComponents(Contact.NAME, NAME_COMPONENTS);
 				} else {
-					_fields.addField(105, "N");
+					_fields.addField(Contact.FORMATTED_NAME, "N");
 				}
-				_fields.addField(107, "NICKNAME");
+				_fields.addField(Contact.NICKNAME, "NICKNAME");
 				
-				_fields.addField(101, "BDAY");
-				_fields.addField(116, "TITLE");
-				_fields.addField(109, "ORG");
-				_fields.setComponents(109, ORG_COMPONENTS);
-				_fields.addField(100, "ADR");
-				_fields.setComponents(100, ADDRESS_COMPONENTS);
-				_fields.addAttributes(100, 8, "HOME");
-				_fields.addAttributes(100, 512, "WORK");
-				_fields.addAttributes(100, 32, "X-OTHER");
-				_fields.setPreferred(100, true);
-				_fields.addField(115, "TEL");
+				_fields.addField(Contact.BIRTHDAY, "BDAY");
+				_fields.addField(Contact.TITLE, "TITLE");
+				_fields.addField(Contact.ORG, "ORG");
+				_fields.setComponents(Contact.ORG, ORG_COMPONENTS);
+				_fields.addField(Contact.ADDR, "ADR");
+				_fields.setComponents(Contact.ADDR, ADDRESS_COMPONENTS);
+				_fields.addAttributes(Contact.ADDR, 8, "HOME");
+				_fields.addAttributes(Contact.ADDR, 512, "WORK");
+				_fields.addAttributes(Contact.ADDR, 32, "X-OTHER");
+				_fields.setPreferred(Contact.ADDR, true);
+				_fields.addField(Contact.TEL, "TEL");
 				// Telephone attribute ids are a location bit (HOME 8, WORK 512, X-OTHER 32,
 				// untyped 0) ORed with a kind bit (ASSISTANT 1, CAR 2, FAX 4, CELL 16, PAGER 64,
 				// MSG 256), VOICE adding nothing; e.g. 528 = 512|16 is WORK,CELL. No registered
 				// value uses 0x80, which is left for the preferred flag.
-				_fields.addAttributes(115, 8, "HOME,VOICE");
-				_fields.addAttributes(115, 9, "HOME,ASSISTANT");
-				_fields.addAttributes(115, 10, "HOME,CAR");				
-				_fields.addAttributes(115, 12, "HOME,FAX");
-				_fields.addAttributes(115, 24, "HOME,CELL");
-				_fields.addAttributes(115, 72, "HOME,PAGER");
-				_fields.addAttributes(115, 264, "HOME,MSG");				
-				_fields.addAttributes(115, 512, "WORK,VOICE");
-				_fields.addAttributes(115, 513, "WORK,ASSISTANT");
-				_fields.addAttributes(115, 514, "WORK,CAR");				
-				_fields.addAttributes(115, 516, "WORK,FAX");
-				_fields.addAttributes(115, 528, "WORK,CELL");
-				_fields.addAttributes(115, 576, "WORK,PAGER");				
-				_fields.addAttributes(115, 768, "WORK,MSG");				
-				_fields.addAttributes(115, 32, "X-OTHER,VOICE");
-				_fields.addAttributes(115, 33, "X-OTHER,ASSISTANT");
-				_fields.addAttributes(115, 34, "X-OTHER,CAR");				
-				_fields.addAttributes(115, 36, "X-OTHER,FAX");
-				_fields.addAttributes(115, 48, "X-OTHER,CELL");
-				_fields.addAttributes(115, 96, "X-OTHER,PAGER");				
-				_fields.addAttributes(115, 288, "X-OTHER,MSG");				
-				_fields.addAttributes(115, 0, "X-UNTYPED,VOICE");
-				_fields.addAttributes(115, 1, "X-UNTYPED,ASSISTANT");
-				_fields.addAttributes(115, 2, "X-UNTYPED,CAR");				
-				_fields.addAttributes(115, 4, "X-UNTYPED,FAX");
-				_fields.addAttributes(115, 16, "X-UNTYPED,CELL");
-				_fields.addAttributes(115, 64, "X-UNTYPED,PAGER");				
-				_fields.addAttributes(115, 256, "X-UNTYPED,MSG");				
-				_fields.setPreferred(115, true);
-				_fields.addField(103, "EMAIL");
-				_fields.addAttributes(103, 8, "HOME");
-				_fields.addAttributes(103, 512, "WORK");
-				_fields.addAttributes(103, 32, "X-OTHER");
-				_fields.setPreferred(103, true);
-				_fields.addField(118, "URL");
-				_fields.addAttributes(118, 8, "HOME");
-				_fields.addAttributes(118, 512, "WORK");
-				_fields.addAttributes(118, 0, "X-UNTYPED");
-				_fields.setPreferred(118, true);
-				_fields.addField(108, "NOTE");
+				_fields.addAttributes(Contact.TEL, 8, "HOME,VOICE");
+				_fields.addAttributes(Contact.TEL, 9, "HOME,ASSISTANT");
+				_fields.addAttributes(Contact.TEL, 10, "HOME,CAR");				
+				_fields.addAttributes(Contact.TEL, 12, "HOME,FAX");
+				_fields.addAttributes(Contact.TEL, 24, "HOME,CELL");
+				_fields.addAttributes(Contact.TEL, 72, "HOME,PAGER");
+				_fields.addAttributes(Contact.TEL, 264, "HOME,MSG");				
+				_fields.addAttributes(Contact.TEL, 512, "WORK,VOICE");
+				_fields.addAttributes(Contact.TEL, 513, "WORK,ASSISTANT");
+				_fields.addAttributes(Contact.TEL, 514, "WORK,CAR");				
+				_fields.addAttributes(Contact.TEL, 516, "WORK,FAX");
+				_fields.addAttributes(Contact.TEL, 528, "WORK,CELL");
+				_fields.addAttributes(Contact.TEL, 576, "WORK,PAGER");				
+				_fields.addAttributes(Contact.TEL, 768, "WORK,MSG");				
+				_fields.addAttributes(Contact.TEL, 32, "X-OTHER,VOICE");
+				_fields.addAttributes(Contact.TEL, 33, "X-OTHER,ASSISTANT");
+				_fields.addAttributes(Contact.TEL, 34, "X-OTHER,CAR");				
+				_fields.addAttributes(Contact.TEL, 36, "X-OTHER,FAX");
+				_fields.addAttributes(Contact.TEL, 48, "X-OTHER,CELL");
+				_fields.addAttributes(Contact.TEL, 96, "X-OTHER,PAGER");				
+				_fields.addAttributes(Contact.TEL, 288, "X-OTHER,MSG");				
+				_fields.addAttributes(Contact.TEL, 0, "X-UNTYPED,VOICE");
+				_fields.addAttributes(Contact.TEL, 1, "X-UNTYPED,ASSISTANT");
+				_fields.addAttributes(Contact.TEL, 2, "X-UNTYPED,CAR");				
+				_fields.addAttributes(Contact.TEL, 4, "X-UNTYPED,FAX");
+				_fields.addAttributes(Contact.TEL, 16, "X-UNTYPED,CELL");
+				_fields.addAttributes(Contact.TEL, 64, "X-UNTYPED,PAGER");				
+				_fields.addAttributes(Contact.TEL, 256, "X-UNTYPED,MSG");				
+				_fields.setPreferred(Contact.TEL, true);
+				_fields.addField(Contact.EMAIL, "EMAIL");
+				_fields.addAttributes(Contact.EMAIL, 8, "HOME");
+				_fields.addAttributes(Contact.EMAIL, 512, "WORK");
+				_fields.addAttributes(Contact.EMAIL, 32, "X-OTHER");
+				_fields.setPreferred(Contact.EMAIL, true);
+				_fields.addField(Contact.URL, "URL");
+				_fields.addAttributes(Contact.URL, 8, "HOME");
+				_fields.addAttributes(Contact.URL, 512, "WORK");
+				_fields.addAttributes(Contact.URL, 0, "X-UNTYPED");
+				_fields.setPreferred(Contact.URL, true);
+				_fields.addField(Contact.NOTE, "NOTE");
 
-				_fields.addField(102, "CLASS");
+				_fields.addField(Contact.CLASS, "CLASS");
 				
-				_fields.addField(110, "PHOTO");
+				_fields.addField(Contact.PHOTO, "PHOTO");
 
-				_fields.addField(114, "REV");
+				_fields.addField(Contact.REVISION, "REV");
 
 			}
 			return _fields;
@@ -130,8 +132,8 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 			// getFields() builds _fields on first use, so it has to run before _fields is read.
 			if (getFields() != null) {
 				// strip the preferred flag
-				if ((a_AttributesId & 0x80) != 0) {
-					a_AttributesId &= ~0x80;
+				if ((a_AttributesId & Contact.ATTR_PREFERRED) != 0) {
+					a_AttributesId &= ~Contact.ATTR_PREFERRED;
 				}
 	
 				ret = _fields.isSupported(a_FieldId, a_AttributesId);
@@ -142,7 +144,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 		@Override
 		protected int getFieldType(int a_FieldId)
 		{
-			if (a_FieldId == 105) {
+			if (a_FieldId == Contact.FORMATTED_NAME) {
 				return TFieldType.STRING_ARRAY;
 			}
 			return super.getFieldType(a_FieldId);
@@ -155,8 +157,8 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 			if (getFields() != null) {
 				// Looks up the id without 0x80 and appends ",PREF"; e.g. 656 = 528|0x80 gives
 				// "WORK,CELL,PREF". An unknown id gives null, with no suffix.
-				if ((a_AttributesId & 0x80) != 0) {
-					a_AttributesId &= ~0x80;
+				if ((a_AttributesId & Contact.ATTR_PREFERRED) != 0) {
+					a_AttributesId &= ~Contact.ATTR_PREFERRED;
 					ret = _fields.getAttributesName(a_FieldId, a_AttributesId);
 					if (ret != null) {
 						ret = ret + ",PREF";
@@ -179,7 +181,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 				if (a_AttributesName.endsWith(",PREF")) {
 					String name = a_AttributesName.substring(0, a_AttributesName.length()-5);
 					ret = _fields.getAttributesId(a_FieldName, name);
-					ret |= 0x80;
+					ret |= Contact.ATTR_PREFERRED;
 				} else {
 					ret = _fields.getAttributesId(a_FieldName, a_AttributesName);
 				}
@@ -190,7 +192,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 		@Override
 		protected int getRevisionId() 
 		{
-			return 114;
+			return Contact.REVISION;
 		}
 		
 		@Override
@@ -198,7 +200,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 			String s=null;
 			// For 105 only index 0 yields a value, built from the stored formatted name; other
 			// indexes return null.
-			if (a_FieldId == 105) {
+			if (a_FieldId == Contact.FORMATTED_NAME) {
 				if (a_Index==0 && _pimItem!=null) {
 					s = getFormattedName();
 				}
@@ -210,7 +212,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 		
 		@Override
 		protected void setStringArray(int a_FieldId, int a_AttributesId, String[] a_Values) {
-			if (a_FieldId == 105) {
+			if (a_FieldId == Contact.FORMATTED_NAME) {
 				// Index 1 holds the first name and index 0 the last name, joined as "First Last";
 				// e.g. {"Smith","John"} stores "John Smith".
 				if ((a_Values.length==1)||(a_Values[1]==null)||(a_Values[1].length()==0)) {			
@@ -230,7 +232,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 
 		private boolean hasNameId(int[] a_FieldIds) {
 			for (int i=0;i<a_FieldIds.length;i++) {
-				if (a_FieldIds[i]==106) {return true;}
+				if (a_FieldIds[i]==Contact.NAME) {return true;}
 			}
 			return false;
 		}
@@ -242,7 +244,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 		 */
 		private String getFormattedName() {
 			String s = null;
-			String name = _pimItem.getString(105, 0);
+			String name = _pimItem.getString(Contact.FORMATTED_NAME, 0);
 			if (name!=null && name.length()>=1) {
 				int i=name.indexOf(' ');
 				if (i == -1) {
@@ -260,17 +262,17 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 		protected void checkUnsupported(int[] a_FieldIds, OutputStream a_Out, int a_FieldId, int a_AttributesId)
 		                               throws SyncException {
 			// Only for 105, and only when the field list holds no 106.
-			if (a_FieldId == 105 && !hasNameId(a_FieldIds)) {
+			if (a_FieldId == Contact.FORMATTED_NAME && !hasNameId(a_FieldIds)) {
 				// a formatted name without a structured name field
 				// --> encode the formatted name as the structured name.
-				super.encode(a_Out, 106, 0, getFormattedName(), null);
+				super.encode(a_Out, Contact.NAME, 0, getFormattedName(), null);
 			}
 		}
 
 		@Override
 		protected boolean isCompound(int a_FieldId) {
 			// Fields written from several components: both name forms, address and organisation.
-			return a_FieldId == 106 || a_FieldId == 105 || a_FieldId==100 || a_FieldId==109;
+			return a_FieldId == Contact.NAME || a_FieldId == Contact.FORMATTED_NAME || a_FieldId==Contact.ADDR || a_FieldId==Contact.ORG;
 		}
 	
 	/**

@@ -401,9 +401,9 @@ public class Contact implements PIMItem {
 	    case TEL:
 	    case EMAIL:
 	    case ADDR:
-		TDataType[] phoneTypes = getDataType(a_Field);
-		if( phoneTypes != null && phoneTypes.length > a_Index )
-		    return phoneTypes[a_Index].Data;
+		TDataType[] dataTypes = getDataType(a_Field);
+		if( dataTypes != null && dataTypes.length > a_Index )
+		    return dataTypes[a_Index].Data;
 		break;
 	    case NOTE:
 	    case ORG:
@@ -1503,9 +1503,9 @@ public class Contact implements PIMItem {
 	    switch( a_Field) {
 	    case EMAIL:
 	    case TEL:
-           TDataType[] emailTypes = getDataType(a_Field);
+           TDataType[] dataTypes = getDataType(a_Field);
 	       // An attribute with no mapping yields 0, and that 0 is stored as the type.
-	       TDataType[] newData = setData(emailTypes, getAndroidAttribute(a_Field, a_Attributes), a_Value);
+	       TDataType[] newData = setData(dataTypes, getAndroidAttribute(a_Field, a_Attributes), a_Value);
 	       setDataType(a_Field, newData);
 	       break;
         case FORMATTED_NAME:
@@ -1651,15 +1651,15 @@ public class Contact implements PIMItem {
 	private void order(TDataType[] a_Array){
 		for (int x=0; x < a_Array.length; x++){
             TDataType temp;
-            int index_of_min = x;
+            int index_of_max = x;
             for (int y=x; y < a_Array.length; y++){
-	            if (a_Array[index_of_min].Type < a_Array[y].Type){
-	                    index_of_min = y;
+	            if (a_Array[index_of_max].Type < a_Array[y].Type){
+	                    index_of_max = y;
 	            }
             }
             temp = a_Array[x];
-            a_Array[x] = a_Array[index_of_min];
-            a_Array[index_of_min] = temp;
+            a_Array[x] = a_Array[index_of_max];
+            a_Array[index_of_max] = temp;
 		}
 	}
 	

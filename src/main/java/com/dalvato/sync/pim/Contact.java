@@ -639,8 +639,7 @@ public class Contact implements PIMItem {
   	    if (_id==-1) {
   	        uri = createBody();
   	        // The new row id is taken from the last segment of the returned URI.
-  	        String temp = uri.getLastPathSegment();
-  	        _id = Long.parseLong(temp);
+  	        _id = Long.parseLong(uri.getLastPathSegment());
             isNew = true;
             _contactUri = uri;
         }
@@ -1327,8 +1326,7 @@ public class Contact implements PIMItem {
     public static int getCount(Context a_Context){
 	    int i = 0;
 	    Cursor cursor = a_Context.getContentResolver().query(Contacts.People.CONTENT_URI, null, null, null, null);
-	    boolean flag = cursor.moveToFirst();
-	    if(flag)
+	    if(cursor.moveToFirst())
 	    {
 	    	i = cursor.getCount();
 	    }

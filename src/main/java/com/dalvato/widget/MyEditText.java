@@ -72,13 +72,7 @@ public class MyEditText extends EditText {
 				// Is there a font name set ?
 				if (fontName != null) {
 					// Get custom font
-					Typeface font;
-					try {
-						font = Typeface.createFromAsset(getContext()
-								.getAssets(), "fonts/" + fontName);
-					} catch (RuntimeException e) {
-						font = null;
-					}
+					Typeface font = MyTextView.createFont(getContext(), fontName);
 
 					// Does the custom font exist ?
 					if (font != null) {

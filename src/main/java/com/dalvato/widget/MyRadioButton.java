@@ -43,12 +43,7 @@ public class MyRadioButton extends RadioButton {
         		String font = attrs.getString(0);
         		attrs.recycle();
         		if (font != null) {
-        			Typeface tf;
-        			try {
-        				tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
-        			} catch (RuntimeException e) {
-        				tf = null;
-        			}
+        			Typeface tf = MyTextView.createFont(getContext(), font);
         			if (tf != null) {
         				setTypeface(tf);
         			} else {

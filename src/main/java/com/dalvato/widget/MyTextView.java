@@ -32,6 +32,17 @@ public class MyTextView extends TextView {
 	}
 
 	/**
+	 * Returns the typeface of assets/fonts/a_Name, or null when there is no such font.
+	 */
+	static Typeface createFont(Context a_Context, String a_Name) {
+		try {
+			return Typeface.createFromAsset(a_Context.getAssets(), "fonts/" + a_Name);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Attribute 0 is a file name under assets/fonts/. With no attributes or no font the default
 	 * typeface stays. A null typeface is only logged in debug builds.
 	 */
@@ -41,12 +52,7 @@ public class MyTextView extends TextView {
         	if (attrs != null) {
         		String font = attrs.getString(0);
         		if (font != null) {
-        			Typeface tf;
-        			try {
-        				tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + font);
-        			} catch (RuntimeException e) {
-        				tf = null;
-        			}
+        			Typeface tf = createFont(getContext(), font);
         			if (tf != null) {
         				setTypeface(tf);
         			} else {

@@ -352,14 +352,13 @@ public class WbXmlParser {
                 }
                 
                 current += read;
+                _pos += read;
                 _outputStream.currentSize += read;
                 if(_outputStream.currentSize > _outputStream.totalSize) {
                     read -= _outputStream.currentSize - _outputStream.totalSize;
                     _outputStream.currentSize = _outputStream.totalSize;
                 }
                 _outputStream.outputStream.write(buffer, 0, read);
-    			
-    			_pos += read;
                 
                 if (current < length) {
                     if ((length - current) > buffer.length) {
@@ -549,7 +548,7 @@ public class WbXmlParser {
 	private void process() throws IOException {
 		Token token;		
         boolean suspended = false;
-		while(_dataInput.available() > 0 && !suspended) {
+		while(_pos < _size && !suspended) {
 			token = getNextToken();
 			switch(token.type) {
 			case Token.TAG :

@@ -1,0 +1,40 @@
+package com.dalvato.sync.parser;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/**
+ * WbXmlParser on device-information documents as peers send them.
+ */
+public class WbXmlParserTest {
+	/** A device information document written by BDevInfWriter, its public id named in the string table */
+	private static byte[] devInf() {
+		TDevInf devInf = new TDevInf();
+		devInf.Manufacturer = "Server";
+		BDevInfWriter writer = new BDevInfWriter();
+		writer.write(devInf);
+		return writer.getData();
+	}
+
+	@Test
+	public void aStreamThatTellsNoAvailableBytesIsReadToItsEnd() throws Exception {
+		byte[] doc = devInf();
+		// as a network stream, it does not tell how much more is on its way
+		final ByteArrayInputStream bytes = new ByteArrayInputStream(doc);
+		InputStream network = new InputStream() {
+			@Override
+			public int read() {
+				return bytes.read();
+			}
+		};
+		TDevInf read = new TDevInf();
+
+		new WbXmlParser(new BDevInfReader(read), SYNCMLENUM.DevInfExtension).parseStream(network, doc.length);
+
+		assertEquals("Server", read.Manufacturer);
+	}
+}

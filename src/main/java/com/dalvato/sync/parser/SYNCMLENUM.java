@@ -71,7 +71,7 @@ public final class SYNCMLENUM {
         public static final int WBXML_SYNCML_IDENTIFIER_12 = 0x1201;
 
         /** WBXML id for DevInf elements */
-        public static final int WBXML_DEVINF_IDENTIFIER_12 = 0x1023;
+        public static final int WBXML_DEVINF_IDENTIFIER_12 = 0x1203;
 
         /** WBXML id for Email elements */
         public static final int WBXML_EMAIL_IDENTIFIER_12 = 0x1203;
@@ -97,9 +97,9 @@ public final class SYNCMLENUM {
          * @return The XML public name for the given ID, or null if unknown.
          */
         public static String getStringIdentifier(int a_Identifier) {
-            // Only the SyncML and DevInf identifiers have an XML public name. The File, Folder,
-            // Email, Phonebook and Event identifiers, and any other value, give null, so callers
-            // must handle null.
+            // Only the SyncML and DevInf identifiers have an XML public name. The Email identifier
+            // has DevInf's value and gives its name; the File, Folder, Phonebook and Event
+            // identifiers, and any other value, give null, so callers must handle null.
             String l_Identifier;
             if (WBXML_SYNCML_IDENTIFIER_12 == a_Identifier) {
                 l_Identifier = XML_SYNCML_IDENTIFIER_12;

@@ -1194,9 +1194,10 @@ public class ContactEventActivity extends ListActivity implements MainActivity.A
 	public boolean onOptionsItemSelected(MenuItem a_Item) {
 		switch (a_Item.getItemId()) {
 		case MENU_DELETE:
-			// Reset to match the item preselected with index 0 in setSingleChoiceItems. The choice
-			// listener only fires when the user picks an item.
+			// Reset to match the item preselected with index 0 in setSingleChoiceItems, in a dialog
+			// built again. The choice listener only fires when the user picks an item.
 			mDialogDeleteButton = 0;
+			removeDialog(phoneBook.DIALOG_DELETE);
 			showDialog(phoneBook.DIALOG_DELETE);
 			return true;
 		}

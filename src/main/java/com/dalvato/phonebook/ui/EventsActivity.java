@@ -439,8 +439,10 @@ public class EventsActivity extends ListActivity implements
 	}
 
 	private void clearLogs() {
-		// Starts at the first choice, which is also the item checked by default in dialog 3.
+		// Starts at the first choice, which is also the item checked by default in dialog 3; the
+		// dialog is built again so that an earlier choice is not left checked.
 		mDialogDeleteButton = 0;
+		removeDialog(phoneBook.DIALOG_DELETE);
 		showDialog(phoneBook.DIALOG_DELETE);
 	}
 

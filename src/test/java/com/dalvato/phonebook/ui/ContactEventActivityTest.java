@@ -102,6 +102,12 @@ public class ContactEventActivityTest {
 		Tabs.menu(history, 2);
 		AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
 		clear.getListView().performItemClick(null, 1, 1);
+		clear.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// reopened after Cancel, Clear shows its first choice checked, the one OK would run
+		Tabs.menu(history, 2);
+		clear = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(0, clear.getListView().getCheckedItemPosition());
+		clear.getListView().performItemClick(null, 1, 1);
 		clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ContactRows.waitFor(() -> history.isFinishing());
 		assertEquals(5, shadowOf(history).getResultCode());

@@ -82,8 +82,15 @@ public class EventsActivityTest {
 		assertEquals(ContactListActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("0699887766", add.getStringExtra("phone"));
 
-		// menu Clear, first choice: the calls and events go, the SMS and the birthday stay
+		// a choice left by Cancel is not shown checked again: Clear opens on its first choice
 		Tabs.menu(feed, 2);
+		AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
+		clear.getListView().performItemClick(null, 1, 1);
+		clear.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Tabs.menu(feed, 2);
+		assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+
+		// menu Clear, first choice: the calls and events go, the SMS and the birthday stay
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ContactRows.waitFor(() -> feed(feed).size() == 2);
 		assertEquals(Arrays.asList("Today", "Bob Stone | Birthday in 2 days"), feed(feed));

@@ -59,6 +59,7 @@ import com.dalvato.widget.MySimpleDateFormat;
 import com.dalvato.widget.ScrollListManager;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1112,7 +1113,7 @@ public class EventsActivity extends ListActivity implements
 
 		private MySimpleDateFormat mDateFormat;
 
-		private HashMap<Uri, String> mContactName;
+		private Map<Uri, String> mContactName;
 		private LinkedList<CallerInfoQuery> mRequests;
 
 		private boolean mLoading = true;
@@ -1138,7 +1139,8 @@ public class EventsActivity extends ListActivity implements
 					.getDefaultPhotoMan60(context);
 			// Full month name, day and year, used in the separator text after the relative day.
 			mDateFormat = new MySimpleDateFormat(context, "MMMMMMMM d, yyyy");
-			mContactName = new HashMap<Uri, String>();
+			// Shared by the worker thread's lookups and the UI thread's binds.
+			mContactName = Collections.synchronizedMap(new HashMap<Uri, String>());
 			mRequests = new LinkedList<CallerInfoQuery>();
 			mPreDrawListener = null;
 

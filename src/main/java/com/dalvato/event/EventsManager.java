@@ -241,9 +241,9 @@ public class EventsManager extends BroadcastReceiver implements SaveEvents {
 		saveSettings();
 		mContext.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, mCallObserver);
 		mContext.getContentResolver().registerContentObserver(SmsTools.SMS_URI, true, mSmsObserver);
-		// The first run is at DateTools.tomorrow(10, 5), then every 600000 ms (10 minutes). A
-		// TimerTask can be scheduled only once, so a second open() throws IllegalStateException.
-		mDailyTimer.schedule(mDailyTimerTask, new java.util.Date(DateTools.tomorrow(10, 5)), 60*10*1000);
+		// The first run is at DateTools.tomorrow(10, 5), then once a day. A TimerTask can be
+		// scheduled only once, so a second open() throws IllegalStateException.
+		mDailyTimer.schedule(mDailyTimerTask, new java.util.Date(DateTools.tomorrow(10, 5)), 24*60*60*1000);
 	}
 
 	private void loadSettings() {

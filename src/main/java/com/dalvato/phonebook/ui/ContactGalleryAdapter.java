@@ -16,6 +16,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.phonebook.R;
 import com.dalvato.tools.ContactTools;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.widget.AlphabetIndexer;
@@ -76,6 +77,12 @@ public class ContactGalleryAdapter extends CursorAdapter {
         // Starts with no cursor; rows appear once changeCursor supplies one.
         super(context, null);
         mContext = context;
+        // One section per letter of the alphabet string, as in ContactListAdapter.
+        String alphabet = context.getString(R.string.alphabet);
+        mAlphabet = new String[alphabet.length()];
+        for (int i = 0; i < mAlphabet.length; i++) {
+            mAlphabet[i] = String.valueOf(alphabet.charAt(i));
+        }
         // The default photo gets the same rotation as contact photos, so every item has the same
         // orientation.
         mDefaultPhoto = ImageTools.rotateImage(ContactTools.getDefaultPhotoMan128(context));

@@ -101,6 +101,8 @@ public class LandscapeWiewTest {
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.landscape).getVisibility());
 		assertEquals("Alice Martin", shown(contacts, R.id.contact_name));
 		assertEquals("1 missed call", shown(contacts, R.id.contact_text));
+		// the gallery's letter index: the names from B on start at Bob, the second
+		assertEquals(1, ((ContactGalleryAdapter) gallery.getAdapter()).getPositionForSection(1));
 
 		// typing "b" leaves Bob, with his last call
 		contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));

@@ -56,7 +56,7 @@ public final class CLIENTENUM
         public static final int EMAIL = UNDEFINED | 0x00010000;
 
         /** Short message */
-        public static final int MESSAGES = UNDEFINED | 0x00008000;
+        public static final int MESSAGES = UNDEFINED | 0x00000400;
 
         /*
          * Lists
